@@ -1,0 +1,17 @@
+package com.nx.android.appstate
+
+import com.nx.android.domain.StorageUsageController
+import dagger.Binds
+import dagger.Module
+import javax.inject.Singleton
+
+@Module
+abstract class StorageUsageModule {
+    /**
+     * Injecting StorageUsageController supplies StorageUsageState, one instance per singleton
+     * component.
+     */
+    @Binds
+    @Singleton
+    abstract fun bindStorageUsageController(implementation: StorageUsageState): StorageUsageController
+}

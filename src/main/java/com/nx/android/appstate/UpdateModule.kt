@@ -1,0 +1,14 @@
+package com.nx.android.appstate
+
+import com.nx.android.domain.UpdateController
+import dagger.Binds
+import dagger.Module
+import javax.inject.Singleton
+
+@Module
+abstract class UpdateModule {
+    /**
+     * Callers asking for UpdateController get the single UpdateState instance.
+     */
+    @Binds @Singleton abstract fun bindUpdateController(implementation: UpdateState): UpdateController
+}

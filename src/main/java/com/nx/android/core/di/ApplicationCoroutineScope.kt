@@ -1,0 +1,12 @@
+package com.nx.android.core.di
+
+import javax.inject.Qualifier
+import kotlin.annotation.AnnotationRetention
+import kotlin.annotation.Retention
+
+/**
+ * Marks the app-wide CoroutineScope provided in CoreModule.
+ */
+@Qualifier
+@Retention(AnnotationRetention.BINARY)
+annotation class ApplicationCoroutineScope

@@ -1,0 +1,16 @@
+package com.nx.android.data.saves
+
+import dagger.Binds
+import dagger.Module
+import javax.inject.Singleton
+
+/** Bind `@Singleton :data` save I/O adapters into the domain. */
+@Module
+internal abstract class SaveIoModule {
+    /**
+     * Scoped, so every consumer of SaveIo shares one AndroidSaveIo.
+     */
+    @Binds
+    @Singleton
+    abstract fun bindSaveIo(impl: AndroidSaveIo): SaveIo
+}

@@ -1,0 +1,5 @@
+package com.nx.android.feature.builds
+
+enum class BuildsNotice {
+    EXPERIMENTAL_AUTO,
+}

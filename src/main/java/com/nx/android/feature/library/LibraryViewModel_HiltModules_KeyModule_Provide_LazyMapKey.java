@@ -1,0 +1,10 @@
+package com.nx.android.feature.library;
+
+public final class LibraryViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static LibraryViewModel keepFieldType;
+
+  /**
+   * Must equal LibraryViewModel's fully qualified name, or keyed lookups miss.
+   */
+  public static String lazyClassKeyName = "com.nx.android.feature.library.LibraryViewModel";
+}

@@ -1,0 +1,44 @@
+package com.nx.android.feature.updates;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class UpdateViewModel_HiltModules {
+  private UpdateViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds UpdateViewModel to the ViewModel map, keyed by its class name string rather than a
+     * loaded class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(UpdateViewModel.class)
+    public abstract ViewModel binds(UpdateViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the key's presence matters; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(UpdateViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package com.nx.android.game.hud
+
+/** Semantic color role of an overlay line. */
+enum class HudRole { PLAIN, ACCENT, GOOD, WARN, BAD }
