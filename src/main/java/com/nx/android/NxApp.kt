@@ -8,7 +8,7 @@ import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 
 @HiltAndroidApp
-class NxApp : Application() {
+class NxApp : Hilt_NxApp() {
     @Inject
     lateinit var locale: AppLocale
 

@@ -113,10 +113,10 @@ class GameActivity : ComponentActivity(), SurfaceHolder.Callback {
                             // Retry restarts preparation from this page instead of leaving the
                             // activity.
                             Button(onClick = { startPrepare() }) {
-                                Text(stringResource(R.string.retry))
+                                Text(stringResource(R.string.runtime_retry))
                             }
                             Button(onClick = { endProcess() }) {
-                                Text(stringResource(R.string.exit_app_action))
+                                Text(stringResource(R.string.drawer_exit))
                             }
                         }
                     }

@@ -288,6 +288,6 @@ private fun KeysStepWrongPreview() {
 @Composable
 fun DoneStep() {
     Section(stringResource(R.string.onb_done)) {
-        Hint(stringResource(R.string.onb_done_desc))
+        Hint(stringResource(R.string.onb_done_text))
     }
 }

@@ -215,7 +215,7 @@ fun PadEditor(
                     confirmButton = {
                         TextButton(onClick = {
                             onSizeCommit(dialogCtl, scale); dialogCtl = -1
-                        }) { Text(stringResource(R.string.editor_apply)) }
+                        }) { Text(stringResource(R.string.common_ok)) }
                     },
                     dismissButton = {
                         Row(
@@ -227,10 +227,10 @@ fun PadEditor(
                             TextButton(onClick = {
                                 scale = 1f
                                 onSizePreview(dialogCtl, 1f)
-                            }) { Text(stringResource(R.string.editor_reset)) }
+                            }) { Text(stringResource(R.string.editor_reset_layout)) }
                             TextButton(onClick = {
                                 onSizeCancel(dialogCtl); dialogCtl = -1
-                            }) { Text(stringResource(R.string.editor_cancel)) }
+                            }) { Text(stringResource(R.string.common_cancel)) }
                         }
                     },
                     title = { Text(padControlName(ctl)) },
