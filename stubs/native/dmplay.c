@@ -13,6 +13,8 @@
  *    env or <pack>/env.txt: start then calls ctx.onHostNotice(3) and textRequest returns it.
  *  - the pad layout is a built-in 16:9 layout in fractions of the view height; padLayoutSave
  *    writes it to <internal>/pad_layout.<titleId>.txt and start reads it back.
+ *  - the session log is <pack>/log.txt (the one before goes to log.prev.txt): start, lifecycle,
+ *    hold, pad button changes, cheat toggles and layout saves, one line each.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -131,6 +133,17 @@ static const Ctl DEFAULT_CTLS[] = {
 #define NCTL (int)(sizeof DEFAULT_CTLS / sizeof DEFAULT_CTLS[0])
 
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
+static FILE *logf;
+
+static void logln(const char *fmt, ...) {
+    if (!logf) return;
+    va_list ap;
+    va_start(ap, fmt);
+    vfprintf(logf, fmt, ap);
+    va_end(ap);
+    fputc('\n', logf);
+    fflush(logf);
+}
 #define LOCK pthread_mutex_lock(&mu)
 #define UNLOCK pthread_mutex_unlock(&mu)
 
@@ -318,6 +331,13 @@ FN(jboolean, start)(JNIEnv *e, jclass c, jstring pack, jstring internal, jstring
     snprintf(S.title, sizeof S.title, "%s", t ? t : "");
     free(p); free(in); free(t);
     S.dpi = dpi;
+    if (logf) fclose(logf);
+    char prev[PATHN];
+    snprintf(path, PATHN, "%s/log.txt", S.pack);
+    snprintf(prev, PATHN, "%s/log.prev.txt", S.pack);
+    rename(path, prev);
+    logf = ok ? fopen(path, "w") : NULL;
+    logln("start %s dpi=%d", S.title, dpi);
     if (S.ctx) (*e)->DeleteGlobalRef(e, S.ctx);
     S.ctx = ctx ? (*e)->NewGlobalRef(e, ctx) : NULL;
     free(S.text_req); S.text_req = NULL;
@@ -376,7 +396,7 @@ FN(jboolean, motion)(JNIEnv *e, jclass c, jint src, jint dev, jint action, jintA
     return JNI_TRUE;
 }
 
-FN(void, hold)(JNIEnv *e, jclass c, jboolean h) { LOCK; advance(); S.held = h; UNLOCK; }
+FN(void, hold)(JNIEnv *e, jclass c, jboolean h) { LOCK; advance(); S.held = h; logln("hold %d", h); UNLOCK; }
 
 /* 0 pause, 1 resume, 2 focus gained, 3 focus lost. */
 FN(void, lifecycle)(JNIEnv *e, jclass c, jint ev) {
@@ -384,6 +404,7 @@ FN(void, lifecycle)(JNIEnv *e, jclass c, jint ev) {
     advance();
     S.life = ev;
     if (ev == 0) S.paused = 1; else if (ev == 1) S.paused = 0;
+    logln("lifecycle %s", ev == 0 ? "pause" : ev == 1 ? "resume" : ev == 2 ? "focus" : "unfocus");
     UNLOCK;
 }
 
@@ -453,6 +474,7 @@ FN(jint, cheatsSet)(JNIEnv *e, jclass c, jint i, jboolean o) {
         FILE *f = fopen(en, "w");
         for (int k = 0; f && k < S.ncheats; k++) if (S.cheats[k].on) fprintf(f, "%s\n", S.cheats[k].name);
         if (f) fclose(f);
+        logln("cheat %s %s", S.cheats[i].name, o ? "on" : "off");
         r = 0;
     }
     UNLOCK;
@@ -576,9 +598,11 @@ FN(void, padMapping)(JNIEnv *e, jclass c, jstring spec) {
 
 FN(void, padInput)(JNIEnv *e, jclass c, jlong buttons, jint lx, jint ly, jint rx, jint ry,
                    jintArray ids, jfloatArray xs, jfloatArray ys) {
+    int touches = ids ? (*e)->GetArrayLength(e, ids) : 0;
     LOCK;
+    if (buttons != S.buttons || touches != S.touches) logln("pad buttons=%#llx touches=%d", (long long)buttons, touches);
     S.buttons = buttons; S.lx = lx; S.ly = ly; S.rx = rx; S.ry = ry;
-    S.touches = ids ? (*e)->GetArrayLength(e, ids) : 0;
+    S.touches = touches;
     UNLOCK;
 }
 FN(void, padReleaseAll)(JNIEnv *e, jclass c) {
@@ -604,6 +628,7 @@ FN(void, padLayoutSave)(JNIEnv *e, jclass c) {
         fprintf(f, "%s %ld %ld %ld\n", S.ctl[i].name, (long)(S.ctl[i].cx * 1e6f), (long)(S.ctl[i].cy * 1e6f),
                 (long)(S.ctl[i].s * 1e6f));
     if (f) fclose(f);
+    logln("pad layout saved");
     UNLOCK;
 }
 FN(jstring, padLayout)(JNIEnv *e, jclass c) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.nx.android.R
-import com.nx.android.core.ui.localAppLocale
+import com.nx.android.core.ui.LocalAppLocale
 import com.nx.android.core.ui.theme.NxPalette
 
 /**
@@ -31,7 +31,7 @@ internal fun CrashDialog(
     onReport: () -> Unit,
     onClose: () -> Unit,
 ) {
-    val s = localAppLocale.current
+    val s = LocalAppLocale.current
     // Back press or a tap outside calls onClose. Report sits in the dismiss slot but only calls
     // onReport, so closing the dialog after a report is left to the caller.
     AlertDialog(

@@ -3,8 +3,12 @@ package com.nx.android.app
 import com.nx.android.R
 import com.nx.android.appstate.LibraryState
 import com.nx.android.data.AppLocale
+import com.nx.android.feature.filepicker.PickerMode
+import com.nx.android.feature.filepicker.PickerRequest
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -32,3 +36,19 @@ internal suspend fun importLibraryPack(
         },
     )
 }
+
+/** The message for a failure of [com.nx.android.domain.PortablePack.validate] or of the registration. */
+internal fun importFailureText(failure: String?): Int = when (failure) {
+    "not_a_folder" -> R.string.lib_pack_import_not_folder
+    "no_manifest" -> R.string.lib_pack_import_no_manifest
+    "bad_title_id" -> R.string.lib_pack_import_bad_id
+    "no_romfs" -> R.string.lib_pack_import_no_romfs
+    "already_imported" -> R.string.lib_pack_import_already
+    else -> R.string.common_error_unknown_reason
+}
+
+/** Asks for a pack folder, then imports it in [scope]. */
+internal fun importPackRequest(actions: AppActions, locale: AppLocale, lib: LibraryState, scope: CoroutineScope) =
+    PickerRequest(PickerMode.DIR, emptySet(), File("/storage"), locale.str(R.string.lib_pack_import_pick)) { dir ->
+        scope.launch { importLibraryPack(actions, locale, lib, dir) }
+    }

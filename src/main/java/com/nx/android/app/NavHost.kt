@@ -1,4 +1,4 @@
 package com.nx.android.app
 
 /** Top-level navigation state. */
-private enum class NavHost { NONE, LIBRARY, PANEL, SETTINGS, FAQ }
+internal enum class NavHost { NONE, LIBRARY, PANEL, SETTINGS, FAQ }

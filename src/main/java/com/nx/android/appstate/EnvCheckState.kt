@@ -249,7 +249,7 @@ class EnvCheckState @Inject constructor(
             out.add(ProfilesPackage.assetUrl(ProfilesPackage.tag("0.4.0-alpha03"), expectedName) to profilesExpected)
         // This blocks the worker thread. If the tag lookup fails, only the bundled candidate (if
         // any) is tried.
-        val tag = runCatching { runBlocking { UpdateChecker.latestTag() }.getOrThrow() }.getOrNull()
+        val tag = runCatching { runBlocking { UpdateChecker.latestTag() }.getOrThrow() }.getOrNull()?.let(ProfilesPackage::tag)
         if (tag != null) {
             for (name in runCatching { ProfilesDownloader.packagesOf(tag) }.getOrDefault(emptyList())) {
                 val url = ProfilesPackage.assetUrl(tag, name)
@@ -279,7 +279,7 @@ class EnvCheckState @Inject constructor(
     private fun importPackage(pkg: File, onDone: (Boolean, String) -> Unit) {
         val lines = StringBuilder()
         val runner = PortRunner(env, guestLauncher, locale,
-            onTeed = { lines.append(it).append('\n') })
+            onLine = { lines.append(it).append('\n') })
         runner.importProfiles(pkg.absolutePath) { code ->
             importingProfiles = false
             // Reread after every import, successful or not.
@@ -324,7 +324,7 @@ class EnvCheckState @Inject constructor(
         rows = emptyList()
         val lines = StringBuilder()
         val runner = PortRunner(env, guestLauncher, locale,
-            onTeed = { lines.append(it).append('\n') })
+            onLine = { lines.append(it).append('\n') })
         runner.doctor(keysPath, true) {
             running = false
             val block = DoctorOutput.rows(lines.toString())

@@ -138,7 +138,7 @@ class LibraryOperationCoordinator @Inject constructor(
         entry: GameEntry,
         targetDir: File,
         onProgress: (PortablePack.Progress) -> Unit
-    ): PortablePack.Result? = repository.exportPack(entry, targetDir, onProgress)
+    ): PortablePack.Result = repository.exportPack(entry, targetDir, onProgress)
 
     fun registerImported(
         dir: File,
@@ -155,8 +155,8 @@ class LibraryOperationCoordinator @Inject constructor(
             titleId = entry.titleId,
             packs = repository.packsOf(entry),
             workspace = entry.work ?: repository.existingWorkspace(entry.titleId),
-            partialPacks = if (port.running) emptyList() else repository.partialPacks(),
-            runtimeDir = repository.runtimeDir(entry.titleId)
+            partials = if (port.running) emptyList() else repository.partialPacks(),
+            runtime = repository.runtimeDir(entry.titleId)
         )
 
     fun planCache(entry: GameEntry): GameCleanup.Plan {
@@ -167,7 +167,7 @@ class LibraryOperationCoordinator @Inject constructor(
             titleId = entry.titleId,
             packs = emptyList(),
             workspace = workspace,
-            partialPacks = if (port.running) emptyList() else repository.partialPacks(),
+            partials = if (port.running) emptyList() else repository.partialPacks(),
             workspaceInUse = workspaceInUse(entry, workspace)
         )
     }

@@ -76,7 +76,7 @@ class LibraryState @Inject constructor(
     fun packsOf(e: GameEntry): List<File> = libraryRepository.packsOf(e)
 
     /** Per-game profile for [titleId]. */
-    fun profileOf(titleId: String): GameProfile = profiles.of(titleId)
+    fun profileOf(titleId: String): GameProfile? = profiles.of(titleId)
 
     fun statusOf(e: GameEntry): GameStatus =
         LibraryLogic.statusOf(e, port.running, port.gameFile, port.startedAt)

@@ -141,7 +141,7 @@ class OnboardingState @Inject constructor(
             } catch (e: Exception) {
                 // The message reads like "IOException: disk full". A null message shows as "null".
                 unpacking = false; unpackError = "${e.javaClass.simpleName}: ${e.message}"
-                AppLog.line(locale.str(R.string.onb_prepare_failed, e.message)) }
+                AppLog.line(locale.str(R.string.onb_prepare_failed, e.message.toString())) }
             // Runs after both success and failure, so envReady and the pre-flight snapshot always
             // reflect the unpack result.
             refreshEnv()

@@ -165,7 +165,7 @@ class PortState @Inject constructor(
       "stage" -> {
         stageOf = event.stage; stages = event.stages; stageName = event.name
         stageStep = ""; stageNote = ""
-        sessions.update(buildId) { it.copy(stageName = stageName) }
+        sessions.update(buildId) { it.copy(stage = stageName) }
         say(locale.str(R.string.port_log_stage, event.stage, event.stages, event.name))
       }
       "result" -> {

@@ -156,7 +156,7 @@ class AdbWire(
             override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {}
             override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
         }
-        val ctx = SSLContext.getInstance("TLSv1.3", tls.getProvider())
+        val ctx = SSLContext.getInstance("TLSv1.3", tls.provider)
         ctx.init(arrayOf<KeyManager>(km), arrayOf<TrustManager>(trustAll), null)
         return ctx
     }
@@ -393,7 +393,7 @@ class AdbWire(
     }
 
     interface Tls {
-        fun getProvider(): Provider
+        val provider: Provider
 
         @Throws(SSLException::class)
         fun exportKeyingMaterial(socket: SSLSocket, label: String, length: Int): ByteArray

@@ -41,7 +41,7 @@ internal object CheatRepo {
                 reader.lineSequence().firstOrNull { it.trimStart().startsWith("#") && it.contains("BUILD_ID") }
             }
         }.getOrNull() ?: return null
-        val last = Regex("").split(line.trim()).lastOrNull() ?: return null
+        val last = Regex("\\s+").split(line.trim()).lastOrNull() ?: return null
         // At least 16 hex digits; the first 16 are the id.
         val hex = last.takeIf { id ->
             id.length >= 16 && id.all { it.isDigit() || it in 'a'..'f' || it in 'A'..'F' }
@@ -49,8 +49,8 @@ internal object CheatRepo {
         return hex?.take(16)?.uppercase(Locale.ROOT)
     }
 
-    private val TITLE_ID = Regex("")
-    private val BUILD_ID = Regex("")
+    private val TITLE_ID = Regex("[0-9A-Fa-f]{16}")
+    private val BUILD_ID = Regex("[0-9A-Fa-f]{16}")
 
     @Throws(IOException::class)
     fun importZip(zip: File, filesDir: File): Import {
@@ -68,7 +68,7 @@ internal object CheatRepo {
                 val entry = entries.nextElement()
                 if (entry.isDirectory) continue
                 val path = entry.name
-                if (path.startsWith("/") || path.split(*charArrayOf()).contains("..")) continue
+                if (path.startsWith("/") || path.split('/').contains("..")) continue
 
                 val leaf = path.substringAfterLast('/')
                 if (leaf.endsWith(".credit")) {
@@ -98,7 +98,7 @@ internal object CheatRepo {
 
         val perGame = linkedMapOf<String, Int>()
         for ((key, text) in pending) {
-            val (titleId, build) = key.split(*charArrayOf())
+            val (titleId, build) = key.split('/')
             val dir = dir(filesDir, titleId)
             if (!dir.isDirectory && !dir.mkdirs()) throw IOException("the folder could not be made")
             file(dir, build).writeText(text, Charsets.UTF_8)
@@ -118,7 +118,7 @@ internal object CheatRepo {
     ) { val gameCount: Int get() = games.size }
 
     internal fun titleIdOf(path: String): String? {
-        val parts = path.split(*charArrayOf())
+        val parts = path.split('/')
         for (i in parts.indices.reversed().drop(1)) {
             if (TITLE_ID.matches(parts[i])) return parts[i].uppercase(Locale.ROOT)
         }
@@ -177,7 +177,7 @@ internal object CheatRepo {
         // Only the first line of each attribution is kept.
         return attribution.values.filterIsInstance<String>().map { raw ->
             raw.trim().lines().firstOrNull()?.trim().orEmpty()
-        }.filter { it.isNotEmpty() }.joinToString("")
+        }.filter { it.isNotEmpty() }.joinToString(" · ")
     }
 
     fun download(titleId: String, build: String, dir: File): Result<File> =
@@ -215,7 +215,7 @@ internal object CheatRepo {
             // Resolution patches are dropped by name; a file with nothing else left is passed over.
             val kept = raw.entries.filterNot { isResolution(it.name) }
             if (kept.isEmpty()) { allResolution = true; continue }
-            val label = listOf(source.label, raw.credit).filter { it.isNotEmpty() }.joinToString("")
+            val label = listOf(source.label, raw.credit).filter { it.isNotEmpty() }.joinToString(" · ")
             return CheatFile(text = kept.joinToString("") { it.text }, credit = label, source = source.label)
         }
         if (allResolution) throw NothingUsable("the library's file for this build is all resolution patches")
@@ -283,17 +283,17 @@ internal object CheatRepo {
     private fun fetchMynx(path: String): String {
         var offline: IOException = IOException("the library did not answer")
         for (edge in EDGES) {
-            val url = "https://" + edge + "" + encodePath(path)
+            val url = "https://" + edge + "/gh/$MYNX_OWNER/$MYNX_REPO@$MYNX_REF" + encodePath(path)
             try { return body(url) } catch (exc: IOException) { offline = exc }
         }
         throw offline
     }
 
     /** Encodes a path segment by segment so the separators survive. */
-    internal fun encodePath(path: String): String = path.split(*charArrayOf()).joinToString("/") { segment ->
+    internal fun encodePath(path: String): String = path.split('/').joinToString("/") { segment ->
         segment.replace(" ", "%20")
-            .replace("[", "").replace("]", "")
-            .replace("#", "%23").replace("?", "").replace("&", "%26")
+            .replace("[", "%5B").replace("]", "%5D")
+            .replace("#", "%23").replace("?", "%3F").replace("&", "%26")
     }
 
     private val EDGES = listOf("cdn.jsdelivr.net", "fastly.jsdelivr.net", "gcore.jsdelivr.net")
@@ -315,10 +315,10 @@ internal object CheatRepo {
 
     /** The body of a GET as text; a 404 is reported as [NoSuchBuild]. */
     private fun body(url: String): String {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(ServerBase.url(url)).openConnection() as HttpURLConnection
         conn.connectTimeout = 15_000
         conn.readTimeout = 30_000
-        conn.setRequestProperty("User-Agent", "")
+        conn.setRequestProperty("User-Agent", "nx2android")
         try {
             when (val code = conn.responseCode) {
                 200 -> {}

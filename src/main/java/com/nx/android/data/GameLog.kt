@@ -55,6 +55,6 @@ object GameLog {
     )
 
     /** Build the per-game share zip (identity facts + device info + logs). */
-    fun bundle(device: String, game: String, facts: String, pack: File, dest: File): File =
+    fun bundle(device: String, game: String, facts: String, pack: File, dest: File): File? =
         LogBundle.gameBundle(device, facts, logs(pack), dest, shareName(game))
 }

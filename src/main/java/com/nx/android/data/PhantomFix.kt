@@ -209,8 +209,10 @@ internal object PhantomFix {
         // Connect port: first the adb TLS port property, then mDNS.
         setState(State.Working(str(R.string.phantom_step_connecting)))
         // An empty or non-numeric property gives null, and 0 or out-of-range values are rejected.
-        // Either way the mDNS port is used instead.
-        val connectPort = getprop("service.adb.tls.port").toIntOrNull()?.takeIf { it in 1..65535 }
+        // Either way the mDNS port is used instead. The "adb.tls.port" setting, when set, is read
+        // in the property's place (it points the fix at another adbd, such as a stand-in).
+        val connectPort = (prefs(ctx).getString("adb.tls.port", null) ?: getprop("service.adb.tls.port"))
+            .toIntOrNull()?.takeIf { it in 1..65535 }
             ?: waitFor(mdnsPatience) { PhantomFix.connectPort }
             ?: error(str(R.string.phantom_err_no_connect))
 
@@ -317,7 +319,7 @@ internal object PhantomFix {
         channel(ctx.applicationContext).areNotificationsEnabled()
 
     private fun channel(app: Context): NotificationManager {
-        val nm = app.getSystemService(NotificationManager::class.java)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(CHANNEL, str(R.string.phantom_channel), NotificationManager.IMPORTANCE_HIGH))
         return nm
@@ -385,7 +387,7 @@ internal object PhantomFix {
      *  at a time from a queue. Only ports of services on this phone
      *  (loopback or one of its own addresses) are reported. */
     private class Mdns(app: Context, private val type: String, private val onPort: (Int) -> Unit) {
-        private val nsd = app.getSystemService(NsdManager::class.java)
+        private val nsd = app.getSystemService(NsdManager::class.java)!!
         private val queue = ArrayDeque<NsdServiceInfo>()
         /**
          * Only one resolve runs at a time. Every outcome (resolved, failed or thrown) ends in

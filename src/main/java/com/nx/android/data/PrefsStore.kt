@@ -96,6 +96,8 @@ class PrefsStore @Inject constructor(
         const val OB_STEP = "ob.step"
         const val OB_COMPLETED = "ob.completed"
         const val OB_LATER = "ob.later"
+        /** Base URL that replaces the fixed server addresses; see [ServerBase]. */
+        const val SERVER_BASE = "server.base"
 
         const val NAME = "nx2a"
         const val KEYS = "keys"

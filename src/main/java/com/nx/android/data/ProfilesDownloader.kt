@@ -33,7 +33,7 @@ object ProfilesDownloader {
         val part = File(dest.path + ".part")
         return runCatching {
             dest.parentFile?.mkdirs()
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(ServerBase.url(url)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15_000
                 readTimeout = 60_000
                 setRequestProperty("User-Agent", "nx2android")
@@ -84,7 +84,7 @@ object ProfilesDownloader {
      * A non-200 status or an IOException gives null, which packagesOf turns into an empty list.
      */
     private fun body(url: String): String? = try {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(ServerBase.url(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 30_000
             setRequestProperty("User-Agent", "nx2android")

@@ -55,7 +55,7 @@ object UpdateChecker {
     private const val MAX_BODY = 4 * 1024 * 1024
 
     private fun body(url: String): String? = try {
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(ServerBase.url(url)).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 15_000
             readTimeout = 15_000
@@ -88,7 +88,7 @@ object UpdateChecker {
     }
 
     private fun request(url: String, method: String): String? {
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(ServerBase.url(url)).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15_000
             readTimeout = 15_000

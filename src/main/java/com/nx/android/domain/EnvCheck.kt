@@ -6,7 +6,7 @@ import org.json.JSONArray
  * Pure grouping of the structured rows returned by the doctor check, and
  * the single ready/not-ready chip derived from the aggregate state.
  */
-internal object EnvCheck {
+object EnvCheck {
     /** Row left out of [rows]. */
     const val ADB_ROW = "adb"
 

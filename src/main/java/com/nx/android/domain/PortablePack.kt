@@ -15,15 +15,15 @@ import org.json.JSONObject
 object PortablePack {
 
     const val MANIFEST = "nx2a-data.json"
-    const val ROMFS = ""
+    const val ROMFS = "RomFS"
     const val SAVES = "saves"
     const val ENV = "env.txt"
 
     /** Characters not allowed in a folder name; each is replaced by '_'. */
-    private val ILLEGAL = Regex("")
+    private val ILLEGAL = Regex("[\\\\/:*?\"<>|\\x00-\\x1F]")
 
     fun folderName(name: String): String {
-        val s = name.trim().replace(ILLEGAL, "_").trim(*charArrayOf()).ifEmpty { "port" }
+        val s = name.trim().replace(ILLEGAL, "_").trim('.', ' ', '_').ifEmpty { "port" }
         return s.take(80)
     }
 
@@ -35,7 +35,7 @@ object PortablePack {
      *  pack paths (and is absolute) to the same suffix under [folder]'s absolute path.
      *  Comments, blank lines and all other lines are kept verbatim. */
     fun envForFolder(env: String, folder: File): String {
-        val base = folder.absolutePath.trimEnd(*charArrayOf())
+        val base = folder.absolutePath.trimEnd('/')
         return env.lineSequence().mapNotNull { line ->
             if (line.trimStart().startsWith("#") || '=' !in line) return@mapNotNull line
             val rawKey = line.substringBefore('=', "")
@@ -43,15 +43,15 @@ object PortablePack {
             val value = line.substringAfter('=')
             val suffix = PACK_PATHS.firstOrNull { value.endsWith(it) && value.length > it.length }
             if (suffix != null && value.dropLast(suffix.length).startsWith("/")) "$rawKey=$base$suffix" else line
-        }.joinToString("\n").trimEnd(*charArrayOf()) + "\n"
+        }.joinToString("\n").trimEnd('\n') + "\n"
     }
 
     /** Path suffixes whose values are re-pointed into the pack folder. */
     private val PACK_PATHS = listOf(
-        "",
-        "",
-        "",
-        "",
+        "/host/libdmplay.so",
+        "/drivers",
+        "/mods",
+        "/$SAVES",
     )
 
     data class Validation(
@@ -70,7 +70,7 @@ object PortablePack {
         if (!dir.isDirectory) return Validation(false, "not_a_folder")
         val m = readManifest(dir) ?: return Validation(false, "no_manifest")
         val id = m.optString("title_id")
-        if (!id.matches(Regex(""))) return Validation(false, "bad_title_id")
+        if (!id.matches(Regex("[0-9A-Fa-f]{16}"))) return Validation(false, "bad_title_id")
         if (!File(dir, ROMFS).isDirectory) return Validation(false, "no_romfs")
         return Validation(true, titleId = id.uppercase(), name = m.optString("name"))
     }

@@ -37,7 +37,7 @@ object UpdateVersion {
                 minor = it.groupValues[2].toInt(),
                 patch = it.groupValues[3].toInt(),
                 stage = stage,
-                build = it.groupValues[5].ifEmpty { null }?.toInt() ?: 0,
+                stageNumber = it.groupValues[5].ifEmpty { null }?.toInt() ?: 0,
             )
         }
         LEGACY.matchEntire(s)?.let {

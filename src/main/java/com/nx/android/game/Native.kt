@@ -14,7 +14,7 @@ object Native {
     @JvmStatic external fun start(
         pack: String,
         internal: String,
-        titleId: String,
+        titleId: String?,
         dpi: Int,
         env: Array<String>,
         ctx: Context
@@ -46,7 +46,7 @@ object Native {
     ): Boolean
     @JvmStatic external fun hold(on: Boolean)
 
-    @JvmStatic external fun externalSurface(surface: Surface)
+    @JvmStatic external fun externalSurface(surface: Surface?)
 
     @JvmStatic external fun lifecycle(ev: Int)
 

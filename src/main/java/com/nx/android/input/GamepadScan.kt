@@ -109,7 +109,9 @@ object GamepadScan {
     }
 
     /** Snapshot of the currently enumerated gamepads. */
-    fun scan(ctx: Context): List<Info> = scan(ctx.getSystemService(InputManager::class.java) ?: return emptyList())
+    fun scan(ctx: Context): List<Info> {
+        return scan(ctx.getSystemService(InputManager::class.java) ?: return emptyList())
+    }
 
     // Non-virtual devices that report a gamepad or joystick source.
     fun isGamepad(device: InputDevice): Boolean =

@@ -6,7 +6,7 @@ import java.security.MessageDigest
 object PadProfileKey {
     fun forDevice(device: InputDevice, peers: Collection<InputDevice>? = null): PadProfileIdentity {
         // Without peers, all current devices are listed, and ids whose device is gone are dropped.
-        val candidates = peers ?: InputDevice.getDeviceIds().mapNotNull { InputDevice.getDevice(it) }
+        val candidates = peers ?: InputDevice.getDeviceIds().toList().mapNotNull { InputDevice.getDevice(it) }
         // Only non-virtual gamepad or joystick devices count when checking whether a descriptor is
         // shared.
         val physicalPadCandidates = candidates.filter {

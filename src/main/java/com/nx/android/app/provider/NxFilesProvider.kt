@@ -33,6 +33,9 @@ class NxFilesProvider : DocumentsProvider() {
         basePath = canonical(baseDir)
     }
 
+    // attachInfo has already taken the data directory, so there is nothing left to set up.
+    override fun onCreate(): Boolean = true
+
     override fun queryRoots(projection: Array<out String>?): Cursor {
         val cursor = MatrixCursor(projection ?: DEFAULT_ROOT_PROJECTION)
         // When switched off, no root is listed; every other entry point throws through

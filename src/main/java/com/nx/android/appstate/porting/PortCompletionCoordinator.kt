@@ -51,9 +51,9 @@ class PortCompletionCoordinator @Inject constructor(
     fun complete(record: PortState.Record) {
         // A legacy record always gets an empty id, never its stored one.
         val completion = PortCompletion(
-            script = record.game,
+            game = record.game,
             phase = record.phase,
-            out = record.out,
+            output = record.out,
             startedAt = record.startedAt,
             id = (if (record.legacy) null else record.id).orEmpty(),
         )

@@ -2,6 +2,7 @@ package com.nx.android.data.drivers
 
 import android.content.Context
 
+import com.nx.android.data.ServerBase
 import com.nx.android.domain.drivers.Driver
 import com.nx.android.domain.drivers.DriverNote
 import com.nx.android.domain.drivers.DriverRelease
@@ -61,7 +62,7 @@ object DriverCatalog {
             val staging = File(File(context.cacheDir, "driver_download"), release.file + ".part")
             runCatching {
                 staging.parentFile?.mkdirs()
-                val conn = (URL(release.url).openConnection() as HttpURLConnection).apply {
+                val conn = (URL(ServerBase.url(release.url)).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15_000
                     readTimeout = 60_000
                     setRequestProperty("User-Agent", "nx2android")

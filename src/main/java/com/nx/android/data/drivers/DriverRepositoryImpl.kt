@@ -1,5 +1,6 @@
 package com.nx.android.data.drivers
 
+import com.nx.android.core.di.IoDispatcher
 import com.nx.android.domain.drivers.Driver
 import com.nx.android.domain.drivers.DriverRelease
 import com.nx.android.domain.drivers.DriverRepository
@@ -21,7 +22,7 @@ import kotlinx.coroutines.withContext
 @Singleton
 class DriverRepositoryImpl @Inject constructor(
     private val store: DriverStore,
-    private val io: CoroutineDispatcher,
+    @IoDispatcher private val io: CoroutineDispatcher,
 ) : DriverRepository {
 
     /**

@@ -93,8 +93,8 @@ class GameLibraryRepositoryImpl @Inject constructor(
         // An imported folder that can still be read carries its pack; otherwise the entry has only
         // the recorded title id.
         val ported = LibraryFileScanner.portFromPack(pack, paths.runtimes)
-        if (ported != null) GameEntry(titleId = ported.titleId, pack = ported, imported = imp)
-        else GameEntry(titleId = imp.titleId, imported = imp)
+        if (ported != null) GameEntry(titleId = ported.titleId, pack = ported, work = null, sourcePath = null, imported = imp)
+        else GameEntry(titleId = imp.titleId, pack = null, work = null, sourcePath = null, imported = imp)
     }
 
     override fun portsDirs(): List<File> =
@@ -138,8 +138,8 @@ class GameLibraryRepositoryImpl @Inject constructor(
             }
             out += StorageUsage.Item(
                 id = g.key,
-                label = g.label,
-                iconPath = g.pack?.icon?.absolutePath.orEmpty(),
+                name = g.label,
+                icon = g.pack?.icon?.absolutePath.orEmpty(),
                 parts = parts.toList(),
             )
         }
@@ -162,7 +162,7 @@ class GameLibraryRepositoryImpl @Inject constructor(
         }
         if (orphans.isNotEmpty()) {
             // At most one orphan row is added, and only when something is unclaimed.
-            out += StorageUsage.Item(id = "orphan", label = "", parts = orphans.toList())
+            out += StorageUsage.Item(id = "orphan", name = "", parts = orphans.toList())
         }
         return out
     }
@@ -180,7 +180,7 @@ class GameLibraryRepositoryImpl @Inject constructor(
     override fun partialPacks(): List<File> =
         portsDirs().flatMap { LibraryFileScanner.partials(it) }
 
-    override fun workFolderIn(from: Long, to: Long): String =
+    override fun workFolderIn(from: Long, to: Long): String? =
         LibraryFileScanner.workFolderIn(paths.work, from, to)
 
     override fun portFromPack(pack: File): Ported? =
@@ -238,13 +238,14 @@ class GameLibraryRepositoryImpl @Inject constructor(
         // Empty input, or a pack whose title cannot be read, records nothing and returns null.
         if (source.isEmpty() || pack.isEmpty()) return null
         val ported = LibraryFileScanner.portFromPack(File(pack)) ?: return null
-        sources[ported.titleId] = source
-        packPaths[ported.titleId] = ported.pack.absolutePath
+        val tid = ported.titleId.uppercase()
+        sources[tid] = source
+        packPaths[tid] = ported.pack.absolutePath
         saveSources()
         savePackPaths()
         // leave only the new pack behind, removing older versions of it
         for (line in OlderPackCleanup.removeOlderPacks(ported.pack, portsDirs())) Log.i("nx2a", line)
-        return ported.titleId
+        return tid
     }
 
     @Synchronized
@@ -289,10 +290,10 @@ class GameLibraryRepositoryImpl @Inject constructor(
         // without a pack there is nothing to export
         val p = entry.pack ?: return PortablePack.Result.fail("no_pack")
         return PortablePackFiles.export(
-            packDir = p.pack,
-            romfs = p.romfsAt,
+            pack = p.pack,
+            romfsAt = p.romfsAt,
             targetDir = targetDir,
-            titleName = entry.label,
+            name = entry.label,
             onProgress = onProgress,
         )
     }

@@ -100,16 +100,16 @@ object LibraryFileScanner {
                 ?.takeIf { it > 0 } ?: 0,
             display = manifest.optString("display"),
             romfsAt = manifest.optString("romfs_at"),
-            profileGraphics = manifest.optString("graphics"),
-            profileLan = if (manifest.has("lan")) manifest.getBoolean("lan") else null,
-            profileNoLsfg = if (manifest.has("no_lsfg")) {
+            graphics = manifest.optString("graphics"),
+            lan = if (manifest.has("lan")) manifest.getBoolean("lan") else null,
+            noLsfg = if (manifest.has("no_lsfg")) {
                 manifest.optBoolean("no_lsfg")
             } else {
                 null
             },
             profileH = manifest.optString("profile_h"),
-            hostFromManifest = hostFromManifest,
-            buildMarker = marker,
+            hostDeclared = hostFromManifest,
+            marker = marker,
         )
     }
 

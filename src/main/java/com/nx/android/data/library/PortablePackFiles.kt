@@ -30,7 +30,7 @@ object PortablePackFiles {
         if (dst.exists()) return PortablePack.Result.fail("exists")
 
         val manifest = PortablePack.readManifest(pack) ?: return PortablePack.Result.fail("no_manifest")
-        val romfs = if (romfsAt.isNotEmpty()) File(romfsAt) else File(pack, "")
+        val romfs = if (romfsAt.isNotEmpty()) File(romfsAt) else File(pack, PortablePack.ROMFS)
         // Si el romfs cuelga directamente del pack, la copia del pack ya lo incluye.
         val romfsAlreadyHere = romfs.parentFile?.absolutePath == pack.absolutePath
         if (!romfs.isDirectory) return PortablePack.Result.fail("no_romfs")
@@ -50,7 +50,7 @@ object PortablePackFiles {
             val copied = Count()
             if (!copyTree(pack, tmp, exclude = setOf("saves", "nx2a-data.json", "env.txt"),
                     copied = copied, total = total, onProgress = onProgress)) return failPartial(tmp, "copy_failed")
-            if (!romfsAlreadyHere && !copyTree(romfs, File(tmp, ""), exclude = emptySet(),
+            if (!romfsAlreadyHere && !copyTree(romfs, File(tmp, PortablePack.ROMFS), exclude = emptySet(),
                     copied = copied, total = total, onProgress = onProgress)) return failPartial(tmp, "copy_failed")
 
             // Manifiesto y env se escriben aparte, adaptados a la copia exportada.

@@ -30,7 +30,7 @@ internal fun parseProfile(text: String): GameProfile {
     return GameProfile(
         status = fields["status"].orEmpty(),
         graphics = fields["graphics"].orEmpty(),
-        assetCache = fields[""] == "1",
+        lan = fields["lan"] == "1",
         requires = fields["requires"]?.split(' ')?.filter { it.isNotEmpty() } ?: emptyList(),
     )
 }

@@ -1,5 +1,6 @@
 package com.nx.android.data.playback
 
+import com.nx.android.core.di.IoDispatcher
 import com.nx.android.domain.drivers.DriverRepository
 import com.nx.android.domain.playback.RunOptionsRepository
 import com.nx.android.domain.playback.RunOptionsSnapshot
@@ -44,7 +45,7 @@ class RunOptionsRepositoryImpl @Inject constructor(
         val selection = PackEnvStore.current(pack)
         return RunOptionsSnapshot(
             languages = PackEnvStore.languages(pack),
-            drivers = PackEnvStore.drivers(pack),
+            packDrivers = PackEnvStore.drivers(pack),
             language = selection.first,
             driver = selection.second,
         )

@@ -12,7 +12,7 @@ internal class FileSaveSwap @Inject constructor() : SaveSwap {
      * Passes straight through: the imported tree and device first, then the live ones they
      * replace.
      */
-    override suspend fun install(tree: File, device: File, live: File, liveDevice: File) {
+    override suspend fun install(tree: File, device: File?, live: File, liveDevice: File) {
         SaveBackup.swapIn(tree, device, live, liveDevice)
     }
 }

@@ -8,7 +8,7 @@ import com.nx.android.domain.saves.SaveTarget
  * The document-provider side of save restore and export, implemented by
  * [AndroidSaveIo][com.nx.android.data.saves.AndroidSaveIo].
  */
-internal interface SaveIo {
+interface SaveIo {
     /** Display name + bytes of the archive behind [uri] (fresh per open). */
     fun source(uri: Uri): SaveSource
 

@@ -6,7 +6,7 @@ import java.io.File
  * The storage roots save restore and export need: the app-private files
  * dir and the cache dir. Provided by [AndroidSavePlatform].
  */
-internal interface SavePlatform {
+interface SavePlatform {
     /**
      * App-private storage; reading and writing it needs no runtime permission.
      */

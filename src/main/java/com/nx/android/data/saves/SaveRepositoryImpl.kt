@@ -1,5 +1,6 @@
 package com.nx.android.data.saves
 
+import com.nx.android.core.di.IoDispatcher
 import com.nx.android.data.SaveBackup
 import com.nx.android.domain.saves.SaveOperationException
 import com.nx.android.domain.saves.SaveOperationException.Reason.INVALID_TITLE_ID
@@ -39,7 +40,7 @@ import kotlinx.coroutines.sync.withLock
 @Singleton
 class SaveRepositoryImpl @Inject constructor(
     internal val platform: SavePlatform,
-    private val io: CoroutineDispatcher,
+    @IoDispatcher private val io: CoroutineDispatcher,
     private val saveSwap: SaveSwap,
 ) : SaveRepository {
 
@@ -118,7 +119,7 @@ class SaveRepositoryImpl @Inject constructor(
     /** Reject a package whose name declares a different title id; names that declare none pass. */
     internal fun checkPackageIdentity(titleId: String, name: String?) {
         // A null name, or one that declares no title id, returns here and passes the check.
-        val imported = SaveBackup.titleIdIn(name) ?: return
+        val imported = name?.let { SaveBackup.titleIdIn(it) } ?: return
         // Case-insensitive, so a package named with an upper-case id matches a lower-case one; the
         // exception carries the id the package declared.
         if (!imported.equals(titleId, ignoreCase = true)) throw SaveOperationException(TITLE_MISMATCH, imported)

@@ -7,9 +7,9 @@ import java.io.File
  * and device data in place of the live ones. Implemented by
  * [FileSaveSwap].
  */
-internal interface SaveSwap {
+interface SaveSwap {
     /**
      * tree replaces live and device replaces liveDevice; argument order matters.
      */
-    suspend fun install(tree: File, device: File, live: File, liveDevice: File)
+    suspend fun install(tree: File, device: File?, live: File, liveDevice: File)
 }

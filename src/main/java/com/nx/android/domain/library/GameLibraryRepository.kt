@@ -12,7 +12,7 @@ interface GameLibraryRepository {
     fun portsDirs(): List<File>
     fun importedPacks(): List<PortablePack.Imported>
     fun exportPack(entry: GameEntry, targetDir: File, onProgress: (PortablePack.Progress) -> Unit): PortablePack.Result
-    fun registerImported(dir: File, validation: PortablePack.Validation): PortablePack.Imported
+    fun registerImported(dir: File, validation: PortablePack.Validation): PortablePack.Imported?
     fun forgetImported(path: String)
     fun packsOf(entry: GameEntry): List<File>
     /**

@@ -4,5 +4,5 @@ import java.io.InputStream
 
 interface SaveSource {
     val name: String
-    fun open(): InputStream
+    fun open(): InputStream?
 }

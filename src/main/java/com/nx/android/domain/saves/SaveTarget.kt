@@ -8,5 +8,5 @@ interface SaveTarget {
      * May throw FileNotFoundException when the target cannot be opened.
      */
     @Throws(FileNotFoundException::class)
-    fun open(): OutputStream
+    fun open(): OutputStream?
 }

@@ -66,7 +66,7 @@ class BuildsViewModel @Inject constructor(
         private set
 
     /** game info read for the chosen file */
-    val gameInfo = GameInfoReader(inspector, viewModelScope)
+    internal val gameInfo = GameInfoReader(inspector, viewModelScope)
 
     /**
      * Shared eagerly, so it tracks the port from construction and starts from a default
@@ -74,7 +74,7 @@ class BuildsViewModel @Inject constructor(
      */
     val uiState: StateFlow<BuildsUiState> = snapshotFlow {
         BuildsUiState(
-            buildsTarget = library.buildsTarget?.absolutePath,
+            target = library.buildsTarget?.absolutePath,
             phase = port.phase,
             progress = port.progress,
             gameFile = port.gameFile,

@@ -21,9 +21,10 @@ internal class GameInfoReader(private val inspector: GameInspector, private val 
     var reading by mutableStateOf(false); private set
     var reads by mutableStateOf(0); private set
     /**
-     * Volatile because a launched read checks it on whatever thread runs the coroutine.
+     * The path of the latest read, empty after [clear]. Volatile because a launched read checks it
+     * on whatever thread runs the coroutine.
      */
-    @Volatile private var current: String = ""
+    @Volatile var current: String = ""; private set
     private var job: Job? = null
 
     /**

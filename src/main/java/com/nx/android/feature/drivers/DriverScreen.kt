@@ -31,7 +31,7 @@ import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.nx.android.R
 import com.nx.android.core.ui.failureText
-import com.nx.android.core.ui.localAppLocale
+import com.nx.android.core.ui.LocalAppLocale
 import com.nx.android.core.ui.components.Hint
 import com.nx.android.core.ui.components.QuietButton
 import com.nx.android.core.ui.components.StatusDot
@@ -64,7 +64,7 @@ fun DriverScreen(
   onDownload: (DriverRelease) -> Unit,
   onDismissMessage: () -> Unit,
 ) {
-  val t = localAppLocale.current
+  val t = LocalAppLocale.current
 
   // Tapping the dimmed backdrop closes the screen.
   androidx.compose.foundation.layout.Box(

@@ -6,6 +6,8 @@ import androidx.lifecycle.viewModelScope
 import com.nx.android.domain.drivers.DriverRelease
 import com.nx.android.domain.drivers.DriverRepository
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,6 +17,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class DriverViewModel @Inject constructor(
     private val repository: DriverRepository,
 ) : ViewModel() {
@@ -39,7 +42,7 @@ class DriverViewModel @Inject constructor(
             DriverUiState(
                 installed = installed,
                 releases = repository.releases,
-                shippedReleaseFile = repository.getShippedRelease().file,
+                shippedReleaseFile = repository.shippedRelease.file,
                 shippedFileAvailable = shipped,
                 workingFile = working,
                 progress = fraction,
@@ -50,7 +53,7 @@ class DriverViewModel @Inject constructor(
             SharingStarted.WhileSubscribed(5_000),
             DriverUiState(
                 releases = repository.releases,
-                shippedReleaseFile = repository.getShippedRelease().file,
+                shippedReleaseFile = repository.shippedRelease.file,
             ),
         )
 

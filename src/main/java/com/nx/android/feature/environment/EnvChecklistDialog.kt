@@ -311,7 +311,7 @@ fun EnvChecklistDialog(
                     } else {
                         QuietButton(
                                 stringResource(R.string.env_check_recheck),
-                                viewModel::recheck,
+                                viewModel::runDoctor,
                                 enabled = canRun(state, portRunning),
                         )
                     }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.nx.android.appstate.EnvCheckState
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.stateIn
  * [uiState] 用 [snapshotFlow] 跟随 [EnvCheckState] 内部快照可观察状态，任一字段写入都会重读并回传新
  * [EnvironmentCheckUiState]。用 WhileSubscribed：最后一个订阅者离开 5s 后停止收集，避免后台空转。
  */
+@HiltViewModel
 class EnvironmentCheckViewModel @Inject constructor(
     val checks: EnvCheckState,
 ) : ViewModel() {

@@ -11,9 +11,9 @@ internal class FilePickerItemContent(
     private val items: List<PickerEntry>,
     private val currentIsDir: Boolean,
     private val current: MutableState<File>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {
@@ -34,10 +34,10 @@ internal class FilePickerItemContent(
                 }
             }
         PickerTile(
-            name = name,
-            isDirectory = dir,
+            label = name,
+            directory = dir,
             actionable = actionable,
-            selected = selected,
+            picked = selected,
             onClick = onClick,
         )
     }

@@ -145,13 +145,13 @@ fun FilePickerScreen(
                         PickerTile(
                             label = entry.file.name,
                             directory = entry.isDirectory,
-                            actionable = entry.matches,
+                            actionable = entry.actionable,
                             picked = !entry.isDirectory &&
                                 entry.file == current,
                             onClick = {
                                 if (entry.isDirectory) {
                                     current = entry.file
-                                } else if (browsing) {
+                                } else {
                                     current = entry.file
                                 }
                             },
@@ -338,7 +338,7 @@ private fun atVolumeRoot(
 }
 
 @Composable
-private fun PickerTile(
+internal fun PickerTile(
     label: String,
     directory: Boolean,
     actionable: Boolean,
@@ -405,11 +405,11 @@ private fun buildEntries(
     // folder mode every file is kept but shown greyed and not tappable.
     return children.mapNotNull { child ->
         when {
-            child.isDirectory -> PickerEntry(file = child, isDirectory = true, matches = true)
+            child.isDirectory -> PickerEntry(file = child, isDirectory = true, actionable = true)
             mode == PickerMode.FILE && matchesExtension(child.name, extensions) ->
-                PickerEntry(file = child, isDirectory = false, matches = true)
+                PickerEntry(file = child, isDirectory = false, actionable = true)
             mode == PickerMode.FILE -> null
-            else -> PickerEntry(file = child, isDirectory = false, matches = false)
+            else -> PickerEntry(file = child, isDirectory = false, actionable = false)
         }
     }.sortedWith(
         compareBy<PickerEntry>(

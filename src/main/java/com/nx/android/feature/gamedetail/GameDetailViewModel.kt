@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.nx.android.data.saves.SaveIo
 import com.nx.android.domain.playback.RunOptionsRepository
 import com.nx.android.domain.saves.SaveRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -21,6 +22,7 @@ import kotlinx.coroutines.launch
  *
  * <p>A read or save failure is surfaced in the UI state rather than swallowed.
  */
+@HiltViewModel
 class GameDetailViewModel @Inject constructor(
     private val savedStateHandle: SavedStateHandle,
     val saveRepository: SaveRepository,
@@ -63,13 +65,13 @@ class GameDetailViewModel @Inject constructor(
                 .onSuccess { options ->
                     // A read outliving its title would describe a pack the dialog no longer shows.
                     if (mutableUiState.value.titleId == titleId) {
-                        mutableUiState.value = mutableUiState.value.copy(runOptions = options, error = null)
+                        mutableUiState.value = mutableUiState.value.copy(runOptions = options, runOptionsFailure = null)
                     }
                 }
                 .onFailure { e ->
                     if (e is CancellationException) throw e
                     if (mutableUiState.value.titleId == titleId) {
-                        mutableUiState.value = mutableUiState.value.copy(error = e)
+                        mutableUiState.value = mutableUiState.value.copy(runOptionsFailure = e)
                     }
                 }
         }
@@ -93,13 +95,13 @@ class GameDetailViewModel @Inject constructor(
             runCatching { runOptionsRepository.update(pack, language, driver) }
                 .onSuccess { options ->
                     if (mutableUiState.value.titleId == titleId) {
-                        mutableUiState.value = mutableUiState.value.copy(runOptions = options, error = null)
+                        mutableUiState.value = mutableUiState.value.copy(runOptions = options, runOptionsFailure = null)
                     }
                 }
                 .onFailure { e ->
                     if (e is CancellationException) throw e
                     if (mutableUiState.value.titleId == titleId) {
-                        mutableUiState.value = mutableUiState.value.copy(error = e)
+                        mutableUiState.value = mutableUiState.value.copy(runOptionsFailure = e)
                     }
                 }
         }

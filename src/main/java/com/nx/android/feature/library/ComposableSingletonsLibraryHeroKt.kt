@@ -18,7 +18,7 @@ import com.nx.android.R
  * None of these lambdas capture local state, so each val holds one shared instance that every
  * caller reuses instead of building a new lambda.
  */
-internal object `ComposableSingletons$LibraryHeroKt` {
+internal object ComposableSingletonsLibraryHero {
     /**
      * previewGames[0] throws IndexOutOfBoundsException when previewGames is empty, so this lambda
      * needs at least one preview game.

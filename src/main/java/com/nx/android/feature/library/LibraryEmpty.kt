@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -44,6 +45,24 @@ import com.nx.android.core.ui.theme.NxPalette
 // the title/hint copy and chips for the supported file formats.
 
 val EMPTY_FORMATS = listOf("NSP", "XCI", "NSZ", "XCZ")
+
+/** The empty library: the shelf beside the copy when wide, above it (centred) when tall. */
+@Composable
+fun LibraryEmpty(modifier: Modifier) {
+    BoxWithConstraints(modifier, contentAlignment = Alignment.Center) {
+        if (maxWidth > maxHeight) {
+            Row(horizontalArrangement = Arrangement.spacedBy(40.dp), verticalAlignment = Alignment.CenterVertically) {
+                EmptyShelf()
+                EmptyCopy(Alignment.Start, TextAlign.Start)
+            }
+        } else {
+            Column(verticalArrangement = Arrangement.spacedBy(28.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                EmptyShelf()
+                EmptyCopy(Alignment.CenterHorizontally, TextAlign.Center)
+            }
+        }
+    }
+}
 
 /** Dashed slot + flanking ghost cards, soft brand glow. */
 @Composable

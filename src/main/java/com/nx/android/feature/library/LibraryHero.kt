@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.nx.android.core.ui.PreviewSurface
@@ -48,7 +49,7 @@ import com.nx.android.domain.GameStatus
 internal fun HeroBackground(entry: GameEntry?) {
     // No entry means no art and no scrims either, so nothing is drawn.
     if (entry == null) return
-    val icon by rememberGameIcon(entry.pack?.icon?.absolutePath, size = 1280)
+    val icon by rememberGameIcon(entry.pack?.icon?.absolutePath, maxSize = 1280)
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // A local copy of the delegated state allows the smart cast to non-null.
         val bitmap = icon
@@ -106,22 +107,20 @@ internal fun HeroBackground(entry: GameEntry?) {
     }
 }
 
-@ReadmePreview("hero_background", group = "Library")
-@DevicePreviews
+@Preview(name = "hero_background", group = "Library")
 @Composable
 private fun HeroBackgroundPreview() {
-    PreviewSurface { HeroBackground(previewRa) }
+    PreviewSurface { HeroBackground(previewGames[0].entry) }
 }
 
-@ReadmePreview("hero_row", group = "Library")
-@DevicePreviews
+@Preview(name = "hero_row", group = "Library")
 @Composable
 private fun HeroRowPreview() {
     PreviewSurface {
         HeroRow(
-            entries = previewEntries(),
+            entries = previewGames.map { it.entry },
             heroIndex = 0,
-            statusOf = { it.previewStatus },
+            statusOf = previewStatus,
             portProgress = 0.42f,
             onSelect = {},
         )
@@ -190,7 +189,7 @@ internal fun HeroTile(
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(14.dp)
-    val icon by rememberGameIcon(entry.pack?.icon?.absolutePath, size = 256)
+    val icon by rememberGameIcon(entry.pack?.icon?.absolutePath, maxSize = 256)
     // Clipping first keeps the background and the click ripple inside the rounded shape.
     Box(
         modifier = modifier

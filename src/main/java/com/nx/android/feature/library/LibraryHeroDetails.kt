@@ -147,8 +147,8 @@ private fun HeroDetailsNotBuiltPreview() {
   PreviewSurface {
     // profile is left at its null default here, so needsTags gets only the pack.
     HeroDetails(
-      entry = GameEntry(titleId = "0100000000010000", label = "Sample Game"),
-      status = GameStatus.NOT_BUILT,
+      entry = previewEntry("0100000000010000", "Sample Game", withPack = false),
+      status = GameStatus.NOT_PORTED,
       portProgress = 0f,
       onBuild = {},
       onRun = {},
@@ -163,7 +163,7 @@ private fun HeroDetailsNotBuiltPreview() {
 private fun HeroDetailsReadyPreview() {
   PreviewSurface {
     HeroDetails(
-      entry = GameEntry(titleId = "0100000000010000", label = "Sample Game"),
+      entry = previewEntry("0100000000010000", "Sample Game"),
       status = GameStatus.DONE,
       portProgress = 1f,
       onBuild = {},
@@ -182,8 +182,8 @@ private fun HeroDetailsReadyPreview() {
 private fun HeroDetailsStalePreview() {
   PreviewSurface {
     HeroDetails(
-      entry = GameEntry(titleId = "0100000000010000", label = "Sample Game"),
-      status = GameStatus.STALE,
+      entry = previewEntry("0100000000010000", "Sample Game", stale = true),
+      status = GameStatus.DONE,
       portProgress = 1f,
       onBuild = {},
       onRun = {},

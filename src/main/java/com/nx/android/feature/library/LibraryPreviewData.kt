@@ -15,7 +15,8 @@ val previewHost: File by lazy {
 }
 
 /**
- * withPack = false leaves shipped null; stale sets lastGreenHour to 0 instead of 8.
+ * withPack = false leaves pack null; stale sets playerApiRevision to 0 instead of 8, so the pack needs a
+ * runtime update.
  */
 fun previewEntry(
     titleId: String,
@@ -26,18 +27,18 @@ fun previewEntry(
     profileStatus: String = "playable",
 ): GameEntry = GameEntry(
     titleId = titleId,
-    shipped = if (withPack) Ported(
+    pack = if (withPack) Ported(
         pack = File("/data/ports/$name-data"),
         host = previewHost,
-        libHash = null,
+        icon = null,
         titleId = titleId,
-        builtName = name,
+        name = name,
         status = profileStatus,
-        lastGreenHour = if (stale) 0 else 8,
+        playerApiRevision = if (stale) 0 else 8,
         display = display,                 // the built version shown by versionTag
     ) else null,
-    running = null,
-    romPath = "/sdcard/Download/$name.nsp",
+    work = null,
+    sourcePath = "/sdcard/Download/$name.nsp",
 )
 
 /**
@@ -53,7 +54,7 @@ val previewStatus: (GameEntry) -> GameStatus = { e ->
 fun previewActions(): LibraryActions =
     LibraryActions(onSelect = {}, onBuild = {}, onRun = {}, onViewBuild = {}, onConfigure = {})
 
-// Four sample games: done, porting, not ported (no pack), and done but stale (lastGreenHour 0).
+// Four sample games: done, porting, not ported (no pack), and done but stale (playerApiRevision 0).
 val previewGames = listOf(
     PreviewGame(previewEntry("0100000000010000", "Hades II", stale = false, display = "1.0.0"), GameStatus.DONE),
     PreviewGame(previewEntry("0100000000020000", "Super Mario Odyssey"), GameStatus.PORTING),

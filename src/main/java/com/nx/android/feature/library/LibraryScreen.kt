@@ -79,21 +79,21 @@ fun LibraryScreen(
     fun requestBuild(e: GameEntry) {
         val src = e.source
         if (src != null) {
-            viewModel?.setBuildTarget(src) ?: lib.setBuildsTarget(src)
+            viewModel?.setBuildTarget(src) ?: run { lib.buildsTarget = src }
             onGoBuilds()
         } else {
             onRequest(
                 PickerRequest(
                     mode = PickerMode.FILE,
-                    exts = GAME_FILE_EXTENSIONS,
-                    start = File("/storage"),
+                    extensions = GAME_FILE_EXTENSIONS,
+                    initial = File("/storage"),
                     title = locale.str(R.string.builds_choose_game_file),
                 ) { f ->
                     // Guard against a file that doesn't match the entry's title.
                     if (LibraryLogic.sourceMatchesTitle(f.name, e.titleId)) {
                         // The picked file becomes the build target only after its name passes the
                         // title check.
-                        viewModel?.setBuildTarget(f) ?: lib.setBuildsTarget(f); onGoBuilds()
+                        viewModel?.setBuildTarget(f) ?: run { lib.buildsTarget = f }; onGoBuilds()
                     } else {
                         actions.onToast(locale.str(R.string.lib_source_mismatch))
                     }
@@ -107,7 +107,7 @@ fun LibraryScreen(
             if (i == heroIdx) {
                 // getOrNull passes null when the index is outside the list.
                 val e = entries.getOrNull(i)
-                viewModel?.selectGame(e) ?: lib.setSelected(e)
+                viewModel?.selectGame(e) ?: run { lib.selected = e }
             }
             else viewModel?.selectHero(i, entries.size) ?: lib.selectHero(i, entries.size)
         },
@@ -117,10 +117,10 @@ fun LibraryScreen(
             // Prefer the entry's source; fall back to the port's game file
             // only while a port is running.
             val target = e.source ?: (if (port.running) port.gameFile else null)?.let(::File)
-            viewModel?.setBuildTarget(target) ?: lib.setBuildsTarget(target)
+            viewModel?.setBuildTarget(target) ?: run { lib.buildsTarget = target }
             onGoBuilds()
         },
-        onViewBuild = { e -> viewModel?.selectGame(e) ?: lib.setSelected(e) },
+        onViewBuild = { e -> viewModel?.selectGame(e) ?: run { lib.selected = e } },
     )
 
     fun moveHero(delta: Int) {
@@ -249,15 +249,15 @@ fun LibraryContent(
 @Composable
 private fun LibraryContentPreview() {
     val entries = listOf(
-        GameEntry("10011", "Alpha Quest", Ported("1.0.2", "a"), com.nx.android.domain.BuildTarget.PORTED),
-        GameEntry("10022", "Pokemon Battle Beta", null, com.nx.android.domain.BuildTarget.BUILDABLE),
-        GameEntry("10033", "Pac-Pals Remake", null, com.nx.android.domain.BuildTarget.NEEDS_WIN),
+        previewEntry("10011", "Alpha Quest", display = "1.0.2"),
+        previewEntry("10022", "Pokemon Battle Beta", withPack = false),
+        previewEntry("10033", "Pac-Pals Remake", withPack = false),
     )
     PreviewSurface {
         LibraryContent(
             entries = entries,
             heroIndex = 0,
-            statusOf = { it.pack?.let { GameStatus.READY } ?: GameStatus.BUILDABLE },
+            statusOf = { it.pack?.let { GameStatus.DONE } ?: GameStatus.NOT_PORTED },
             portProgress = 0f,
             actions = LibraryActions(
                 onSelect = {}, onBuild = {}, onRun = {}, onConfigure = {}, onViewBuild = {},

@@ -63,11 +63,11 @@ fun LogOverlay(
 ) {
     // State is keyed on buildId, so opening a different log discards the previous log's text,
     // offset, length and follow flag.
-    var content by remember(buildId) { mutableStateOf(text) }
-    var offset by remember(buildId) { mutableLongStateOf(initialOffset) }
-    var fileLength by remember(buildId) { mutableLongStateOf(initialLength) }
+    val contentState = remember(buildId) { mutableStateOf(text) }; var content by contentState
+    val offsetState = remember(buildId) { mutableLongStateOf(initialOffset) }; var offset by offsetState
+    val lengthState = remember(buildId) { mutableLongStateOf(initialLength) }; var fileLength by lengthState
     // 跟随固定底部（最新段）；用户上滚 → 关，点跟随按钮 → 开
-    var following by remember(buildId) { mutableStateOf(active) }
+    val followingState = remember(buildId) { mutableStateOf(active) }; val following by followingState
     val scroll = rememberScrollState()
     val scope = rememberCoroutineScope()
 
@@ -86,7 +86,7 @@ fun LogOverlay(
         // The first poll waits one interval, so the passed-in text is shown before the tail is
         // loaded.
         delay(800)
-        var length = withContext(Dispatchers.IO) { latestLength() }
+        var length = withContext(Dispatchers.IO) { readLength(latestLength) }
         while (true) {
             // The length is stored on every tick, even when not following, so the load-more button
             // appears as the file grows.
@@ -96,7 +96,7 @@ fun LogOverlay(
                 // This reads the last page: a length of 200000 gives a start of 134464, and a
                 // length of 30000 gives a start of 0.
                 val start = (length - PAGE_BYTES).coerceAtLeast(0)
-                val newText = withContext(Dispatchers.IO) { readRange(start, PAGE_BYTES) }
+                val newText = withContext(Dispatchers.IO) { readLatest(readRange, start) }
                 content = newText
                 offset = start
                 // Scrolling to Int.MAX_VALUE lands on the bottom because scrollTo clamps to
@@ -104,16 +104,14 @@ fun LogOverlay(
                 scroll.scrollTo(Int.MAX_VALUE)
             }
             delay(800)
-            length = withContext(Dispatchers.IO) { latestLength() }
+            length = withContext(Dispatchers.IO) { readLength(latestLength) }
         }
     }
-    // 跟着用户手动滚动更新开关：到底 → 跟随；被上滚且可滚 → 关
+    // 跟着用户手动滚动更新开关：近底 → 跟随；被上滚 → 关
     LaunchedEffect(scroll, buildId) {
-        // Following turns on at the bottom or when nothing can scroll, and this also runs after
-        // programmatic scrolls.
-        snapshotFlow { scroll.value to scroll.maxValue }.collect { (v, max) ->
-            following = max <= 0 || v >= max
-        }
+        // Following turns on near the bottom; with nothing to scroll it stays as it is. This also
+        // runs after programmatic scrolls.
+        snapshotFlow { scroll.value to scroll.maxValue }.collect(FollowingCollector(followingState))
     }
 
     Box(
@@ -149,13 +147,11 @@ fun LogOverlay(
                                 val start = (offset - PAGE_BYTES).coerceAtLeast(0)
                                 scope.launch {
                                     // Following turns off so the polling loop does not replace
-                                    // this page with the tail while the flag stays off.
-                                    following = false
-                                    val newText = withContext(Dispatchers.IO) { readRange(start, PAGE_BYTES) }
-                                    content = newText
-                                    offset = start
+                                    // this page with the tail while the flag stays off; the
+                                    // earlier bytes go in front of what is shown.
+                                    loadEarlier(start, readRange, offsetState, followingState, contentState)
                                 }
-                            }) { }
+                            }, content = earlierLabel)
                         }
                         Spacer(Modifier.weight(1f))
                         if (active && !following) {
@@ -163,16 +159,9 @@ fun LogOverlay(
                                 scope.launch {
                                     // This asks for a fresh length rather than using fileLength,
                                     // so the tail matches the file as it is now.
-                                    val length = withContext(Dispatchers.IO) { latestLength() }
-                                    fileLength = length
-                                    val start = (length - PAGE_BYTES).coerceAtLeast(0)
-                                    val newText = withContext(Dispatchers.IO) { readRange(start, PAGE_BYTES) }
-                                    content = newText
-                                    offset = start
-                                    following = true
-                                    scroll.scrollTo(Int.MAX_VALUE)
+                                    loadLatest(scroll, latestLength, readRange, contentState, offsetState, lengthState, followingState)
                                 }
-                            }) { }
+                            }, content = latestLabel)
                         }
                     }
                 }
@@ -199,13 +188,11 @@ fun LogOverlay(
                             val nextOffset = offset + content.toByteArray(Charsets.UTF_8).size
                             val length = (fileLength - nextOffset).coerceAtMost(PAGE_BYTES.toLong()).toInt()
                             scope.launch {
-                                following = false
-                                val newText = withContext(Dispatchers.IO) { readRange(nextOffset, length) }
                                 // New text is appended, so offset still marks the first shown byte
                                 // and endOffset grows with content.
-                                content += newText
+                                loadNextChunk(readRange, nextOffset, length, followingState, contentState)
                             }
-                        }) { }
+                        }, content = laterLabel)
                     }
                 }
             }

@@ -93,8 +93,8 @@ private fun WelcomeStepPreview() {
         WelcomeStep(
             facts = ObFacts(
                 storageOk = false,
-                needsSaf = true,
-                needsScreenshotDir = false,
+                envReady = false, keysPath = "",
+                keysOk = false, keysSkipped = false,
                 freeGB = 0L,
                 neededGB = 0L,
                 batteryOk = false
@@ -112,8 +112,8 @@ private fun WelcomeStepBatteryPreview() {
         WelcomeStep(
             facts = ObFacts(
                 storageOk = true,
-                needsSaf = false,
-                needsScreenshotDir = true,
+                envReady = false, keysPath = "",
+                keysOk = false, keysSkipped = false,
                 freeGB = 96L,
                 neededGB = 4L,
                 batteryOk = true

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 import com.nx.android.R
 import com.nx.android.app.AppActions
 import com.nx.android.appstate.OnboardingState
-import com.nx.android.core.ui.localAppLocale
+import com.nx.android.core.ui.LocalAppLocale
 import com.nx.android.core.ui.components.ActionRow
 import com.nx.android.core.ui.components.ChoiceRow
 import com.nx.android.core.ui.components.CheatsHint
@@ -202,7 +202,7 @@ private fun EnvironmentSection(
 ) {
     // Strings used inside click handlers and picker callbacks go through t.str, because
     // stringResource is composable and cannot be called from those lambdas.
-    val t = localAppLocale.current
+    val t = LocalAppLocale.current
     val confirmReset = remember { mutableStateOf(false) }
     // While unpacking, the text shows the unpack step and a spinner replaces the dot, taking
     // precedence over ready and not-ready. An empty lastCheck selects the plain ready text.
@@ -241,7 +241,7 @@ private fun EnvironmentSection(
 /** prod.keys row — status dot + Modify. */
 @Composable
 private fun KeysRow(actions: AppActions, onRequest: (PickerRequest) -> Unit) {
-    val t = localAppLocale.current
+    val t = LocalAppLocale.current
     val keys = actions.keys()
     // The value shows the stored path even when the file is missing. The dot turns ready only when
     // the path is non-blank and points to an existing regular file.
@@ -268,7 +268,7 @@ private fun DriversSection(
     onRequest: (PickerRequest) -> Unit,
     onDrivers: () -> Unit,
 ) {
-    val t = localAppLocale.current
+    val t = LocalAppLocale.current
     val scope = rememberCoroutineScope()
     drivers.forEach { d ->
         InfoRow(
@@ -278,12 +278,12 @@ private fun DriversSection(
             status = { StatusDot(NxPalette.ready) },
             action = {
                 if (d.shipped) {
-                    Hint(stringResource(R.string.driver_builtin), size = 11.sp)
+                    Hint(stringResource(R.string.driver_builtin), fontSize = 11.sp)
                 } else {
                     // The delete runs in this composable's coroutine scope, so it is cancelled if
                     // the Drivers section leaves composition, for example when another rail item
                     // is selected, because only the selected section is composed.
-                    QuietButton(stringResource(R.string.common_delete), { scope.launch { deleteDriver(driverRepository, d, actions, t) } })
+                    QuietButton(stringResource(R.string.common_delete), { scope.launch { driverDeleteAction(driverRepository, d, actions, t) } })
                 }
             },
         )
@@ -296,7 +296,7 @@ private fun DriversSection(
             onRequest(
                 PickerRequest(
                     PickerMode.FILE, setOf("zip", "so"), null, t.str(R.string.driver_choose),
-                ) { picked -> scope.launch { importDriver(driverRepository, picked, actions, t) } },
+                ) { picked -> scope.launch { driverInstallAction(driverRepository, picked, actions, t) } },
             )
         },
     )
@@ -305,7 +305,7 @@ private fun DriversSection(
 
 @Composable
 private fun DisplaySection(actions: AppActions, onRequest: (PickerRequest) -> Unit) {
-    val t = localAppLocale.current
+    val t = LocalAppLocale.current
     // The path is read once when this section enters composition. After that it changes only
     // through the picker callback, so a file removed by other means keeps showing until the
     // section is recomposed from scratch.
@@ -365,7 +365,7 @@ private fun AboutSection(
     actions: AppActions,
 ) {
     val context = LocalContext.current
-    val t = localAppLocale.current
+    val t = LocalAppLocale.current
     // Mirrors the stored preference so the switch reflects it.
     val fileProvider = remember { mutableStateOf(actions.fileProvider()) }
 

@@ -177,7 +177,7 @@ fun UpdateCheckRow(viewModel: UpdateViewModel, modifier: Modifier = Modifier) {
                 Hint(stringResource(R.string.update_check_hint))
             }
             QuietButton(
-                text = stringResource(if (checking) R.string.update_checking else R.string.update_check),
+                label = stringResource(if (checking) R.string.update_checking else R.string.update_check),
                 enabled = !checking,
                 onClick = { viewModel.checkNow() },
             )
@@ -196,7 +196,7 @@ fun UpdateCheckRow(viewModel: UpdateViewModel, modifier: Modifier = Modifier) {
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.weight(1f),
                 )
-                QuietButton(text = stringResource(R.string.update_download), onClick = { openReleases(context) })
+                QuietButton(label = stringResource(R.string.update_download), onClick = { openReleases(context) })
             }
             UpdatePhase.FAILED -> Text(
                 stringResource(R.string.update_failed),

@@ -49,14 +49,14 @@ object HudSampler {
         val wantBatt = HudField.POWER in fields || HudField.TEMP in fields
         val b = if (wantBatt) battery(ctx, HudField.POWER in fields) else null
         return HudSample(
-            cpuPct = if (HudField.CPU in fields) cpuPercent() else null,
-            gpuPct = if (HudField.GPU in fields) gpuBusy() else null,
-            appMemMb = if (HudField.APP_RAM in fields) appRamMb() else null,
-            sysMemUsedMb = if (HudField.SYS_RAM in fields) sysRamUsedMb() else null,
-            sysMemTotalMb = if (HudField.SYS_RAM in fields) sysRamTotalMb() else null,
+            cpuPercent = if (HudField.CPU in fields) cpuPercent() else null,
+            gpuPercent = if (HudField.GPU in fields) gpuBusy() else null,
+            appRamMb = if (HudField.APP_RAM in fields) appRamMb() else null,
+            sysRamUsedMb = if (HudField.SYS_RAM in fields) sysRamUsedMb() else null,
+            sysRamTotalMb = if (HudField.SYS_RAM in fields) sysRamTotalMb() else null,
             tempC = b?.tempC,
             powerW = b?.watts,
-            battPct = b?.capacity,
+            capacity = b?.capacity,
             charging = b?.charging ?: false,
         )
     }
@@ -106,7 +106,7 @@ object HudSampler {
     // ')' so a ')' inside the comm name can't shift them), divided by cores × wall-ms.
     private fun processCpuPercent(): Float? {
         val stat = runCatching { File("/proc/self/stat").readText() }.getOrNull() ?: return null
-        val f = stat.substringAfterLast(')').trim().split(*charArrayOf())
+        val f = stat.substringAfterLast(')').trim().split(' ')
         val jiffies = (f.getOrNull(11)?.toLongOrNull() ?: return null) +   // utime
             (f.getOrNull(12)?.toLongOrNull() ?: 0)                         // stime
         val now = System.currentTimeMillis()
@@ -136,7 +136,7 @@ object HudSampler {
      */
     private fun gpuBusy(): Float? {
         val pair = runCatching { File(KGSL).readText().trim() }.getOrNull()
-            ?.split(Regex(""))?.map { it.toLongOrNull() }
+            ?.split(Regex("\\s+"))?.map { it.toLongOrNull() }
         val busy = pair?.getOrNull(0)
         val total = pair?.getOrNull(1)
         if (busy != null && total != null) {
@@ -152,14 +152,14 @@ object HudSampler {
         return listOf("/sys/class/kgsl/kgsl-3d0/devfreq/gpu_load",
                       "/sys/class/kgsl/kgsl-3d0/gpu_busy_percentage")
             .firstNotNullOfOrNull { path ->
-                runCatching { Regex("").find(File(path).readText())?.value?.toFloat() }
+                runCatching { Regex("\\d+(\\.\\d+)?").find(File(path).readText())?.value?.toFloat() }
                     .getOrNull()
             }?.coerceIn(0f, 100f)
     }
 
     // Resident set of this process, MB.
     private fun appRamMb(): Long? = runCatching {
-        val rssPages = File("/proc/self/statm").readLines()[0].split(*charArrayOf())[1].toLong()
+        val rssPages = File("/proc/self/statm").readLines()[0].split(' ')[1].toLong()
             rssPages * PAGE_SIZE / (1024 * 1024)
     }.getOrNull()
 
@@ -170,7 +170,7 @@ object HudSampler {
     private fun meminfo(): Pair<Long, Long>? = runCatching {
         var total = 0L; var avail = 0L
         File("/proc/meminfo").forEachLine { line ->
-            val p = line.split(Regex(""))
+            val p = line.split(Regex("[:\\s]+"))
             when (p.getOrNull(0)) {
                 "MemAvailable" -> avail = p.getOrNull(1)?.toLongOrNull() ?: 0L
                 "MemTotal" -> total = p.getOrNull(1)?.toLongOrNull() ?: 0L
@@ -221,7 +221,7 @@ object HudSampler {
     }.getOrNull()
 
     private const val SYS_CPU = "/sys/devices/system/cpu"
-    private const val KGSL = ""
+    private const val KGSL = "/sys/class/kgsl/kgsl-3d0/gpubusy"
     private const val USER_HZ = 100L
     private const val PAGE_SIZE = 4096L
 }

@@ -43,7 +43,7 @@ fun HudOverlay(
     deviceLine: Boolean,
     fields: Set<HudField>,
     fahrenheit: Boolean,
-    engineLabel: () -> String,
+    engineLabel: () -> String?,
     chargingText: String,
     packPath: String?,
     modifier: Modifier = Modifier,
@@ -58,7 +58,7 @@ fun HudOverlay(
 private fun PerfHud(
     fields: Set<HudField>,
     fahrenheit: Boolean,
-    engineLabel: () -> String,
+    engineLabel: () -> String?,
     chargingText: String,
 ) {
     val ctx = LocalContext.current

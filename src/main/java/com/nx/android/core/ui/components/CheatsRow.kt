@@ -26,11 +26,11 @@ fun CheatsRow(
 ) {
     InfoRow(
         label = stringResource(R.string.cheats_title),
-        subtitle = if (games > 0) stringResource(R.string.cheats_imported, games, files) else null,
-        icon = {
+        value = if (games > 0) stringResource(R.string.cheats_imported, games, files) else null,
+        status = {
             StatusDot(if (games > 0) NxPalette.ready else NxPalette.unbuilt, 8.dp)
         },
-        trailing = {
+        action = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 QuietButton(
                     stringResource(if (games > 0) R.string.cheats_reimport else R.string.cheats_import),

@@ -28,7 +28,7 @@ fun FirmwareRow(
     InfoRow(
         label = stringResource(R.string.fw_title),
         value = imported.ifBlank { null },
-        dotColor = { StatusDot(if (imported.isBlank()) NxPalette.unbuilt else NxPalette.ready, 8.dp) },
+        status = { StatusDot(if (imported.isBlank()) NxPalette.unbuilt else NxPalette.ready, 8.dp) },
         action = {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -1,0 +1,248 @@
+package com.nx.android.game
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.nx.android.data.Player
+import com.nx.android.data.PrefsStore
+import com.nx.android.data.RuntimeStorage
+import com.nx.android.data.library.LibraryFileScanner
+import com.nx.android.game.input.PadView
+import com.nx.android.input.GamepadScan
+import com.nx.android.stubs.HttpStandIn
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/**
+ * Plays a hand-made pack through the real GameActivity on the engine stand-in (the build's
+ * native/libdmplay.so, copied into each test's own files folder so every test loads its own
+ * path). What reached the engine is read from its session log, <pack>/log.txt.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class GameActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    // The build directory holds test-classes/ and native/.
+    private val native = File(javaClass.classLoader!!.getResource("robolectric.properties")!!.toURI()).parentFile.parentFile
+        .let { File(it, "native") }
+    private val pack = File(ctx.filesDir, "ports/Alpha-data")
+    private var game: ActivityController<GameActivity>? = null
+    private var http: HttpStandIn? = null
+
+    @After
+    fun tearDown() {
+        game?.pause()?.stop()?.destroy()
+        GamepadScan.stop()
+        http?.stop()
+        // The activity's shared state outlives the test in this class loader.
+        GameActivity::class.java.getDeclaredField("hostRunning").apply { isAccessible = true }.setBoolean(null, false)
+        GameActivity.startClaimed = false
+        GameActivity.preparePhase = PreparePhase.IDLE
+    }
+
+    private fun makePack(manifest: Boolean = true) {
+        File(pack, "host").mkdirs()
+        File(pack, "mods").mkdirs()
+        File(native, "libdmplay.so").copyTo(File(pack, "host/libdmplay.so"))
+        RuntimeStorage.HOOKS.forEach { File(native, it).copyTo(File(pack, "drivers/$it")) }
+        File(pack, "mods/main.fixups.tsv").writeText("# Alpha 1.0.0 BUILD_ID ${BUILD}00112233\n")
+        if (manifest) writeManifest()
+    }
+
+    private fun writeManifest() = File(pack, "nx2a-data.json")
+        .writeText("""{"title_id":"$TID","name":"Alpha","host":"host/libdmplay.so","player_api_revision":8}""")
+
+    /** Starts the pack the way the library does, through Player.run. */
+    private fun launch(): GameActivity {
+        val library = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Player.run(library, LibraryFileScanner.portFromPack(pack) ?: fakePort(), "Alpha") {}
+        game = Robolectric.buildActivity(GameActivity::class.java, shadowOf(library).nextStartedActivity).setup()
+        settle { log().contains("start $TID") || GameActivity.preparePhase == PreparePhase.FAILED }
+        return game!!.get()
+    }
+
+    private fun fakePort() = com.nx.android.domain.Ported(pack, File(pack, "host/libdmplay.so"), null, TID)
+
+    /** Runs the main thread and the prepare thread until [done] or about five seconds. */
+    private fun settle(done: () -> Boolean) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    private fun log() = File(pack, "log.txt").let { if (it.isFile) it.readText() else "" }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private inline fun <reified T : View> find(v: View): T? = views(v).filterIsInstance<T>().firstOrNull()
+
+    /** The surface appears, as the system does once the window is laid out: the pad reads its layout. */
+    private fun surface(a: GameActivity): PadView {
+        val root = a.window.decorView
+        shadowOf(find<SurfaceView>(root)!!).fakeSurfaceHolder.emitSurfaceChanged(1, root.width, root.height)
+        return find<PadView>(root)!!
+    }
+
+    private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.waitForIdle() }
+
+    private fun switch(label: String) = compose.onNode(isToggleable() and hasAnySibling(hasAnyDescendant(hasText(label))))
+
+    private fun back(a: GameActivity) {
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun aPackLaunchesPastTheLoadingPageOnTheEngine() {
+        makePack()
+        val a = launch()
+        val runtime = File(ctx.filesDir, "runtimes/${TID.lowercase()}")
+        assertTrue(File(runtime, "libdmplay.so").isFile)
+        assertTrue(File(runtime, "build.json").readText().contains("\"player_api_revision\":8"))
+        assertTrue(log(), log().startsWith("start $TID"))
+        assertTrue(find<PadView>(a.window.decorView) != null)
+        // The engine reads the pack's build id for its cheats.
+        assertEquals(BUILD, Native.cheatsBuild())
+    }
+
+    @Test
+    fun aFailedPrepareShowsRetryWhichStartsTheGameOnceThePackIsWhole() {
+        makePack(manifest = false)
+        val a = launch()
+        assertEquals(PreparePhase.FAILED, GameActivity.preparePhase)
+        compose.onNodeWithText("Exit").assertExists()
+        writeManifest()
+        click("Retry")
+        settle { log().contains("start $TID") }
+        assertTrue(log().contains("start $TID"))
+        assertTrue(find<PadView>(a.window.decorView) != null)
+    }
+
+    @Test
+    fun backOpensTheDrawerAndPauseAndResumeReachTheEngine() {
+        makePack()
+        val a = launch()
+        back(a)
+        click("Pause")
+        compose.onNodeWithText("Paused").assertExists()
+        click("Resume")
+        assertTrue(log(), log().contains("lifecycle pause\nlifecycle resume\n"))
+        // Back again closes the drawer.
+        back(a)
+        compose.onNodeWithText("Resume").assertDoesNotExist()
+        compose.onNodeWithText("Pause").assertDoesNotExist()
+    }
+
+    @Test
+    fun aTouchOnThePadReachesPadInputAndTheMenuOpensTheDrawer() {
+        makePack()
+        val a = launch()
+        val pad = surface(a)
+        val h = pad.height.toFloat()
+        fun touch(action: Int, name: String) {
+            val c = pad.controls().first { it.name == name }
+            val t = SystemClock.uptimeMillis()
+            a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, c.cx * h, c.cy * h, 0))
+        }
+        touch(MotionEvent.ACTION_DOWN, "a")
+        touch(MotionEvent.ACTION_UP, "a")
+        assertTrue(log(), log().contains("pad buttons=0x1 touches=0\npad buttons=0 touches=0\n"))
+        touch(MotionEvent.ACTION_DOWN, "menu")
+        touch(MotionEvent.ACTION_UP, "menu")
+        compose.waitForIdle()
+        compose.onNodeWithText("Pause").assertExists()
+    }
+
+    @Test
+    fun theEditorMovesAControlAndItIsSaved() {
+        makePack()
+        val a = launch()
+        val pad = surface(a)
+        val h = pad.height.toFloat()
+        val before = pad.controls().first { it.name == "a" }
+        back(a)
+        click("Controls")
+        click("Edit layout")
+        compose.onRoot().performTouchInput {
+            down(androidx.compose.ui.geometry.Offset(before.cx * h, before.cy * h))
+            repeat(10) { moveBy(androidx.compose.ui.geometry.Offset(-12f, 0f)) }
+            up()
+        }
+        compose.waitForIdle()
+        val after = pad.controls().first { it.name == "a" }
+        assertTrue("${after.cx} < ${before.cx}", after.cx < before.cx - 0.1f)
+        val saved = File(ctx.filesDir, "pad_layout.$TID.txt").readLines().first { it.startsWith("a ") }
+        assertEquals(after.cx * 1e6, saved.split(' ')[1].toDouble(), 2.0)
+        click("Done")
+        assertEquals(after.cx, pad.controls().first { it.name == "a" }.cx)
+    }
+
+    @Test
+    fun cheatsDownloadedInTheDrawerCanBeToggledOn() {
+        http = HttpStandIn().apply { make("--cheats", "$TID:$BUILD"); start() }
+        makePack()
+        val a = launch()
+        back(a)
+        click("Cheats")
+        click("Download cheats")
+        settle { runCatching { compose.onNodeWithText("Download again").assertExists() }.isSuccess }
+        switch("Enable cheats").performClick()
+        compose.mainClock.advanceTimeBy(600)
+        val name = parseCheats(Native.cheatsList()).first { !it.broken }.name
+        switch(name).performClick()
+        compose.waitForIdle()
+        assertTrue(parseCheats(Native.cheatsList()).first { it.name == name }.on)
+        assertTrue(File(ctx.filesDir, "cheats/$TID/$BUILD.enabled").readText().contains(name))
+        assertTrue(log(), log().contains("cheat $name on"))
+    }
+
+    @Test
+    fun theHudShowsASample() {
+        PrefsStore(ctx).put("hud.stats", true)
+        PrefsStore(ctx).put("hud.fields", "FPS,RAM,MEM")
+        makePack()
+        launch()
+        compose.mainClock.advanceTimeBy(1100)
+        compose.onNode(hasText("fps", substring = true) or hasText("\u2014")).assertExists()
+        compose.onNode(hasText("RAM ", substring = true) and hasText(" MB", substring = true)).assertExists()
+        compose.onNode(hasText("MEM ", substring = true) and hasText(" GB", substring = true)).assertExists()
+    }
+
+    companion object {
+        const val TID = "0100ABCD00010000"
+        const val BUILD = "0123456789ABCDEF"
+    }
+}
