@@ -72,8 +72,8 @@ class StartApp {
         roots.forEach { root -> composeRoots(root).forEach { printTexts(it.semanticsOwner.unmergedRootSemanticsNode, "  ") } }
         ShadowToast.getTextOfLatestToast()?.let { println("start: last toast: $it") }
 
-        // Next to the test classes, in the build directory.
-        val classes = runCatching { File(javaClass.protectionDomain.codeSource.location.toURI()) }.getOrNull()
+        // In the build directory, beside the test classes.
+        val classes = runCatching { File(javaClass.classLoader!!.getResource("robolectric.properties").toURI()).parentFile }.getOrNull()
         val png = File(classes?.parentFile ?: File("target"), "start/screen.png")
         runCatching { writePng(roots, png) }
             .onSuccess { println("start: window picture: $png") }

@@ -236,7 +236,9 @@ class Env @Inject constructor(
         // A path with no entries still gets its destination directory.
         if (kids.isEmpty()) { dest.mkdirs(); return }
         dest.mkdirs()
-        for (k in kids) {
+        // Some asset managers (Robolectric's) list whole sub-paths ("porter/game.py"); only the
+        // first part of each names a child here.
+        for (k in kids.map { it.substringBefore('/') }.distinct()) {
             val child = "$path/$k"
             val out = File(dest, k)
             val grand = ctx.assets.list(child)

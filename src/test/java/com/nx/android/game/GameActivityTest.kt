@@ -9,8 +9,8 @@ import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -28,6 +28,7 @@ import com.nx.android.input.GamepadScan
 import com.nx.android.stubs.HttpStandIn
 import java.io.File
 import java.time.Duration
+import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -117,7 +118,11 @@ class GameActivityTest {
 
     private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.waitForIdle() }
 
-    private fun switch(label: String) = compose.onNode(isToggleable() and hasAnySibling(hasAnyDescendant(hasText(label))))
+    /** The switch on the row of [label]. */
+    private fun switch(label: String): SemanticsNodeInteraction {
+        val y = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center.y
+        return compose.onNode(isToggleable() and SemanticsMatcher("on its row") { abs(it.boundsInRoot.center.y - y) < 20 })
+    }
 
     private fun back(a: GameActivity) {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -198,14 +203,15 @@ class GameActivityTest {
         click("Edit layout")
         compose.onRoot().performTouchInput {
             down(androidx.compose.ui.geometry.Offset(before.cx * h, before.cy * h))
-            repeat(10) { moveBy(androidx.compose.ui.geometry.Offset(-12f, 0f)) }
+            repeat(2) { moveBy(androidx.compose.ui.geometry.Offset(-60f, 0f)) }
             up()
         }
         compose.waitForIdle()
         val after = pad.controls().first { it.name == "a" }
-        assertTrue("${after.cx} < ${before.cx}", after.cx < before.cx - 0.1f)
+        assertTrue("${after.cx} < ${before.cx} h=$h ${a.window.decorView.width} ${log()}", after.cx < before.cx - 0.1f)
         val saved = File(ctx.filesDir, "pad_layout.$TID.txt").readLines().first { it.startsWith("a ") }
-        assertEquals(after.cx * 1e6, saved.split(' ')[1].toDouble(), 2.0)
+        // The engine reports the layout to four decimals.
+        assertEquals(after.cx * 1e6, saved.split(' ')[1].toDouble(), 100.0)
         click("Done")
         assertEquals(after.cx, pad.controls().first { it.name == "a" }.cx)
     }
@@ -224,7 +230,7 @@ class GameActivityTest {
         val name = parseCheats(Native.cheatsList()).first { !it.broken }.name
         switch(name).performClick()
         compose.waitForIdle()
-        assertTrue(parseCheats(Native.cheatsList()).first { it.name == name }.on)
+        assertTrue(Native.cheatsList() + log(), parseCheats(Native.cheatsList()).first { it.name == name }.on)
         assertTrue(File(ctx.filesDir, "cheats/$TID/$BUILD.enabled").readText().contains(name))
         assertTrue(log(), log().contains("cheat $name on"))
     }

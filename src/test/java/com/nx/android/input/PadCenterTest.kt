@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowInputManager
 import org.robolectric.shadow.api.Shadow
 
@@ -46,6 +47,8 @@ class PadCenterTest {
 
     @Before
     fun setUp() {
+        // a device has one shared storage; MainActivity asks whether it may manage it
+        ShadowEnvironment.addExternalDir("emulated")
         PrefsStore(ctx).put("ob.completed", true)
         val pad = InputDeviceBuilder.newBuilder()
             .setId(7).setName("Test Pad").setDescriptor("test-pad-7").setVendorId(0x45e).setProductId(0x28e)
@@ -70,9 +73,15 @@ class PadCenterTest {
     }
 
     private fun key(action: Int) {
-        activity!!.get().dispatchKeyEvent(
+        System.err.println("DBG open=" + activity!!.get().padCenterOpen + " dev=" + InputDevice.getDevice(7) + " scan=" + GamepadScan.devices.value)
+        val r = activity!!.get().dispatchKeyEvent(
             KeyEvent(0, 0, action, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, PadMapping.Scan.SOUTH, 0, InputDevice.SOURCE_GAMEPAD),
         )
+        System.err.println("DBG r=$r states=" + PadTestInput.states.value)
+        val f = PadTestInput::class.java.getDeclaredField("observing").apply { isAccessible = true }
+        System.err.println("DBG observing=" + f.get(PadTestInput))
+        val ev = KeyEvent(0, 0, action, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, PadMapping.Scan.SOUTH, 0, InputDevice.SOURCE_GAMEPAD)
+        System.err.println("DBG evdev=" + (ev.device != null) + " gp=" + ev.device?.let { GamepadScan.isGamepad(it) } + " sources=" + ev.device?.sources + " virt=" + ev.device?.isVirtual)
         compose.waitForIdle()
     }
 

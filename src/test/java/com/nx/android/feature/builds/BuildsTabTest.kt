@@ -4,11 +4,15 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -49,6 +53,7 @@ class BuildsTabTest {
 
     @Before
     fun setUp() {
+        Environment.getExternalStorageDirectory().mkdirs()
         val prefs = PrefsStore(ctx)
         prefs.put("ob.completed", true)
         prefs.put(PrefsStore.OSS_NOTICE_SHOWN, true)
@@ -74,8 +79,9 @@ class BuildsTabTest {
 
     /** Lets the main thread, the composition's clock and the app's threads run until [ok]. */
     private fun waitFor(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 120_000
+        val end = System.currentTimeMillis() + 30_000
         while (!ok()) {
+            if (System.currentTimeMillis() > end) println("DEBUG " + compose.onAllNodes(isRoot()).printToString())
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             compose.mainClock.advanceTimeBy(100)
@@ -96,7 +102,7 @@ class BuildsTabTest {
         compose.onNode(isSelectable() and hasText("Builds")).performClick()
         // the guest's inspect reads the name and title id from the file
         waitFor("the game info") { has("Test Game · $TITLE_ID") }
-        compose.onNodeWithText("Port").performClick()
+        compose.onNodeWithText("Port").performScrollTo().performClick()
         startedService()
         waitFor("the port to end") { !main.port.running }
 
@@ -123,7 +129,7 @@ class BuildsTabTest {
         val service = startedService()
         waitFor("the first stage") { main.port.stageOf == 1 }
         compose.onNode(isSelectable() and hasText("Builds")).performClick()
-        compose.onNodeWithText("Stop build").performClick()
+        compose.onNodeWithText("Stop build").performScrollTo().performClick()
         compose.onNodeWithText("Stop this build?").assertExists()
         compose.onNode(hasText("Stop build") and hasAnyAncestor(isDialog())).performClick()
         service.withIntent(shadowOf(ctx as Application).nextStartedService).startCommand(0, 2)
@@ -145,7 +151,7 @@ class BuildsTabTest {
         // 30 bytes a line: 90 KB, more than the 64 KB the overlay opens with
         repeat(3000) { main.buildSessions.append(id, "line %04d %s".format(it, "x".repeat(19))) }
         compose.onNode(isSelectable() and hasText("Builds")).performClick()
-        compose.onNodeWithText("View log").performClick()
+        compose.onNodeWithText("View log").performScrollTo().performClick()
         waitFor("the log's tail") { has("line 2999") }
         assertFalse(has("line 0000"))
 
@@ -169,7 +175,7 @@ class BuildsTabTest {
         main.port.onLine("""{"ev": "say", "msg": "the porter says hello"}""")
         main.port.finish()
         compose.onNode(isSelectable() and hasText("Builds")).performClick()
-        compose.onNodeWithText("Share log").performClick()
+        compose.onNodeWithText("Share log").performScrollTo().performClick()
 
         var chooser: Intent? = null
         waitFor("the share sheet") {

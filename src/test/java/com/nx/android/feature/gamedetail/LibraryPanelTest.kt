@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +23,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,13 +36,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** The library tab and the game panel, driven through the running app with hand-made packs. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class LibraryPanelTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects resume on the test thread, as they would on the main thread, not on the worker that ended a withContext.
+    @get:Rule val rule = createEmptyComposeRule(effectContext = StandardTestDispatcher())
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val tid = "0100ABCD00010000"
     private val workspace get() = File(ctx.filesDir, "work/${tid}_build")
@@ -67,7 +72,7 @@ class LibraryPanelTest {
         ctx.getSharedPreferences(PrefsStore.NAME, Context.MODE_PRIVATE).edit()
             .putBoolean("ob.completed", true).putBoolean(PrefsStore.OSS_NOTICE_SHOWN, true)
             .putString(PrefsStore.SERVER_BASE, "http://127.0.0.1:9").commit()
-        Environment.getExternalStorageDirectory().mkdirs()
+        ShadowEnvironment.addExternalDir("emulated")
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { app = it }.get()
     }
 

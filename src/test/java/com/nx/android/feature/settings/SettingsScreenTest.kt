@@ -1,6 +1,8 @@
 package com.nx.android.feature.settings
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.ProviderInfo
 import android.os.Environment
 import android.os.Looper
 import android.provider.DocumentsContract
@@ -45,7 +47,7 @@ class SettingsScreenTest {
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val prefs = PrefsStore(ctx)
-    private val storage: File = Environment.getExternalStorageDirectory().apply { mkdirs() }
+    private val storage: File get() = Environment.getExternalStorageDirectory()
     private var activity: ActivityController<MainActivity>? = null
     private var http: HttpStandIn? = null
 
@@ -201,7 +203,15 @@ class SettingsScreenTest {
     fun theProviderListsAFileUntilTheSwitchTurnsItOff() {
         File(ctx.dataDir, "hello.txt").writeText("hi")
         val authority = "${ctx.packageName}.files"
-        Robolectric.setupContentProvider(NxFilesProvider::class.java, authority)
+        // as the manifest declares it
+        val info = ProviderInfo().apply {
+            this.authority = authority
+            exported = true
+            grantUriPermissions = true
+            readPermission = Manifest.permission.MANAGE_DOCUMENTS
+            writePermission = Manifest.permission.MANAGE_DOCUMENTS
+        }
+        Robolectric.buildContentProvider(NxFilesProvider::class.java).create(info)
         val roots = { ctx.contentResolver.query(DocumentsContract.buildRootsUri(authority), null, null, null, null)!! }
         val root = roots().use { it.moveToFirst(); it.getString(it.getColumnIndexOrThrow(DocumentsContract.Root.COLUMN_DOCUMENT_ID)) }
         val names = ctx.contentResolver.query(DocumentsContract.buildChildDocumentsUri(authority, root), null, null, null, null)!!.use {

@@ -4,10 +4,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -58,10 +60,15 @@ private val colors = darkColorScheme(
     outlineVariant = NxPalette.line,
 )
 
-/** The one MaterialTheme of the app: dark colours from [NxPalette], the default type scale. */
+/**
+ * The one MaterialTheme of the app: dark colours from [NxPalette], the default type scale, and
+ * light text wherever no Surface sets another colour.
+ */
 @Composable
 fun NxTheme(content: @Composable () -> Unit) {
-    MaterialTheme(colorScheme = colors, typography = Typography(), content = content)
+    MaterialTheme(colorScheme = colors, typography = Typography()) {
+        CompositionLocalProvider(LocalContentColor provides colors.onBackground, content = content)
+    }
 }
 
 /** A rounded, slightly see-through panel over a dimmed backdrop. */
