@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.nx.android.data.Player
 import com.nx.android.data.PrefsStore
@@ -121,6 +122,7 @@ class GameActivityTest {
     /** The switch on the row of [label]. */
     private fun switch(label: String): SemanticsNodeInteraction {
         val y = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center.y
+        println("ROW $label $y\n" + compose.onRoot(useUnmergedTree = true).printToString())
         return compose.onNode(isToggleable() and SemanticsMatcher("on its row") { abs(it.boundsInRoot.center.y - y) < 20 })
     }
 

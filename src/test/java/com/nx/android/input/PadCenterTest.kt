@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowInputManager
 import org.robolectric.shadow.api.Shadow
 
@@ -73,15 +74,10 @@ class PadCenterTest {
     }
 
     private fun key(action: Int) {
-        System.err.println("DBG open=" + activity!!.get().padCenterOpen + " dev=" + InputDevice.getDevice(7) + " scan=" + GamepadScan.devices.value)
-        val r = activity!!.get().dispatchKeyEvent(
-            KeyEvent(0, 0, action, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, PadMapping.Scan.SOUTH, 0, InputDevice.SOURCE_GAMEPAD),
-        )
-        System.err.println("DBG r=$r states=" + PadTestInput.states.value)
-        val f = PadTestInput::class.java.getDeclaredField("observing").apply { isAccessible = true }
-        System.err.println("DBG observing=" + f.get(PadTestInput))
-        val ev = KeyEvent(0, 0, action, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, PadMapping.Scan.SOUTH, 0, InputDevice.SOURCE_GAMEPAD)
-        System.err.println("DBG evdev=" + (ev.device != null) + " gp=" + ev.device?.let { GamepadScan.isGamepad(it) } + " sources=" + ev.device?.sources + " virt=" + ev.device?.isVirtual)
+        val event = KeyEvent(0, 0, action, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, PadMapping.Scan.SOUTH, 0, InputDevice.SOURCE_GAMEPAD)
+        // Robolectric's events carry no device of their own
+        Shadow.extract<ShadowInputEvent>(event).setDevice(InputDevice.getDevice(7))
+        activity!!.get().dispatchKeyEvent(event)
         compose.waitForIdle()
     }
 

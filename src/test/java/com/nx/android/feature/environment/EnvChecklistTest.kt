@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -92,7 +93,7 @@ class EnvChecklistTest {
         pkg.parentFile!!.mkdirs()
         server.start()
         checklist(prepared = true)
-        compose.onNodeWithText("Manage").performClick()
+        compose.onNodeWithText("Manage").performScrollTo().performClick()
 
         // Another package under the name the app ships: its sha256 is not the one in profiles.json.
         pkg.writeBytes(profilesPackage(revision = 2))
@@ -110,16 +111,16 @@ class EnvChecklistTest {
     fun thePhantomFixPairsWithAdbdAndLiftsTheLimitAfterAWrongCodeIsRefused() {
         val phone = AdbdStandIn().start().also { adbd = it }
         checklist(prepared = false)
-        compose.onNodeWithText("Fix").performClick()
-        compose.onNodeWithText("Show manual steps").performClick()
+        compose.onNodeWithText("Fix").performScrollTo().performClick()
+        compose.onNodeWithText("Show manual steps").performScrollTo().performClick()
         val code = compose.onNode(hasSetTextAction() and hasText("Enter the code here"))
-        code.performTextInput(if (phone.code == "000000") "111111" else "000000")
-        compose.onNode(hasSetTextAction() and hasText("Pairing port")).performTextInput(phone.pairPort.toString())
-        compose.onNodeWithText("Pair").performClick()
+        code.performScrollTo().performTextInput(if (phone.code == "000000") "111111" else "000000")
+        compose.onNode(hasSetTextAction() and hasText("Pairing port")).performScrollTo().performTextInput(phone.pairPort.toString())
+        compose.onNodeWithText("Pair").performScrollTo().performClick()
         waitFor("Wrong pairing code.")
 
-        code.performTextReplacement(phone.code)
-        compose.onNodeWithText("Pair").performClick()
+        code.performScrollTo().performTextReplacement(phone.code)
+        compose.onNodeWithText("Pair").performScrollTo().performClick()
         waitFor("The background process limit is off.")
         val values = phone.values()
         assertEquals("2147483647", values["device_config.activity_manager.max_phantom_processes"])

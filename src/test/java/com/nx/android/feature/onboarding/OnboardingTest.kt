@@ -100,7 +100,7 @@ class OnboardingTest {
         compose.onNodeWithText("Open library").performClick()
         compose.onNodeWithText("Step 4 of 4").assertDoesNotExist()
         assertTrue(prefs.bool("ob.completed"))
-        assertEquals(File(Environment.getExternalStorageDirectory(), "switch/prod.keys").path, prefs.keys)
+        assertEquals(File(Environment.getExternalStorageDirectory(), "switch/prod.keys").path, prefs.str(PrefsStore.KEYS))
 
         activity!!.pause().stop().destroy()
         open()

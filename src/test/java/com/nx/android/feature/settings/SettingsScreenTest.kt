@@ -6,6 +6,7 @@ import android.content.pm.ProviderInfo
 import android.os.Environment
 import android.os.Looper
 import android.provider.DocumentsContract
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -24,6 +25,7 @@ import com.nx.android.stubs.HttpStandIn
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,10 +42,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Settings, drivers, storage, updates, FAQ and the file provider, through the real MainActivity. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class SettingsScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the test thread, as they would on the main thread.
+    @get:Rule val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val prefs = PrefsStore(ctx)
@@ -81,7 +85,10 @@ class SettingsScreenTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitForToast(text: String) = compose.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun waitForToast(text: String) {
+        runCatching { compose.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == text } }
+        assertEquals(text, ShadowToast.getTextOfLatestToast())
+    }
 
     /** Picks [file] in the file picker, which opens on the internal volume. */
     private fun pick(file: File) {
@@ -212,9 +219,9 @@ class SettingsScreenTest {
             writePermission = Manifest.permission.MANAGE_DOCUMENTS
         }
         Robolectric.buildContentProvider(NxFilesProvider::class.java).create(info)
-        val roots = { ctx.contentResolver.query(DocumentsContract.buildRootsUri(authority), null, null, null, null)!! }
+        val roots = { ctx.contentResolver.query(DocumentsContract.buildRootsUri(authority), null, null, null)!! }
         val root = roots().use { it.moveToFirst(); it.getString(it.getColumnIndexOrThrow(DocumentsContract.Root.COLUMN_DOCUMENT_ID)) }
-        val names = ctx.contentResolver.query(DocumentsContract.buildChildDocumentsUri(authority, root), null, null, null, null)!!.use {
+        val names = ctx.contentResolver.query(DocumentsContract.buildChildDocumentsUri(authority, root), null, null, null)!!.use {
             generateSequence { if (it.moveToNext()) it.getString(it.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DISPLAY_NAME)) else null }.toList()
         }
         assertTrue(names.toString(), "hello.txt" in names)
