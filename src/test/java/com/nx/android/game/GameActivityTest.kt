@@ -9,16 +9,14 @@ import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.nx.android.data.Player
 import com.nx.android.data.PrefsStore
@@ -29,7 +27,6 @@ import com.nx.android.input.GamepadScan
 import com.nx.android.stubs.HttpStandIn
 import java.io.File
 import java.time.Duration
-import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -119,12 +116,7 @@ class GameActivityTest {
 
     private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.waitForIdle() }
 
-    /** The switch on the row of [label]. */
-    private fun switch(label: String): SemanticsNodeInteraction {
-        val y = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.center.y
-        println("ROW $label $y\n" + compose.onRoot(useUnmergedTree = true).printToString())
-        return compose.onNode(isToggleable() and SemanticsMatcher("on its row") { abs(it.boundsInRoot.center.y - y) < 20 })
-    }
+    private fun tab(name: String) { compose.onNodeWithContentDescription(name).performClick(); compose.waitForIdle() }
 
     private fun back(a: GameActivity) {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -201,7 +193,7 @@ class GameActivityTest {
         val h = pad.height.toFloat()
         val before = pad.controls().first { it.name == "a" }
         back(a)
-        click("Controls")
+        tab("Controls")
         click("Edit layout")
         compose.onRoot().performTouchInput {
             down(androidx.compose.ui.geometry.Offset(before.cx * h, before.cy * h))
@@ -224,13 +216,15 @@ class GameActivityTest {
         makePack()
         val a = launch()
         back(a)
-        click("Cheats")
+        tab("Cheats")
         click("Download cheats")
         settle { runCatching { compose.onNodeWithText("Download again").assertExists() }.isSuccess }
-        switch("Enable cheats").performClick()
+        // The master switch comes first, then one switch a cheat.
+        compose.onAllNodes(isToggleable())[0].performClick()
         compose.mainClock.advanceTimeBy(600)
-        val name = parseCheats(Native.cheatsList()).first { !it.broken }.name
-        switch(name).performClick()
+        val cheats = parseCheats(Native.cheatsList())
+        val name = cheats.first { !it.broken }.name
+        compose.onAllNodes(isToggleable())[1 + cheats.indexOfFirst { it.name == name }].performClick()
         compose.waitForIdle()
         assertTrue(Native.cheatsList() + log(), parseCheats(Native.cheatsList()).first { it.name == name }.on)
         assertTrue(File(ctx.filesDir, "cheats/$TID/$BUILD.enabled").readText().contains(name))

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -145,18 +144,16 @@ fun GameDrawer(
                     else CapsuleButton(stringResource(R.string.drawer_pause_game), onPause)
                     QuietButton(stringResource(R.string.drawer_exit), onShutdown)
                 }
-                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                // Seven tabs do not fit with their names: the icons name them, the open one is titled below.
+                Row(Modifier.fillMaxWidth()) {
                     for (t in DrawerTab.entries) {
-                        Column(
-                            Modifier.clickable { tab = t }.padding(horizontal = 8.dp, vertical = 4.dp),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            val tint = if (t == tab) NxPalette.cream else MaterialTheme.colorScheme.onSurfaceVariant
-                            Icon(t.icon, contentDescription = null, tint = tint)
-                            Text(stringResource(t.label), color = tint, style = MaterialTheme.typography.labelSmall)
+                        Box(Modifier.weight(1f).clickable { tab = t }.padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
+                            Icon(t.icon, stringResource(t.label),
+                                tint = if (t == tab) NxPalette.cream else MaterialTheme.colorScheme.onSurfaceVariant)
                         }
                     }
                 }
+                Text(stringResource(tab.label), style = MaterialTheme.typography.titleMedium, color = NxPalette.cream)
                 Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
                     when (tab) {
                         DrawerTab.PERF -> PerfTab(rateOk, ratePin.value, onOverlayShared, turboOk, turbo.value,

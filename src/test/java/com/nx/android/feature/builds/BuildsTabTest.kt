@@ -59,7 +59,6 @@ class BuildsTabTest {
         prefs.put(PrefsStore.OSS_NOTICE_SHOWN, true)
         keys.parentFile!!.mkdirs()
         keys.writeText("header_key = 00112233445566778899aabbccddeeff\n")
-        prefs.writeKeys(keys.absolutePath)
     }
 
     @After
@@ -98,6 +97,7 @@ class BuildsTabTest {
         val game = madeGame(File(ctx.filesDir, "games/Test Game.nsp"))
         val main = open()
         main.environmentSetup.unpack {}
+        main.prefs.writeKeys(keys.absolutePath)
         main.library.buildsTarget = game
         compose.onNode(isSelectable() and hasText("Builds")).performClick()
         // the guest's inspect reads the name and title id from the file
@@ -127,7 +127,9 @@ class BuildsTabTest {
         main.environmentSetup.unpack {}
         PortService.start(main, game.absolutePath, keys.absolutePath, false, false, false, -1)
         val service = startedService()
+        println("DEBUG t0 " + System.currentTimeMillis())
         waitFor("the first stage") { main.port.stageOf == 1 }
+        println("DEBUG t1 " + System.currentTimeMillis())
         compose.onNode(isSelectable() and hasText("Builds")).performClick()
         compose.onNodeWithText("Stop build").performScrollTo().performClick()
         compose.onNodeWithText("Stop this build?").assertExists()
@@ -138,8 +140,10 @@ class BuildsTabTest {
         assertEquals(PortPhase.CANCELLED, main.port.history.first().phase)
         compose.onNodeWithText("Stop build").assertDoesNotExist()
         // the guest was killed, not left reading
+        println("DEBUG t2 " + System.currentTimeMillis())
         val outcome = File(main.paths.files, "nx2a/port_exit.txt")
         waitFor("the guest's end") { outcome.isFile && outcome.readText().startsWith("port: killed by signal 9") }
+        println("DEBUG t3 " + System.currentTimeMillis())
         assertFalse(File(main.paths.ports, "Test Game-data").exists())
     }
 

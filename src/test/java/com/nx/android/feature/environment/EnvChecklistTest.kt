@@ -41,7 +41,8 @@ import org.robolectric.annotation.Config
 
 /** The environment checklist from the chip, through the real MainActivity and the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land")
+// Tall enough that the checklist and its dialogs need no scrolling under their fixed rows.
+@Config(qualifiers = "w800dp-h1280dp")
 class EnvChecklistTest {
     @get:Rule val compose = createEmptyComposeRule()
 

@@ -79,14 +79,15 @@ class SettingsScreenTest {
         section?.let { compose.onNodeWithText(it).performClick() }
     }
 
-    private fun server(vararg args: String) = HttpStandIn().also { http = it; it.make(*args); it.start() }
+    private fun server() = HttpStandIn().also { http = it; it.make(); it.start() }
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun waitForToast(text: String) {
-        runCatching { compose.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == text } }
+        // the work that toasts ends on the main looper, which only semantics reads otherwise run
+        runCatching { compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == text } }
         assertEquals(text, ShadowToast.getTextOfLatestToast())
     }
 
@@ -195,7 +196,7 @@ class SettingsScreenTest {
         waitFor("Version 0.4.0-alpha04 is available")
         // the same finding opens the popup over the app, until postponed
         button("Later").performClick()
-        compose.onNodeWithText("Later").assertDoesNotExist()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Later").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
