@@ -26,6 +26,7 @@ import com.nx.android.game.input.PadView
 import com.nx.android.input.GamepadScan
 import com.nx.android.stubs.HttpStandIn
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,8 +42,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Plays a hand-made pack through the real GameActivity on the engine stand-in (the build's
- * native/libdmplay.so, copied into each test's own files folder so every test loads its own
- * path). What reached the engine is read from its session log, <pack>/log.txt.
+ * native/libdmplay.so). What reached the engine is read from its session log, <pack>/log.txt.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -69,6 +69,11 @@ class GameActivityTest {
     }
 
     private fun makePack(manifest: Boolean = true) {
+        // The app loads the engine once per process. The tests of one class loader share it too:
+        // the title's runtime folder is a link to one folder, so every launch loads the same
+        // path (System.load skips a path already loaded; a second copy would split its state).
+        File(ctx.filesDir, "runtimes").mkdirs()
+        Files.createSymbolicLink(File(ctx.filesDir, "runtimes/${TID.lowercase()}").toPath(), runtime(native).toPath())
         File(pack, "host").mkdirs()
         File(pack, "mods").mkdirs()
         File(native, "libdmplay.so").copyTo(File(pack, "host/libdmplay.so"))
@@ -246,5 +251,10 @@ class GameActivityTest {
     companion object {
         const val TID = "0100ABCD00010000"
         const val BUILD = "0123456789ABCDEF"
+        private var shared: File? = null
+
+        /** One runtime folder for this class loader, under the build directory. */
+        fun runtime(native: File): File =
+            shared ?: Files.createTempDirectory(native.parentFile.toPath(), "runtime").toFile().also { shared = it }
     }
 }

@@ -39,6 +39,7 @@ class HttpStandIn : Runnable {
     }
 
     override fun run() {
+        Runtime.getRuntime().addShutdownHook(Thread { stop() })
         make()
         println("http stand-in: ${start()} serves $site")
     }

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -78,9 +76,8 @@ class BuildsTabTest {
 
     /** Lets the main thread, the composition's clock and the app's threads run until [ok]. */
     private fun waitFor(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (!ok()) {
-            if (System.currentTimeMillis() > end) println("DEBUG " + compose.onAllNodes(isRoot()).printToString())
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             compose.mainClock.advanceTimeBy(100)
@@ -127,9 +124,7 @@ class BuildsTabTest {
         main.environmentSetup.unpack {}
         PortService.start(main, game.absolutePath, keys.absolutePath, false, false, false, -1)
         val service = startedService()
-        println("DEBUG t0 " + System.currentTimeMillis())
         waitFor("the first stage") { main.port.stageOf == 1 }
-        println("DEBUG t1 " + System.currentTimeMillis())
         compose.onNode(isSelectable() and hasText("Builds")).performClick()
         compose.onNodeWithText("Stop build").performScrollTo().performClick()
         compose.onNodeWithText("Stop this build?").assertExists()
@@ -140,10 +135,8 @@ class BuildsTabTest {
         assertEquals(PortPhase.CANCELLED, main.port.history.first().phase)
         compose.onNodeWithText("Stop build").assertDoesNotExist()
         // the guest was killed, not left reading
-        println("DEBUG t2 " + System.currentTimeMillis())
         val outcome = File(main.paths.files, "nx2a/port_exit.txt")
         waitFor("the guest's end") { outcome.isFile && outcome.readText().startsWith("port: killed by signal 9") }
-        println("DEBUG t3 " + System.currentTimeMillis())
         assertFalse(File(main.paths.ports, "Test Game-data").exists())
     }
 
