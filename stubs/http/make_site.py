@@ -7,8 +7,8 @@ the paths the app asks for (the server setting keeps each address's path and dro
   nx2android/nx2androidX/releases/download/<TAG>/       an app release per --app-tag (default: this
   nx2android/nx2androidX/releases/notes/<TAG>.html      build's own version), with its notes
   releases/download/{v39,4.6}/<driver>.zip              every driver of the catalog (meta.json + .so)
-  example-user/example-app/releases/download/<TAG>/nx2a-profiles-1.zip
-                                                        a profiles package (one title's android.tsv)
+  example-user/example-app/releases/download/<TAG>/nx2a-profiles-r1.zip
+                                                        the profiles package profiles.json names
   gh/HamletDuFromage/switch-cheats-db@master/cheats/<TID>.json        a cheat sheet per --cheats
   gh/Arch9SK7/MyNXCheats@master/titles/<TID>/cheats/<BUILD>.txt        a cheat file per --mynx,
   v1/packages/gh/Arch9SK7/MyNXCheats@master -> that library's folder  listed by ?structure=flat
@@ -51,9 +51,9 @@ def put(out, path, data):
         f.write(data.encode() if isinstance(data, str) else data)
 
 
-def zipped(entries):
+def zipped(entries, method=zipfile.ZIP_DEFLATED):
     raw = io.BytesIO()
-    with zipfile.ZipFile(raw, "w", zipfile.ZIP_DEFLATED) as z:
+    with zipfile.ZipFile(raw, "w", method) as z:
         for name, data in entries:
             z.writestr(zipfile.ZipInfo(name, (1980, 1, 1, 0, 0, 0)), data)
     return raw.getvalue()
@@ -89,8 +89,11 @@ def main():
     for folder, name, meta_name in DRIVERS:
         put(a.out, f"releases/download/{folder}/{name}", driver.driver_zip(meta_name, "", library))
 
-    package = "nx2a-profiles-1.zip"
-    data = zipped([("manifest.json", '{"revision": 1}\n'), ("0100000000010000/android.tsv", "touch\t1\n")])
+    # The package src/main/assets/profiles.json names (stored entries, so its sha256 is the same
+    # on every machine).
+    package = "nx2a-profiles-r1.zip"
+    data = zipped([("manifest.json", '{"revision": 1}\n'), ("0100000000010000/android.tsv", "status\tok\n"),
+                   ("0100000000020000/android.tsv", "status\texperimental\n")], zipfile.ZIP_STORED)
     put(a.out, f"{PROFILES}/releases/download/{a.profiles_tag}/{package}", data)
 
     for tid, build in a.cheats:

@@ -20,12 +20,7 @@ import com.nx.android.data.PrefsStore
 import com.nx.android.input.GamepadScan
 import com.nx.android.stubs.AdbdStandIn
 import com.nx.android.stubs.HttpStandIn
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.LocalDateTime
-import java.util.zip.CRC32
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,17 +86,18 @@ class EnvChecklistTest {
     fun theReleasesProfilesPackageIsCheckedThenImported() {
         val server = HttpStandIn().also { http = it }
         val pkg = File(server.site, "example-user/example-app/releases/download/v0.4.0-alpha03/nx2a-profiles-r1.zip")
-        pkg.parentFile!!.mkdirs()
+        server.make()
         server.start()
+        val published = pkg.readBytes()
         checklist(prepared = true)
         compose.onNodeWithText("Manage").performScrollTo().performClick()
 
         // Another package under the name the app ships: its sha256 is not the one in profiles.json.
-        pkg.writeBytes(profilesPackage(revision = 2))
+        pkg.appendBytes(byteArrayOf(0))
         compose.onNodeWithText("Update online").performClick()
         waitFor("Update failed: the package is not the one this build made")
 
-        pkg.writeBytes(profilesPackage(revision = 1))
+        pkg.writeBytes(published)
         compose.onNodeWithText("Update online").performClick()
         waitFor("2 profiles (r1)")
         val manifest = JSONObject(File(AppPaths(ctx).nxHome, "profiles/manifest.json").readText())
@@ -127,29 +123,5 @@ class EnvChecklistTest {
         assertEquals("2147483647", values["device_config.activity_manager.max_phantom_processes"])
         assertEquals("false", values["settings.global.settings_enable_monitor_phantom_procs"])
         assertEquals("persistent", values["device_config.sync_disabled_for_tests"])
-    }
-
-    /** The profiles package as the release publishes it: two titles, stored entries, fixed times. */
-    private fun profilesPackage(revision: Int): ByteArray {
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip ->
-            for ((name, text) in listOf(
-                "manifest.json" to "{\"revision\": $revision}\n",
-                "0100000000010000/android.tsv" to "status\tok\n",
-                "0100000000020000/android.tsv" to "status\texperimental\n",
-            )) {
-                val data = text.toByteArray()
-                zip.putNextEntry(ZipEntry(name).apply {
-                    method = ZipEntry.STORED
-                    size = data.size.toLong()
-                    compressedSize = size
-                    crc = CRC32().apply { update(data) }.value
-                    timeLocal = LocalDateTime.of(2025, 1, 1, 0, 0)
-                })
-                zip.write(data)
-                zip.closeEntry()
-            }
-        }
-        return out.toByteArray()
     }
 }
