@@ -62,7 +62,9 @@ class EnvChecklistTest {
     }
 
     private fun checklist(prepared: Boolean) {
-        if (prepared) Env(ctx, AppPaths(ctx)).unpack { }
+        // refreshTools stores the tools' build id, so the activity's own refresh at start finds the
+        // tree current and leaves it in place while the checklist reads it.
+        if (prepared) Env(ctx, AppPaths(ctx)).run { unpack { }; refreshTools() }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
         compose.onNodeWithText("Not ready").performClick()
