@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -48,8 +49,12 @@ class StartApp {
             (Class.forName(it).getDeclaredConstructor().newInstance() as Runnable).run()
         }
 
-        // A device has its shared storage in place.
+        // A device has its shared storage in place, and its data partition reports the free
+        // space this machine has.
         Environment.getExternalStorageDirectory().mkdirs()
+        val disk = File(System.getProperty("java.io.tmpdir")!!)
+        val blocks = { bytes: Long -> (bytes / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt() }
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks(disk.totalSpace), blocks(disk.freeSpace), blocks(disk.usableSpace))
 
         // The launcher's intent, resolved from the manifest like a tap on the app icon.
         val ctx: Context = ApplicationProvider.getApplicationContext()
