@@ -517,12 +517,8 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
                         ) {
                             // Retry restarts preparation from this page instead of leaving the
                             // activity.
-                            Button(onClick = { startPrepare() }) {
-                                Text(stringResource(R.string.runtime_retry))
-                            }
-                            Button(onClick = { endProcess() }) {
-                                Text(stringResource(R.string.drawer_exit))
-                            }
+                            Button(onClick = { startPrepare() }, content = ComposableSingletons.retryButtonLabel)
+                            Button(onClick = { endProcess() }, content = ComposableSingletons.exitButtonLabel)
                         }
                     }
                     // Listed so the when covers every phase; these two phases show only the pack

@@ -96,6 +96,8 @@ fun BuildsScreen(
         if (target != viewModel.gameInfo.current) viewModel.setTarget(File(target))
     }
     LaunchedEffect(openBuildId) { openBuildId?.let(viewModel::openBuild) }
+    // The profile counts are read again on entry and whenever a port starts or ends.
+    LaunchedEffect(state.running) { viewModel.refreshProfiles() }
     // Each notice is shown once, as it comes.
     LaunchedEffect(viewModel.noticeSeq) {
         if (viewModel.notice == BuildsNotice.EXPERIMENTAL_AUTO) actions.onToast(locale.str(R.string.builds_experimental_auto))

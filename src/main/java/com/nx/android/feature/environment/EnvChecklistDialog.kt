@@ -249,7 +249,7 @@ fun EnvChecklistDialog(
                     // through onFix, which opens PhantomFixDialog further down.
                     PhantomLine(
                             state = state,
-                            refresh = viewModel::refreshPhantom,
+                            refresh = RefreshPhantomAction(viewModel),
                             onFix = { showPhantomFix = true },
                     )
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
@@ -311,7 +311,7 @@ fun EnvChecklistDialog(
                     } else {
                         QuietButton(
                                 stringResource(R.string.env_check_recheck),
-                                viewModel::runDoctor,
+                                RunDoctorAction(viewModel),
                                 enabled = canRun(state, portRunning),
                         )
                     }

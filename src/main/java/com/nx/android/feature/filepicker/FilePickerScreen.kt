@@ -16,8 +16,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -73,9 +73,10 @@ fun FilePickerScreen(
     // reset whenever the request or the volume list changes. nearestExisting hands back a
     // directory unless it falls back to a volume root or StorageRootFallback, neither of which is
     // checked.
-    var current by remember(req, volumes) {
+    val currentState = remember(req, volumes) {
         mutableStateOf(nearestExisting(req.initial, volumes))
     }
+    var current by currentState
 
     // current is a file only after a file tile is tapped; then the grid keeps listing its parent
     // directory, and the pick button stays enabled only for that selection.
@@ -141,22 +142,13 @@ fun FilePickerScreen(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    items(entries) { entry ->
-                        PickerTile(
-                            label = entry.file.name,
-                            directory = entry.isDirectory,
-                            actionable = entry.actionable,
-                            picked = !entry.isDirectory &&
-                                entry.file == current,
-                            onClick = {
-                                if (entry.isDirectory) {
-                                    current = entry.file
-                                } else {
-                                    current = entry.file
-                                }
-                            },
-                        )
-                    }
+                    val itemContent = FilePickerItemContent(entries, browsing, currentState)
+                    items(
+                        count = entries.size,
+                        key = FilePickerItemKey({ it.file.path }, entries),
+                        span = FilePickerItemSpan({ _, _ -> GridItemSpan(1) }, entries),
+                        contentType = FilePickerItemContentType(FilePickerItemKeyDefault, entries),
+                    ) { itemContent.invoke(this, it) }
                 }
             }
         }

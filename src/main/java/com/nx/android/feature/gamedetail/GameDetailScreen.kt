@@ -149,7 +149,7 @@ fun GameDetailRoute(
   DisposableEffect(vm, titleId) {
     // Because titleId is a key, a title change disposes this effect too, so the title of the entry
     // it captured, the previous one, is closed.
-    onDispose { vm.close(e.titleId) }
+    GameDetailDisposeEffect(vm, e)
   }
   // remember(vm) passes the same callback instances across recompositions until the view model
   // changes.

@@ -110,21 +110,13 @@ internal fun HeroBackground(entry: GameEntry?) {
 @Preview(name = "hero_background", group = "Library")
 @Composable
 private fun HeroBackgroundPreview() {
-    PreviewSurface { HeroBackground(previewGames[0].entry) }
+    PreviewSurface(ComposableSingletonsLibraryHero.`lambda$1471502936`)
 }
 
 @Preview(name = "hero_row", group = "Library")
 @Composable
 private fun HeroRowPreview() {
-    PreviewSurface {
-        HeroRow(
-            entries = previewGames.map { it.entry },
-            heroIndex = 0,
-            statusOf = previewStatus,
-            portProgress = 0.42f,
-            onSelect = {},
-        )
-    }
+    PreviewSurface(ComposableSingletonsLibraryHero.`lambda$1873015640`)
 }
 
 /**
@@ -256,9 +248,8 @@ internal fun HeroTile(
                     .padding(6.dp),
                 shape = RoundedCornerShape(50),
                 color = NxPalette.background.copy(alpha = 0.6f),
-            ) {
-                Text("IMPORTED", color = NxPalette.accent, fontSize = 9.sp, maxLines = 1, modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp))
-            }
+                content = ComposableSingletonsLibraryHero.`lambda$-1140175326`,
+            )
         }
     }
 }

@@ -21,12 +21,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.nx.android.R
 import com.nx.android.app.AppActions
 import com.nx.android.core.ui.LocalAppLocale
+import com.nx.android.core.ui.PreviewSurface
 import com.nx.android.core.ui.components.CapsuleButton
 import com.nx.android.core.ui.components.Hint
 import com.nx.android.core.ui.components.QuietButton
@@ -83,7 +85,7 @@ fun OnboardingScreen(
 @Composable
 fun OnboardingContent(state: OnboardingUiState, actions: OnboardingActions) {
     val step = state.step
-    val canAdvance = OnboardingLogic.canAdvance(step, state.facts)
+    val canAct = OnboardingLogic.canAct(step, state.facts)
     Box(
         Modifier.fillMaxSize().background(NxPalette.background),
         contentAlignment = Alignment.TopCenter,
@@ -144,8 +146,24 @@ fun OnboardingContent(state: OnboardingUiState, actions: OnboardingActions) {
                     })
                 }
                 if (step == ObStep.DONE) CapsuleButton(stringResource(R.string.onb_enter_library), actions.onOpenLibrary)
-                else CapsuleButton(stringResource(R.string.common_continue), actions.onNext, enabled = canAdvance)
+                else CapsuleButton(stringResource(R.string.common_continue), actions.onNext, enabled = canAct)
             }
         }
     }
 }
+
+@Preview(showBackground = true, name = "Onboarding — welcome")
+@Composable
+private fun OnboardingWelcomePreview() = PreviewSurface(ComposableSingletonsOnboardingScreen.lambda2048472557)
+
+@Preview(showBackground = true, name = "Onboarding — runtime")
+@Composable
+private fun OnboardingEnvPreview() = PreviewSurface(ComposableSingletonsOnboardingScreen.lambda1721683042)
+
+@Preview(showBackground = true, name = "Onboarding — keys")
+@Composable
+private fun OnboardingKeysPreview() = PreviewSurface(ComposableSingletonsOnboardingScreen.lambda754044595)
+
+@Preview(showBackground = true, name = "Onboarding — done")
+@Composable
+private fun OnboardingDonePreview() = PreviewSurface(ComposableSingletonsOnboardingScreen.lambda1149857601)

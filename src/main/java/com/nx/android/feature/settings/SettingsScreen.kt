@@ -275,7 +275,7 @@ private fun DriversSection(
             label = d.label,
             value = null,
             hint = listOfNotNull(d.vendor.ifEmpty { null }, d.library.name).joinToString(" · "),
-            status = { StatusDot(NxPalette.ready) },
+            status = ComposableSingletons.lambda,
             action = {
                 if (d.shipped) {
                     Hint(stringResource(R.string.driver_builtin), fontSize = 11.sp)

@@ -29,7 +29,6 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -86,26 +85,10 @@ fun UpdatePopup(viewModel: UpdateViewModel, modifier: Modifier = Modifier) {
             }
         },
         confirmButton = {
-            TextButton(onClick = { openReleases(context) }) {
-                // Labels stay on one line and are cut off with an ellipsis rather than wrapping in
-                // a narrow dialog.
-                androidx.compose.material3.Text(
-                    stringResource(R.string.update_download),
-                    maxLines = 1,
-                    softWrap = false,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            }
+            TextButton(onClick = { openReleases(context) }, content = ComposableSingletonsUpdateUi.downloadButtonContent)
         },
         dismissButton = {
-            TextButton(onClick = { viewModel.postpone() }) {
-                androidx.compose.material3.Text(
-                    stringResource(R.string.update_later),
-                    maxLines = 1,
-                    softWrap = false,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            }
+            TextButton(onClick = { viewModel.postpone() }, content = ComposableSingletonsUpdateUi.laterButtonContent)
         },
     )
 }

@@ -215,7 +215,7 @@ fun PadEditor(
                     confirmButton = {
                         TextButton(onClick = {
                             onSizeCommit(dialogCtl, scale); dialogCtl = -1
-                        }) { Text(stringResource(R.string.common_ok)) }
+                        }, content = `lambda-1`)
                     },
                     dismissButton = {
                         Row(
@@ -227,10 +227,10 @@ fun PadEditor(
                             TextButton(onClick = {
                                 scale = 1f
                                 onSizePreview(dialogCtl, 1f)
-                            }) { Text(stringResource(R.string.editor_reset_layout)) }
+                            }, content = `lambda-2`)
                             TextButton(onClick = {
                                 onSizeCancel(dialogCtl); dialogCtl = -1
-                            }) { Text(stringResource(R.string.common_cancel)) }
+                            }, content = `lambda-3`)
                         }
                     },
                     title = { Text(padControlName(ctl)) },
