@@ -188,7 +188,8 @@ class SettingsScreenTest {
     fun theUpdateCheckFindsANewerReleaseOnTheServer() {
         val site = server().site
         settings("About")
-        button("Check for updates").performClick()
+        // the quiet check at start meets this build's own version: up to date; it is over before
+        // the button asks again, so the two checks never race
         waitFor("You're up to date.")
 
         File(site, "nx2android/nx2androidX/releases/download/v0.4.0-alpha04").mkdirs()
