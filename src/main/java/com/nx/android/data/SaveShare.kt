@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.core.content.FileProvider
 import java.io.File
 
-/** Hands a zip out through the app's FileProvider, as MainActivity.shareBundle does. */
+/** Hands a zip out through the app's FileProvider (game logs, saves, MainActivity.shareBundle). */
 object SaveShare {
     /** Where game log and save packages are written; under cacheDir, which the FileProvider shares. */
     fun packagesDir(context: Context): File = File(context.cacheDir, "packages").apply { mkdirs() }

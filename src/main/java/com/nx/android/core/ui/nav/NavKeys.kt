@@ -1,6 +1,7 @@
 package com.nx.android.core.ui.nav
 
 import android.view.KeyEvent
+import com.nx.android.input.PadMapping.Scan
 import kotlin.math.abs
 
 /** Rules that turn gamepad input into [NavKey]s. */
@@ -8,24 +9,17 @@ object NavKeys {
     /** A held key repeats one navigation step on every this many platform repeats. */
     const val REPEAT_EVERY = 4
 
-    // Linux button codes as carried in a key event's scan code: they name the physical position,
-    // so the bottom face button confirms and the right one goes back on every layout.
-    private const val BTN_SOUTH = 304
-    private const val BTN_EAST = 305
-    private const val BTN_TL = 310
-    private const val BTN_TR = 311
-    private const val BTN_START = 315
-
     /**
      * The key for a gamepad key event: by the scan code when it is a known button, else by the
-     * key code; null for keys that do not navigate.
+     * key code; null for keys that do not navigate. Scan codes name the physical position, so the
+     * bottom face button confirms and the right one goes back on every layout.
      */
     fun fromKeyEvent(scanCode: Int, keyCode: Int): NavKey? = when (scanCode) {
-        BTN_SOUTH -> NavKey.Confirm
-        BTN_EAST -> NavKey.Back
-        BTN_TL -> NavKey.TabLeft
-        BTN_TR -> NavKey.TabRight
-        BTN_START -> NavKey.Menu
+        Scan.SOUTH -> NavKey.Confirm
+        Scan.EAST -> NavKey.Back
+        Scan.L1 -> NavKey.TabLeft
+        Scan.R1 -> NavKey.TabRight
+        Scan.START -> NavKey.Menu
         else -> when (keyCode) {
             KeyEvent.KEYCODE_DPAD_UP -> NavKey.Up
             KeyEvent.KEYCODE_DPAD_DOWN -> NavKey.Down
