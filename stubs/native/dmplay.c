@@ -370,22 +370,25 @@ FN(jboolean, start)(JNIEnv *e, jclass c, jstring pack, jstring internal, jstring
 }
 
 FN(void, setSurface)(JNIEnv *e, jclass c, jobject s) { LOCK; S.surface = s != NULL; UNLOCK; }
-FN(void, externalSurface)(JNIEnv *e, jclass c, jobject s) { LOCK; S.external = s != NULL; UNLOCK; }
+FN(void, externalSurface)(JNIEnv *e, jclass c, jobject s) {
+    LOCK; S.external = s != NULL; logln("external surface %s", s ? "set" : "cleared"); UNLOCK;
+}
 FN(jint, frontCaps)(JNIEnv *e, jclass c) { return 1 | 2 | 4; }
 
-static jboolean do_key(int code, int action) {
+static jboolean do_key(int code, int scan, int action) {
     LOCK;
     S.keys++;
+    logln("key code=%d scan=%d action=%d", code, scan, action);
     if (code == 4 && action == 0 && S.panel >= 0) S.panel = -1;   /* Back closes an open panel */
     UNLOCK;
     return action == 0 || action == 1;
 }
 FN(jboolean, key)(JNIEnv *e, jclass c, jint dev, jint src, jint code, jint action, jint meta, jint rep) {
-    return do_key(code, action);
+    return do_key(code, 0, action);
 }
 FN(jboolean, keyScan)(JNIEnv *e, jclass c, jint dev, jint src, jint code, jint scan, jint action,
                       jint meta, jint rep) {
-    return do_key(code, action);
+    return do_key(code, scan, action);
 }
 
 FN(jboolean, motion)(JNIEnv *e, jclass c, jint src, jint dev, jint action, jintArray ids,
@@ -526,6 +529,7 @@ FN(void, textResult)(JNIEnv *e, jclass c, jboolean ok, jstring text) {
     free(S.text_req); S.text_req = NULL;
     free(S.text_result); S.text_result = t;
     S.text_ok = ok;
+    logln("text %s \"%s\"", ok ? "ok" : "cancel", t ? t : "");
     UNLOCK;
 }
 
@@ -591,8 +595,10 @@ FN(void, padMapping)(JNIEnv *e, jclass c, jstring spec) {
         return;
     }
     int n = 0;
-    for (char *l = s; (l = strstr(l, "\ndev ")); l++) n++;
-    LOCK; S.map_devs = n; UNLOCK;
+    LOCK;
+    for (char *l = s; (l = strstr(l, "\ndev ")); l++, n++) logln("pad mapping %.*s", (int)strcspn(l + 1, "\n"), l + 1);
+    S.map_devs = n;
+    UNLOCK;
     free(s);
 }
 
@@ -601,6 +607,7 @@ FN(void, padInput)(JNIEnv *e, jclass c, jlong buttons, jint lx, jint ly, jint rx
     int touches = ids ? (*e)->GetArrayLength(e, ids) : 0;
     LOCK;
     if (buttons != S.buttons || touches != S.touches) logln("pad buttons=%#llx touches=%d", (long long)buttons, touches);
+    if (lx != S.lx || ly != S.ly || rx != S.rx || ry != S.ry) logln("pad sticks lx=%d ly=%d rx=%d ry=%d", lx, ly, rx, ry);
     S.buttons = buttons; S.lx = lx; S.ly = ly; S.rx = rx; S.ry = ry;
     S.touches = touches;
     UNLOCK;

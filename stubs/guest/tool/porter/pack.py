@@ -29,6 +29,7 @@ class Out:
         self.log.flush()
 
     def ev(self, text, **event):
+        event.setdefault("msg", text)
         print(json.dumps(event, ensure_ascii=False) if self.json else text, flush=True)
         line = time.strftime("%H:%M:%S ") + text + "\n"
         self.lines.append(line)

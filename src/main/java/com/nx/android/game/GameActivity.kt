@@ -389,9 +389,10 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
 
         // Host already running: just rebuild the game UI on this window.
         if (hostRunning) {
-            loadPadProfiles()
+            loadTitleState()
             installGameUi()
             setupExternalDisplay()
+            watchControllers()
             return
         }
         // This check comes after the hostRunning check, so a relaunch onto a running host works
@@ -643,25 +644,8 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
         installGameUi()
         val pack = packPath ?: run { endProcess(); return }
         val titleId = packTitleId
-        // Per-title settings stay null when there is no title id, so their environment lines, fps
-        // pin and cheat controls are skipped; pad players are always global.
-        fgSettings = titleId?.let { FrameGenSettings(PrefsStore(this), it) }
-        rateSettings = titleId?.let { RateSettings(PrefsStore(this), it) }
-        motionSettings = titleId?.let { MotionSettings(PrefsStore(this), it) }
-        cheatSettings = titleId?.let { CheatSettings(PrefsStore(this), it) }
-        padPlayers = PadPlayers(this, "global")
-        loadPadProfiles()
-        GamepadScan.start(this)
+        loadTitleState()
         applyDefaultDriver(File(pack))
-        val store = PrefsStore(this)
-        hudStats = store.bool("hud.stats", false)
-        hudDevice = store.bool("hud.device", false)
-        val names = store.str("hud.fields", "")
-            .split(",").filter { it.isNotBlank() }
-        // Blank entries from the stored list are dropped, so "" or "a,,b" never yields an empty
-        // name; if nothing usable is left, the default fields are shown.
-        hudFields = HudField.of(names).ifEmpty { HudField.DEFAULT }
-        hudFahrenheit = store.bool("hud.temp.f", false)
         val fgEnv = fgSettings?.load()
             ?.let { it.envLines(LosslessDll.ensure(this)?.absolutePath) } ?: emptyArray()
         val motionEnv = motionSettings?.load(hasGyroscope(this))?.envLines() ?: emptyArray()
@@ -681,6 +665,30 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
         refreshCheatStatus()
         awaitCheatBuild()
         watchControllers()
+    }
+
+    /** The per-title settings, pad players and HUD choices, read on a start and on a reopen onto a
+     *  running host alike. */
+    private fun loadTitleState() {
+        val titleId = packTitleId
+        // Per-title settings stay null when there is no title id, so their environment lines, fps
+        // pin and cheat controls are skipped; pad players are always global.
+        fgSettings = titleId?.let { FrameGenSettings(PrefsStore(this), it) }
+        rateSettings = titleId?.let { RateSettings(PrefsStore(this), it) }
+        motionSettings = titleId?.let { MotionSettings(PrefsStore(this), it) }
+        cheatSettings = titleId?.let { CheatSettings(PrefsStore(this), it) }
+        padPlayers = PadPlayers(this, "global")
+        loadPadProfiles()
+        GamepadScan.start(this)
+        val store = PrefsStore(this)
+        hudStats = store.bool("hud.stats", false)
+        hudDevice = store.bool("hud.device", false)
+        val names = store.str("hud.fields", "")
+            .split(",").filter { it.isNotBlank() }
+        // Blank entries from the stored list are dropped, so "" or "a,,b" never yields an empty
+        // name; if nothing usable is left, the default fields are shown.
+        hudFields = HudField.of(names).ifEmpty { HudField.DEFAULT }
+        hudFahrenheit = store.bool("hud.temp.f", false)
     }
 
     /** Stacks the game surface, the blanking layer, the pad overlay and the

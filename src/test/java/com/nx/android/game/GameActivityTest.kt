@@ -2,8 +2,10 @@ package com.nx.android.game
 
 import android.app.Activity
 import android.content.Context
+import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.SurfaceView
@@ -18,6 +20,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import com.nx.android.data.PadPlayers
 import com.nx.android.data.Player
 import com.nx.android.data.PrefsStore
 import com.nx.android.data.RuntimeStorage
@@ -39,6 +42,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowInputManager
 
 /**
  * Plays a hand-made pack through the real GameActivity on the engine stand-in (the build's
@@ -234,6 +240,26 @@ class GameActivityTest {
         assertTrue(Native.cheatsList() + log(), parseCheats(Native.cheatsList()).first { it.name == name }.on)
         assertTrue(File(ctx.filesDir, "cheats/$TID/$BUILD.enabled").readText().contains(name))
         assertTrue(log(), log().contains("cheat $name on"))
+    }
+
+    @Test
+    fun aGameReopenedOnTheRunningHostKeepsItsSettingsAndPlayers() {
+        val pad = InputDeviceBuilder.newBuilder().setId(7).setName("Test Pad").setDescriptor("test-pad-7")
+            .setSources(InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK).build()
+        Shadow.extract<ShadowInputManager>(ctx.getSystemService(InputManager::class.java)).addInputDevice(pad)
+        makePack()
+        launch()
+        game!!.pause().stop().destroy()
+        // Run in the library again, while the engine still runs
+        val a = launch()
+        back(a)
+        tab("Frame gen")
+        compose.onNodeWithText("Frame generation is unavailable").assertDoesNotExist()
+        tab("Players")
+        click("Auto")
+        click("Player 2")
+        compose.onNodeWithText("Player 2").assertExists()
+        assertTrue(PadPlayers(ctx, "global").load().padOf(1).isNotEmpty())
     }
 
     @Test

@@ -104,6 +104,13 @@ class BuildsViewModel @Inject constructor(
         viewModelScope.launch { snapshotFlow { gameInfo.reads }.collect { applyProfile(gameInfo.info) } }
         // recheck pack staleness on new reads or profile refreshes
         viewModelScope.launch { snapshotFlow { gameInfo.reads to envCheck.profilesRead }.collect { checkPack() } }
+        // a file chosen before the tools were unpacked is read again once they are
+        viewModelScope.launch {
+            snapshotFlow { envCheck.envReady }.collect { ready ->
+                val file = library.buildsTarget
+                if (ready && file != null && gameInfo.info == null && !gameInfo.reading) gameInfo.read(file, prefs.keys)
+            }
+        }
     }
 
     private fun checkPack() {

@@ -119,6 +119,7 @@ fun GameDrawer(
     val extAvailable = remember { mutableStateOf(false) }
     val cheats = remember { mutableStateOf(emptyList<Cheat>()) }
     val cheatsMaster = remember { mutableStateOf(cheatsOn()) }
+    val players = remember { mutableStateOf(assignment()) }
     LaunchedEffect(open) {
         pollGameState(
             open, rateOk, motionHardware, audioOk, turboOk, extSupported, cheatsOk, cheatsOn,
@@ -168,7 +169,7 @@ fun GameDrawer(
                         DrawerTab.AUDIO -> AudioTab(audioOk, audioId.intValue, audioDevices.value) {
                             audioId.intValue = it; runCatching { Native.audioSet(it) }
                         }
-                        DrawerTab.PLAYERS -> PlayersTab(padsState.value, assignment(), onAssignment)
+                        DrawerTab.PLAYERS -> PlayersTab(padsState.value, players.value) { players.value = it; onAssignment(it) }
                         DrawerTab.CHEATS -> CheatsTab(cheatsOk, cheatsMaster.value, {
                             cheatsMaster.value = it; onCheatsMaster(it)
                         }, cheats.value, { i, on ->

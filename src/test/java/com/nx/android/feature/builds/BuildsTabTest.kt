@@ -1,6 +1,8 @@
 package com.nx.android.feature.builds
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -93,10 +95,15 @@ class BuildsTabTest {
     fun aGameChosenOnTheBuildsTabIsPortedIntoTheLibrary() {
         val game = madeGame(File(ctx.filesDir, "games/Test Game.nsp"))
         val main = open()
-        main.environmentSetup.unpack {}
         main.prefs.writeKeys(keys.absolutePath)
         main.library.buildsTarget = game
         compose.onNode(isSelectable() and hasText("Builds")).performClick()
+        // chosen before the tools are unpacked, the game is read once they are
+        compose.waitForIdle()
+        waitFor("the failed first read") { !has("Reading") }
+        assertFalse(has("Test Game · $TITLE_ID"))
+        main.environmentSetup.unpack {}
+        main.envCheck.refresh()
         // the guest's inspect reads the name and title id from the file
         waitFor("the game info") { has("Test Game · $TITLE_ID") }
         compose.onNodeWithText("Port").performScrollTo().performClick()
@@ -110,6 +117,10 @@ class BuildsTabTest {
         )
         val pack = File(main.port.outPath)
         assertEquals(File(main.paths.ports, "Test Game-data"), pack)
+        // the end notice stays once the foreground notice is gone
+        val notice = shadowOf(main.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Done: Test Game-data", notice.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(0, notice.flags and Notification.FLAG_ONGOING_EVENT)
         main.library.rescan()
         waitFor("the library to list the pack") { main.library.games.any { it.titleId == TITLE_ID && it.pack?.pack == pack } }
     }
@@ -133,6 +144,8 @@ class BuildsTabTest {
 
         assertEquals(PortPhase.CANCELLED, main.port.phase)
         assertEquals(PortPhase.CANCELLED, main.port.history.first().phase)
+        val notice = shadowOf(main.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Cancelled", notice.extras.getString(Notification.EXTRA_TEXT))
         compose.onNodeWithText("Stop build").assertDoesNotExist()
         // the guest was killed, not left reading
         val outcome = File(main.paths.files, "nx2a/port_exit.txt")
