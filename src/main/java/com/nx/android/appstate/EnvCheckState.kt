@@ -178,8 +178,8 @@ class EnvCheckState @Inject constructor(
                 // Reset here, or no later import could start.
                 importingProfiles = false
                 profilesMessage = "the package could not be read"
-                // On this path onDone runs on the worker thread, not through the main looper.
-                onDone(false, profilesMessage)
+                // onDone goes through the main looper, as on the other paths.
+                post { onDone(false, profilesMessage) }
                 return@thread
             }
             importPackage(copy, onDone)
@@ -270,8 +270,8 @@ class EnvCheckState @Inject constructor(
 
     private fun copyToImportDir(source: File): File {
         val dir = File(paths.files, "import").apply { mkdirs() }
-        // Downloads and local imports share this file, so each one overwrites the last copy.
-        val dest = File(dir, "profiles.zip")
+        // Local imports keep their own file, so a download running meanwhile does not overwrite it.
+        val dest = File(dir, "local.zip")
         source.inputStream().use { input -> dest.outputStream().use { input.copyTo(it) } }
         return dest
     }

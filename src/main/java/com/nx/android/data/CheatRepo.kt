@@ -78,7 +78,7 @@ internal object CheatRepo {
                     val note = archive.getInputStream(entry).use { stream ->
                         stream.readBytes().toString(Charsets.UTF_8)
                     }.trim()
-                    if (note.isNotEmpty()) credits["$titleId/$build"] = note
+                    if (note.isNotEmpty()) credits["$titleId/${build.uppercase(Locale.ROOT)}"] = note
                     continue
                 }
                 if (!leaf.endsWith(".txt")) continue
@@ -274,8 +274,9 @@ internal object CheatRepo {
     private fun mynxTreeOf(): List<String> {
         val json = try { body(MYNX_TREE) }
                    catch (exc: NoSuchBuild) { throw IOException("the file tree of the library is not there") }
+        // A tree that cannot be read fails this call, so no empty tree is kept.
         val files = runCatching { JSONObject(json).optJSONArray("files") }.getOrNull()
-            ?: return emptyList()
+            ?: throw IOException("the file tree of the library could not be read")
         return (0 until files.length()).mapNotNull { files.optJSONObject(it)?.optString("name") }
             .filter { it.endsWith(".txt", ignoreCase = true) }
     }

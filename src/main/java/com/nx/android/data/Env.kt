@@ -134,10 +134,10 @@ class Env @Inject constructor(
     }
 
     override fun unpack(onStep: (String) -> Unit) {
-        // This becomes true only after rootfs.pkg has been fully extracted. A failure during
-        // extraction deletes the partial rootfs, so python.exists() cannot pass on half a tree.
-        // Later failures keep the rootfs.
-        var rootfsPublished = false
+        // True when the rootfs is already installed, or once rootfs.pkg has been fully extracted.
+        // A failure during extraction deletes the partial rootfs, so python.exists() cannot pass
+        // on half a tree. Later failures keep the rootfs.
+        var rootfsPublished = python.exists()
         try {
             unpackNow(onStep) { rootfsPublished = true }
         } catch (error: Exception) {
@@ -180,7 +180,11 @@ class Env @Inject constructor(
                 ctx.assets.open("dotnet.pkg").use {
                     GZIPInputStream(it).use { gz -> Tar.unpack(gz, File(nxHome, "toolchains/dotnet")) }
                 }
-            } catch (_: java.io.IOException) { /* a missing or unreadable dotnet.pkg is skipped */ }
+            } catch (_: java.io.IOException) {
+                // A missing or unreadable dotnet.pkg is skipped; a half-written tree is removed so
+                // the next unpack extracts it again.
+                File(nxHome, "toolchains/dotnet").deleteRecursively()
+            }
         }
 
         // 4. Refresh the tool scripts, fix .NET globalization and patch the ELF interpreters.

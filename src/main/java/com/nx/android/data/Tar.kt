@@ -13,7 +13,7 @@ import java.util.EnumSet
  * Unpacks ustar archives, including GNU long names and the path and size
  * records of pax extended headers.
  *
- * A member whose data ends early makes [unpack] throw an [IOException].
+ * A member whose data or header record ends early makes [unpack] throw an [IOException].
  */
 object Tar {
 
@@ -27,7 +27,9 @@ object Tar {
             //  empty blocks, such as the end-of-archive marker, are passed over
             if (block.all { it == 0.toByte() }) continue
 
-            val name = cstring(block, 0, 100)
+            //  a POSIX ustar header may keep the start of a long path in its prefix field
+            val prefix = if (cstring(block, 257, 6) == "ustar") cstring(block, 345, 155) else ""
+            val name = cstring(block, 0, 100).let { if (prefix.isEmpty()) it else "$prefix/$it" }
             val mode = octal(block, 100, 8)
             var size = octal(block, 124, 12)
             val type = block[156].toInt().toChar()
@@ -126,7 +128,7 @@ object Tar {
 
     private fun readBlock(input: InputStream, size: Long): ByteArray {
         val data = ByteArray(size.toInt())
-        readFully(input, data)
+        if (!readFully(input, data)) throw IOException("the archive ended early: a header record was cut short")
         return data
     }
 

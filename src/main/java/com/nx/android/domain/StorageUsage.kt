@@ -222,8 +222,8 @@ object StorageUsage {
             if (allOk) return snapshot
         }
         // Old numbers are cleared before the first publish, so observers never mix stale and fresh
-        // values.
-        current = resetMeasured(snapshot).copy(scanning = true)
+        // values. A new scan is no longer the interrupted one.
+        current = resetMeasured(snapshot).copy(scanning = true, interrupted = false)
         publish(current)
         try {
             for (item in current.items) {

@@ -81,7 +81,7 @@ object UpdateFeed {
                 body.startsWith("#") -> body.drop(1).toIntOrNull()
                 else -> return@replace NAMED[body.lowercase(Locale.ROOT)] ?: m.value
             }
-            code?.toChar()?.toString() ?: m.value
+            code?.takeIf { Character.isValidCodePoint(it) }?.let { String(Character.toChars(it)) } ?: m.value
         }
     }
 }

@@ -120,6 +120,10 @@ class PortRunnerTest {
         assertEquals(listOf("working", locale.str(R.string.runner_exit_code, 3)), lines)
         assertEquals(1, ends)
         assertEquals("port: exit code 3", status.readLines().first())
+        // a profiles import that fails reports its exit code, once
+        val codes = mutableListOf<Int>()
+        PortRunner(noSetup, guest("exit 3"), locale) {}.importProfiles("/import/local.zip") { codes += it }.join()
+        assertEquals(listOf(3), codes)
 
         // killed by a signal (128 + 9)
         lines = run("kill -9 $$").first

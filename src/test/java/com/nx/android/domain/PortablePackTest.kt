@@ -50,5 +50,12 @@ class PortablePackTest {
         assertFalse(PortablePack.readManifest(dst)!!.has("romfs_at"))
         assertEquals("# env\nDM_LANG=en\nDM_HOST=${dst.absolutePath}/host/libdmplay.so\n", File(dst, PortablePack.ENV).readText())
         assertEquals("exists", PortablePackFiles.export(pack, romfs.path, out, "Alpha: Quest?").failure)
+
+        // a pack that holds its own RomFS exports it once, still without its saves
+        File(pack, "RomFS").mkdir()
+        File(pack, "RomFS/data.arc").writeText("own")
+        val own = File(PortablePackFiles.export(pack, "", out, "Alpha Own").folder)
+        assertEquals("own", File(own, "RomFS/data.arc").readText())
+        assertFalse(File(own, "saves").exists())
     }
 }

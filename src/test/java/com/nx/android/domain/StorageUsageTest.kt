@@ -45,5 +45,8 @@ class StorageUsageTest {
         File(pack, "env.txt").writeBytes(ByteArray(7))
         assertEquals(22L, StorageUsage.scanAndSave(stored, target, measureItem = measure).items.single().bytes)
         assertEquals(2, measured)
+
+        // a scan started from one that was cancelled finishes as a whole scan
+        assertFalse(StorageUsage.scanAndSave(stored.copy(interrupted = true), target, measureItem = measure).interrupted)
     }
 }

@@ -3,6 +3,8 @@ package com.nx.android.game
 import android.app.Activity
 import android.content.Context
 import android.hardware.input.InputManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -43,7 +45,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowInputManager
 
 /**
@@ -260,6 +264,17 @@ class GameActivityTest {
         click("Player 2")
         compose.onNodeWithText("Player 2").assertExists()
         assertTrue(PadPlayers(ctx, "global").load().padOf(1).isNotEmpty())
+    }
+
+    @Test
+    fun wiredHeadphonesAreOfferedAsAnAudioOutput() {
+        Shadow.extract<ShadowAudioManager>(ctx.getSystemService(AudioManager::class.java)).setOutputDevices(
+            listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build()))
+        makePack()
+        back(launch())
+        tab("Audio")
+        click("Follow system")
+        compose.onNodeWithText("Wired headphones · robolectric").assertExists()
     }
 
     @Test

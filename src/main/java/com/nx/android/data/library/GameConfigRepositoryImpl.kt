@@ -21,16 +21,16 @@ class GameConfigRepositoryImpl @Inject constructor(
 ) : GameConfigRepository {
 
   /**
-   * Loaded once at construction. A decode error stops loading there but keeps the entries read so
-   * far; any failure leaves the map empty or partial.
+   * Loaded once at construction. An entry that cannot be decoded is skipped and the others are
+   * still read; any other failure leaves the map empty or partial.
    */
   private val configs: HashMap<String, GameConfig> = HashMap<String, GameConfig>().also {
     try {
       val o = prefs.json("lib.configs")
       val keys = o.keys()
       while (keys.hasNext()) {
-        val k = keys.next(); val cfg = o.getJSONObject(k)
-        it[k] = GameConfigJson.decode(cfg)
+        val k = keys.next()
+        runCatching { GameConfigJson.decode(o.getJSONObject(k)) }.onSuccess { cfg -> it[k] = cfg }
       }
     } catch (_: Exception) {}
   }

@@ -26,6 +26,8 @@ object PackMoverFiles {
         // Копия собирается в .partial и занимает место пачки только после сверки.
         val partial = File(targetDir, pack.name + ".partial")
         val stowedSaves = File(targetDir, pack.name + ".saves-keep")
+        // A move that stops before the swap puts the saves it set aside back into the pack in place.
+        fun putSavesBack() = stowedSaves.renameTo(File(finalDir, "saves"))
 
         return try {
             targetDir.mkdirs()
@@ -50,6 +52,7 @@ object PackMoverFiles {
             val copied = copyTree(pack, partial, source, onProgress)
             if (copied == null) {
                 partial.deleteRecursively()
+                putSavesBack()
                 return PackMover.Result.fail("a file cannot be copied")
             }
             // The target count is built from lengths of written files, while the source count
@@ -57,6 +60,7 @@ object PackMoverFiles {
             // check.
             if (copied.target.files != copied.source.files || copied.target.bytes != copied.source.bytes) {
                 partial.deleteRecursively()
+                putSavesBack()
                 return PackMover.Result.fail("the copy does not match the pack")
             }
 
@@ -71,7 +75,9 @@ object PackMoverFiles {
                 val adopted = File(finalDir, "saves")
                 adopted.parentFile?.mkdirs()
                 adopted.deleteRecursively()
-                stowedSaves.renameTo(adopted)
+                // Saves that cannot be put back stay set aside, and the source stays, so nothing
+                // is lost and a retry adopts them.
+                if (!stowedSaves.renameTo(adopted)) return PackMover.Result.fail("the old pack's saves cannot be put back")
                 stowedSaves.deleteRecursively()
             }
             // The source is deleted only after the copy has taken its place.
@@ -80,7 +86,8 @@ object PackMoverFiles {
             PackMover.Result(true, null, copied.target.files, copied.target.bytes)
         } catch (e: Exception) {
             partial.deleteRecursively()
-            stowedSaves.deleteRecursively()
+            // Saves that cannot go back into a pack in place stay set aside rather than be deleted.
+            putSavesBack()
             // A null message falls back to the exception's class name.
             PackMover.Result.fail(e.message ?: e.javaClass.simpleName)
         }

@@ -11,6 +11,7 @@ import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -44,7 +45,8 @@ internal class GameInfoReader(private val inspector: GameInspector, private val 
             // Any exception becomes null, so a failed read looks the same as a read that found
             // nothing.
             val result = runCatching { inspector.inspect(path, keys) }.getOrNull()
-            if (path != current) return@launch // a newer read or clear() replaced this one — drop the result
+            // A newer read or clear() replaced this one, or it was cancelled: drop the result.
+            if (path != current || !isActive) return@launch
             info = result
             reading = false
             // Counts every completed, current read, including ones that failed.

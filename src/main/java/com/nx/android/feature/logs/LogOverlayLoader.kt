@@ -21,5 +21,6 @@ internal suspend fun loadNextChunk(
         readRange(nextOffset, size)
     }
     following.value = false
-    content.value = content.value + more
+    // A read that returns nothing adds nothing.
+    content.value = content.value + more.orEmpty()
 }

@@ -68,7 +68,7 @@ fun UpdatePopup(viewModel: UpdateViewModel, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     // Tapping outside or pressing back calls postpone, the same as the Later button.
     AlertDialog(
-        modifier = Modifier.padding(horizontal = 16.dp).widthIn(max = 520.dp).fillMaxWidth(),
+        modifier = modifier.padding(horizontal = 16.dp).widthIn(max = 520.dp).fillMaxWidth(),
         onDismissRequest = { viewModel.postpone() },
         title = { Text(stringResource(R.string.update_available, s.latest), fontWeight = FontWeight.Bold) },
         text = {

@@ -91,7 +91,8 @@ class PadRouter {
             val pid = if (actionIndex < n) ids[actionIndex] else -1
             val idx = held.remove(pid) ?: -1
             stickOx.remove(pid); stickOy.remove(pid)
-            if (idx >= 0) pressed.remove(idx)
+            // Another finger may still hold the same control.
+            if (idx >= 0 && idx !in held.values) pressed.remove(idx)
             if (pid == menuPointer) {
                 // A tap needs no drag. The size check covers a control list that shrank between
                 // down and up.
@@ -196,7 +197,7 @@ class PadRouter {
     /** Drop all held/pressed state; also used on cancel. */
     fun release() {
         held.clear(); pressed.clear(); stickOx.clear(); stickOy.clear()
-        menuPointer = -1; menuDragged = false; dpadDir = 0
+        menuPointer = -1; menuDragged = false; dpadDir = 0; buttons = 0
         knobs[0] = 0f; knobs[1] = 0f; knobs[2] = 0f; knobs[3] = 0f
     }
 

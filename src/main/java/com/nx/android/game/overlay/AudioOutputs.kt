@@ -8,6 +8,7 @@ import android.media.AudioManager
 fun audioOutputKind(type: Int): AudioOutputKind? = when (type) {
     AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> AudioOutputKind.SPEAKER
     AudioDeviceInfo.TYPE_WIRED_HEADSET,
+    AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
     AudioDeviceInfo.TYPE_USB_HEADSET -> AudioOutputKind.WIRED
     AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
     AudioDeviceInfo.TYPE_BLE_HEADSET,

@@ -23,6 +23,8 @@ class GameConfigRepositoryTest {
     fun configsFiledUnderASourceMoveToTheTitleIdUnlessTheTitleHasOne() {
         val prefs = PrefsStore(ApplicationProvider.getApplicationContext<Context>())
         prefs.putJson("lib.configs", JSONObject()
+            // an entry that cannot be read is passed over; the ones after it still load
+            .put("broken.nsp", "not a config")
             .put("alpha.nsp", GameConfigJson.encode(GameConfig(touch = true)))
             .put("beta.nsp", GameConfigJson.encode(GameConfig(experimental = true)))
             .put("0100ABCD00020000", GameConfigJson.encode(GameConfig(fps60 = true))))

@@ -154,6 +154,18 @@ class BuildsTabTest {
     }
 
     @Test
+    fun aPortWhoseHistoryCannotBeSavedKeepsTheForegroundPromiseThenStops() {
+        val main = open()
+        // the build history's folder is taken by a file
+        File(main.paths.files, "nx2a/builds").apply { deleteRecursively(); writeText("") }
+        PortService.start(main, "/games/Test Game.nsp", keys.absolutePath, false, false, false, -1)
+        val service = shadowOf(startedService().get())
+        assertTrue(service.isForegroundStopped)
+        assertTrue(service.isStoppedBySelf)
+        assertFalse(main.port.running)
+    }
+
+    @Test
     fun theLogOverlayPagesBackAndFollowsALiveBuild() {
         val main = open()
         main.operations.beginBuild("/games/Log Game.nsp", GameConfig())

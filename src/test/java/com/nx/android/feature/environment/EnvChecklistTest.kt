@@ -107,6 +107,17 @@ class EnvChecklistTest {
     }
 
     @Test
+    fun aLocalPackageThatCannotBeReadIsAnsweredOnTheMainThread() {
+        checklist(prepared = false)
+        var onMain: Boolean? = null
+        activity!!.get().envCheck.importProfiles(File(ctx.filesDir, "missing.zip")) { ok, _ ->
+            onMain = !ok && Looper.myLooper() == Looper.getMainLooper()
+        }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); onMain != null }
+        assertEquals(true, onMain)
+    }
+
+    @Test
     fun thePhantomFixPairsWithAdbdAndLiftsTheLimitAfterAWrongCodeIsRefused() {
         val phone = AdbdStandIn().start().also { adbd = it }
         checklist(prepared = false)

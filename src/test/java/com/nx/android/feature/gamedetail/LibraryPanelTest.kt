@@ -22,6 +22,7 @@ import com.nx.android.input.GamepadScan
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -169,8 +170,16 @@ class LibraryPanelTest {
 
         // The panel offers a move only towards a card; the state it calls moves the folder anywhere.
         val card = File(ctx.getExternalFilesDir(null), "ports")
+        // A copy of the pack already there keeps its saves when a move fails part way (a link to
+        // nothing cannot be copied), and the next move takes them in.
+        val kept = File(card, "${p.name}/saves/slot.bin").apply { parentFile!!.mkdirs(); writeText("kept") }
+        val link = Files.createSymbolicLink(File(p, "host/gone.so").toPath(), File(p, "host/none.so").toPath())
+        assertFalse(a.library.movePack(a.library.games.single(), card).ok)
+        assertEquals("kept", kept.readText())
+        Files.delete(link)
         assertTrue(a.library.movePack(a.library.games.single(), card).ok)
         assertTrue(File(card, "${p.name}/host/libdmplay.so").isFile)
+        assertEquals("kept", kept.readText())
         assertFalse(p.exists())
     }
 
