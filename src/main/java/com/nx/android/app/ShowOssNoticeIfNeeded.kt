@@ -17,8 +17,8 @@ internal fun showOssNoticeIfNeeded(
     // All three conditions must hold. This only ever sets the flag to true and does not record
     // "oss.notice.shown".
     if (!onboardingUiState.value.active &&
-        prefs.bool("ob.completed") &&
-        !prefs.bool("oss.notice.shown")
+        prefs.bool(PrefsStore.OB_COMPLETED) &&
+        !prefs.bool(PrefsStore.OSS_NOTICE_SHOWN)
     ) {
         ossNotice.value = true
     }

@@ -12,6 +12,7 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsProvider
 import android.webkit.MimeTypeMap
 import com.nx.android.R
+import com.nx.android.data.PrefsStore
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -222,8 +223,8 @@ class NxFilesProvider : DocumentsProvider() {
     private fun enabled(): Boolean {
         val context = context ?: return false
         // The provider stays on until this key is written as false.
-        return context.getSharedPreferences("nx2a", android.content.Context.MODE_PRIVATE)
-            .getBoolean("file.provider", true)
+        return context.getSharedPreferences(PrefsStore.NAME, Context.MODE_PRIVATE)
+            .getBoolean(PrefsStore.FILE_PROVIDER, true)
     }
 
     private fun requireEnabled() {
