@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class OnShortcutFilterCollector(private val downstream: FlowCollector<Pair<Boolean, List<GameEntry>>>) : FlowCollector<Pair<Boolean, List<GameEntry>>> {
     override suspend fun emit(value: Pair<Boolean, List<GameEntry>>) {
-        val (removed, paths) = value
+        val (scanning, games) = value
         // Only (false, empty) is dropped. A set flag passes even with an empty list, and the pair
         // is forwarded unchanged.
-        if (removed || paths.isNotEmpty()) downstream.emit(value)
+        if (scanning || games.isNotEmpty()) downstream.emit(value)
     }
 }

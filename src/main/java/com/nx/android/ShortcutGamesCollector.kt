@@ -11,9 +11,9 @@ internal class ShortcutGamesCollector(
     private val downstream: FlowCollector<List<GameEntry>?>,
 ) : FlowCollector<Pair<Boolean, List<GameEntry>>> {
     override suspend fun emit(value: Pair<Boolean, List<GameEntry>>) {
-        val (suppressed, games) = value
+        val (scanning, games) = value
         // A set flag yields null even for a non-empty list, while an empty list still passes
         // through.
-        downstream.emit(if (suppressed) null else games)
+        downstream.emit(if (scanning) null else games)
     }
 }
