@@ -30,9 +30,8 @@ object GameShortcuts {
 
     /** Hands the request to the launcher to ask the user to confirm. Returns false when the launcher can't do it. */
     fun request(activity: Activity, ported: Ported, name: String): Boolean {
-        val context: Context = activity
         // Returns before any bitmap is decoded when the launcher can't pin.
-        if (!ShortcutManagerCompat.isRequestPinShortcutSupported(context)) return false
+        if (!ShortcutManagerCompat.isRequestPinShortcutSupported(activity)) return false
 
         // A blank name falls back to the title id, so the label is never empty.
         val label = name.ifBlank { ported.titleId }
@@ -41,13 +40,13 @@ object GameShortcuts {
         val icon = ported.icon?.absolutePath
             ?.let { runCatching { BitmapFactory.decodeFile(it) }.getOrNull() }
             ?.let { IconCompat.createWithBitmap(it) }
-            ?: IconCompat.createWithResource(context, R.mipmap.ic_launcher)
+            ?: IconCompat.createWithResource(activity, R.mipmap.ic_launcher)
 
         // Explicit component, carrying the title id for the launch.
-        val intent = Intent(context, MainActivity::class.java)
+        val intent = Intent(activity, MainActivity::class.java)
             .setAction(ACTION)
             .putExtra(EXTRA_TITLE_ID, ported.titleId)
-        val shortcut = ShortcutInfoCompat.Builder(context, id(ported.titleId))
+        val shortcut = ShortcutInfoCompat.Builder(activity, id(ported.titleId))
             .setShortLabel(label)
             .setLongLabel(label)
             .setIcon(icon)
@@ -56,7 +55,7 @@ object GameShortcuts {
 
         // The null callback means the app gets no notice when the user confirms; true only means
         // the request was handed over.
-        return ShortcutManagerCompat.requestPinShortcut(context, shortcut, null)
+        return ShortcutManagerCompat.requestPinShortcut(activity, shortcut, null)
     }
 
     /**

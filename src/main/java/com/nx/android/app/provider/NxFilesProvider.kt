@@ -139,7 +139,7 @@ class NxFilesProvider : DocumentsProvider() {
         if (file.isDirectory) throw FileNotFoundException("$documentId is a directory")
         // parseMode turns "r", "w", "rw" or "rwt" into flags and throws IllegalArgumentException
         // on anything else.
-        return file.let { ParcelFileDescriptor.open(it, ParcelFileDescriptor.parseMode(mode)) }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
     }
 
     override fun openDocumentThumbnail(
