@@ -39,9 +39,9 @@ class AppLocale @Inject constructor(
      * The stored mode is read once here; after that, pick() keeps this state and the "lang" key in
      * step.
      */
-    var mode by mutableStateOf(Mode.of(prefs.str("lang"))); private set
+    var mode by mutableStateOf(Mode.of(prefs.str(PrefsStore.LANG))); private set
 
-    fun pick(m: Mode) { mode = m; prefs.put("lang", m.code) }
+    fun pick(m: Mode) { mode = m; prefs.put(PrefsStore.LANG, m.code) }
 
     /** null = follow system. */
     val locale: Locale? get() = when (mode) {

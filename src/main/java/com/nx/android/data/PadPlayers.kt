@@ -34,7 +34,7 @@ class PadPlayers(private val ctx: Context, private val titleId: String) {
         return PadAssignment(raw[0], raw[1], raw[2], raw[3])
     }
 
-    private fun legacyPrefs(): SharedPreferences = ctx.getSharedPreferences("nx2a", Context.MODE_PRIVATE)
+    private fun legacyPrefs(): SharedPreferences = ctx.getSharedPreferences(PrefsStore.NAME, Context.MODE_PRIVATE)
 
     companion object { const val GLOBAL = "global" }
 }

@@ -19,7 +19,7 @@ class FirmwareRepository @Inject constructor(
     private val prefs: PrefsStore,
 ) {
     val dir: File get() = File(ctx.filesDir, "firmware")
-    val imported: String? get() = prefs.str("firmware")
+    val imported: String? get() = prefs.str(PrefsStore.FIRMWARE)
     /**
      * Non-null only when the cache dir exists, can be listed, and holds at least one `.nca` file;
      * otherwise null.
@@ -40,12 +40,12 @@ class FirmwareRepository @Inject constructor(
         val n = unpackZip(zip, d)
         // The name is stored only after extraction returns; if unpackZip throws, the stored name
         // stays unchanged.
-        prefs.put("firmware", zip.name)
+        prefs.put(PrefsStore.FIRMWARE, zip.name)
         return n
     }
 
     fun clear() {
         dir.deleteRecursively()
-        prefs.put("firmware", "")
+        prefs.put(PrefsStore.FIRMWARE, "")
     }
 }

@@ -26,7 +26,7 @@ class GameConfigRepositoryImpl @Inject constructor(
    */
   private val configs: HashMap<String, GameConfig> = HashMap<String, GameConfig>().also {
     try {
-      val o = prefs.json("lib.configs")
+      val o = prefs.json(PrefsStore.LIB_CONFIGS)
       val keys = o.keys()
       while (keys.hasNext()) {
         val k = keys.next()
@@ -69,15 +69,15 @@ class GameConfigRepositoryImpl @Inject constructor(
   }
 
   private fun legacyConfig(): GameConfig = GameConfig(
-      touch = prefs.bool("touch", false),
-      fps60 = prefs.bool("fps60", false),
-      experimental = prefs.bool("experimental", false),
+      touch = prefs.bool(PrefsStore.LEGACY_TOUCH, false),
+      fps60 = prefs.bool(PrefsStore.LEGACY_FPS60, false),
+      experimental = prefs.bool(PrefsStore.LEGACY_EXPERIMENTAL, false),
   )
 
   private fun save() {
     val o = JSONObject()
     // The whole map is re-encoded on every save.
     configs.forEach { (k, c) -> o.put(k, GameConfigJson.encode(c)) }
-    prefs.putJson("lib.configs", o)
+    prefs.putJson(PrefsStore.LIB_CONFIGS, o)
   }
 }

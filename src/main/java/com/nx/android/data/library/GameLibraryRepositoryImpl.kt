@@ -301,14 +301,14 @@ class GameLibraryRepositoryImpl @Inject constructor(
     // persisted
 
     private fun loadMemories() {
-        packPaths = readMap("lib.packs")
-        sources = readMap("lib.sources")
+        packPaths = readMap(PrefsStore.LIB_PACKS)
+        sources = readMap(PrefsStore.LIB_SOURCES)
         imported = readImported()
 
         // move pack paths and sources out of the older combined "lib.ports" record
-        if (!prefs.bool("lib.memories.migrated")) {
+        if (!prefs.bool(PrefsStore.LIB_MEMORIES_MIGRATED)) {
             try {
-                val old = prefs.json("lib.ports")
+                val old = prefs.json(PrefsStore.LIB_PORTS)
                 val keys = old.keys()
                 while (keys.hasNext()) {
                     val src = keys.next()
@@ -323,7 +323,7 @@ class GameLibraryRepositoryImpl @Inject constructor(
                 }
             } catch (_: Exception) {
             }
-            prefs.put("lib.memories.migrated", true)
+            prefs.put(PrefsStore.LIB_MEMORIES_MIGRATED, true)
         }
         // Written on every load, so values read as empty are dropped from storage even when
         // nothing was migrated.
@@ -346,8 +346,8 @@ class GameLibraryRepositoryImpl @Inject constructor(
         HashMap()
     }
 
-    private fun savePackPaths() = saveMap("lib.packs", packPaths)
-    private fun saveSources() = saveMap("lib.sources", sources)
+    private fun savePackPaths() = saveMap(PrefsStore.LIB_PACKS, packPaths)
+    private fun saveSources() = saveMap(PrefsStore.LIB_SOURCES, sources)
     private fun saveMap(key: String, map: Map<String, String>) {
         val o = JSONObject()
         for ((k, v) in map) o.put(k, v)
@@ -357,7 +357,7 @@ class GameLibraryRepositoryImpl @Inject constructor(
     private fun readImported(): LinkedHashMap<String, PortablePack.Imported> {
         val out = LinkedHashMap<String, PortablePack.Imported>()
         try {
-            val o = prefs.json("lib.imported")
+            val o = prefs.json(PrefsStore.LIB_IMPORTED)
             val keys = o.keys()
             while (keys.hasNext()) {
                 val path = keys.next()
@@ -377,6 +377,6 @@ class GameLibraryRepositoryImpl @Inject constructor(
         for ((path, imp) in imported) {
             o.put(path, JSONObject().put("title_id", imp.titleId).put("name", imp.name))
         }
-        prefs.putJson("lib.imported", o)
+        prefs.putJson(PrefsStore.LIB_IMPORTED, o)
     }
 }

@@ -20,7 +20,7 @@ internal class PrefsPortHistoryRepository @Inject constructor(
      * malformed entry or a missing key.
      */
     override fun load(): List<PortHistoryEntry> = try {
-        val arr = prefs.array("port.history")
+        val arr = prefs.array(PrefsStore.PORT_HISTORY)
         (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
             // game and phase are required, since getString throws when they are absent; out,
@@ -52,6 +52,6 @@ internal class PrefsPortHistoryRepository @Inject constructor(
                     .put("seconds", it.seconds),
             )
         }
-        prefs.putArray("port.history", arr)
+        prefs.putArray(PrefsStore.PORT_HISTORY, arr)
     }
 }
