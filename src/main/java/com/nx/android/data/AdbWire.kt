@@ -108,10 +108,10 @@ class AdbWire(
             val din = DataInputStream(tls.inputStream)
             val out = tls.outputStream
 
-            var honored = readMsg(din)
-            while (honored.cmd != CNXN) {
-                if (honored.cmd == AUTH) throw IOException("adbd asked for AUTH: this key is not paired")
-                honored = readMsg(din)
+            var tlsReply = readMsg(din)
+            while (tlsReply.cmd != CNXN) {
+                if (tlsReply.cmd == AUTH) throw IOException("adbd asked for AUTH: this key is not paired")
+                tlsReply = readMsg(din)
             }
             val localId = 1
             val request = "exec:$command\u0000".toByteArray()

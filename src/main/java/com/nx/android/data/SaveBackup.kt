@@ -214,17 +214,17 @@ object SaveBackup {
         val oldDevice = File(liveDevice.parentFile, liveDevice.name + ".old")
         old.deleteRecursively()
         oldDevice.deleteRecursively()
-        var saveGen = false
-        var devGen = false
+        var saveParked = false
+        var deviceParked = false
         var installed = false
         try {
             if (live.exists()) {
                 if (!live.renameTo(old)) throw IOException("Could not stage current save")
-                saveGen = true
+                saveParked = true
             }
             if (liveDevice.exists()) {
                 if (!liveDevice.renameTo(oldDevice)) throw IOException("Could not stage current device save")
-                devGen = true
+                deviceParked = true
             }
             if (!stage.renameTo(live)) throw IOException("Could not install new save")
             installed = true
@@ -240,8 +240,8 @@ object SaveBackup {
             // Only restore legs that actually parked a tree; report any that
             // could not be put back.
             val unrecoverable = mutableListOf<String>()
-            if (saveGen && old.exists() && !old.renameTo(live)) unrecoverable += "save"
-            if (devGen && oldDevice.exists() && !oldDevice.renameTo(liveDevice)) unrecoverable += "device save"
+            if (saveParked && old.exists() && !old.renameTo(live)) unrecoverable += "save"
+            if (deviceParked && oldDevice.exists() && !oldDevice.renameTo(liveDevice)) unrecoverable += "device save"
             stage.deleteRecursively()
             stageDevice.deleteRecursively()
             if (unrecoverable.isNotEmpty()) {

@@ -28,8 +28,8 @@ class FirmwareRepository @Inject constructor(
         get() {
             val d = dir
             if (!d.isDirectory) return null
-            val ecs = d.listFiles() ?: return null
-            return if (ecs.any { it.name.endsWith(".nca") }) d.absolutePath else null
+            val files = d.listFiles() ?: return null
+            return if (files.any { it.name.endsWith(".nca") }) d.absolutePath else null
         }
 
     /** Replaces the cache with the unpacked zip → returns extracted entry count. */
