@@ -124,13 +124,12 @@ class Env @Inject constructor(
         val cmd = mutableListOf<String>().apply {
             add(loader.absolutePath); add(python.absolutePath); addAll(args)
         }
-        val p = ProcessBuilder(cmd).directory(cwd).apply {
+        return ProcessBuilder(cmd).directory(cwd).apply {
             redirectErrorStream(true)
             // The extra entries are put after guestEnv(), so a caller can override any default
             // variable.
             environment().putAll(guestEnv()); environment().putAll(extra)
         }.start()
-        return p
     }
 
     override fun unpack(onStep: (String) -> Unit) {
