@@ -308,20 +308,18 @@ class Env @Inject constructor(
      *  interpreters point at the app's loader, then restores the file modes. */
     override fun patchInterpreters() {
         Log.i(TAG, "python3.13 before patching: ${python.length()} bytes")
-        // This local `tool` is the script and shadows the property. The tool directory is
-        // `this.tool` below.
-        val tool = File(tool, "tools/patch_interp.py")
-        if (!tool.exists()) throw java.io.IOException("The interpreter patch tool is missing")
+        val script = File(tool, "tools/patch_interp.py")
+        if (!script.exists()) throw java.io.IOException("The interpreter patch tool is missing")
         // Only directories that exist are patched.
-        val dirs = listOf(File(this.tool, "toolchain"), File(rootfs, "usr/bin"), File(rootfs, "usr/sbin"),
-            File(nxHome, "toolchains"), File(this.tool, "tools/nx_extract")).filter { it.exists() }
+        val dirs = listOf(File(tool, "toolchain"), File(rootfs, "usr/bin"), File(rootfs, "usr/sbin"),
+            File(nxHome, "toolchains"), File(tool, "tools/nx_extract")).filter { it.exists() }
         nxHome.mkdirs()
         for (d in dirs) {
             val log = File(nxHome, "patch-${d.name}.log")
             try {
                 val exit = ProcessBuilder(listOf(loader.absolutePath, python.absolutePath,
-                    tool.absolutePath, d.absolutePath, interpPath))
-                    .directory(this.tool).redirectErrorStream(true).redirectOutput(log)
+                    script.absolutePath, d.absolutePath, interpPath))
+                    .directory(tool).redirectErrorStream(true).redirectOutput(log)
                     .apply { environment().putAll(guestEnv()) }.start().waitFor()
                 val lines = log.readText().lines()
                 val tail = lines.lastOrNull { it.isNotBlank() }.orEmpty()
