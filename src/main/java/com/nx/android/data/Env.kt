@@ -11,13 +11,6 @@ import java.io.IOException
 import java.util.zip.GZIPInputStream
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.readBytes
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.io.writeText
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**

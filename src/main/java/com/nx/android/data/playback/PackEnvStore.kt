@@ -1,7 +1,6 @@
 package com.nx.android.data.playback
 
 import java.io.File
-import kotlin.Pair
 
 object PackEnvStore {
     fun languages(pack: File): List<Pair<String, String>> {
