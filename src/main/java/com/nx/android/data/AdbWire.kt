@@ -203,15 +203,15 @@ class AdbWire(
         private const val EXPORTER_LABEL = "adb-label\u0000"
         private const val SPAKE2_MSG: Byte = 0
         private const val PEER_INFO: Byte = 1
-        private val CNXN = 0x4e584e43L.toInt()
-        private val AUTH = 0x48545541L.toInt()
-        private val OPEN = 0x4e45504fL.toInt()
-        private val OKAY = 0x59414b4fL.toInt()
-        private val CLSE = 0x45534c43L.toInt()
-        private val WRTE = 0x45545257L.toInt()
+        private val CNXN = 0x4e584e43
+        private val AUTH = 0x48545541
+        private val OPEN = 0x4e45504f
+        private val OKAY = 0x59414b4f
+        private val CLSE = 0x45534c43
+        private val WRTE = 0x45545257
 
         // TLS upgrade command that adbd sends in reply to CNXN.
-        private val STLS = 0x534c5453.toInt()
+        private val STLS = 0x534c5453
         private val STLS_VERSION = 0x01000000
 
         private fun cmdName(c: Int): String =

@@ -16,9 +16,9 @@ class FrameGenSettings(private val prefs: PrefsStore, private val titleId: Strin
      */
     fun load(): FrameGenKnobs = FrameGenKnobs(
         on = prefs.bool("$base.on"),
-        mult = FrameGenKnobs.clampMult(prefs.str("$base.mult")?.toIntOrNull() ?: 2),
-        target = (prefs.str("$base.target")?.toIntOrNull() ?: 0).coerceAtLeast(0),
-        flow = FrameGenKnobs.clampFlow(prefs.str("$base.flow")?.toIntOrNull() ?: FrameGenKnobs.DEFAULT_FLOW),
+        mult = FrameGenKnobs.clampMult(prefs.str("$base.mult").toIntOrNull() ?: 2),
+        target = (prefs.str("$base.target").toIntOrNull() ?: 0).coerceAtLeast(0),
+        flow = FrameGenKnobs.clampFlow(prefs.str("$base.flow").toIntOrNull() ?: FrameGenKnobs.DEFAULT_FLOW),
     )
 
     /**

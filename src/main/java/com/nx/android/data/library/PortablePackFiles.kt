@@ -42,7 +42,7 @@ object PortablePackFiles {
             tmp.deleteRecursively()
 
             // Total para el porcentaje, calculado por adelantado.
-            var total = Count()
+            val total = Count()
             countTree(pack, exclude = setOf("saves", "nx2a-data.json", "env.txt"), into = total)
             if (!romfsAlreadyHere) countTree(romfs, exclude = emptySet(), into = total)
             onProgress(PortablePack.Progress(0, total.files, 0, total.bytes))
