@@ -23,7 +23,7 @@ object Player {
         port: Ported,
         name: String,
         rebuild: Boolean = false,
-        onReady: (Playing: Boolean) -> Unit
+        onReady: (playing: Boolean) -> Unit
     ) {
         activity.startActivity(
             Intent(activity, GameActivity::class.java)
