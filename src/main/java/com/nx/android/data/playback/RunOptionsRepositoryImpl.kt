@@ -21,8 +21,7 @@ class RunOptionsRepositoryImpl @Inject constructor(
     private val locks = ConcurrentHashMap<String, Mutex>()
 
     override suspend fun read(pack: File): RunOptionsSnapshot = withContext(io) {
-        val lock = lock(pack)
-        lock.withLock { snapshot(pack) }
+        lock(pack).withLock { snapshot(pack) }
     }
 
     override suspend fun update(
@@ -30,8 +29,7 @@ class RunOptionsRepositoryImpl @Inject constructor(
         language: String?,
         driver: String?,
     ): RunOptionsSnapshot = withContext(io) {
-        val lock = lock(pack)
-        lock.withLock {
+        lock(pack).withLock {
             PackEnvStore.set(pack, language, driver)
             snapshot(pack)
         }
