@@ -27,16 +27,16 @@ data class Ported(
   val romfsMissing: Boolean get() = romfsAt.isNotEmpty() && !File(romfsAt).isDirectory
   val needsRuntimeUpdate: Boolean get() = when {
     // An update is needed unless the API revision is exactly 8.
-    hostDeclared -> !host.isFile || playerApiRevision != 8
-    marker != null -> marker.playerApiRevision != 8
+    hostDeclared -> !host.isFile || playerApiRevision != PlayerApiRevision.CURRENT
+    marker != null -> marker.playerApiRevision != PlayerApiRevision.CURRENT
     else -> true
   }
   /**
    * An empty romfsAt never blocks running; a set path must be an existing directory.
    */
   val runnable: Boolean get() = !romfsMissing && when {
-    hostDeclared -> host.isFile && playerApiRevision == 8
-    marker != null -> marker.playerApiRevision == 8
+    hostDeclared -> host.isFile && playerApiRevision == PlayerApiRevision.CURRENT
+    marker != null -> marker.playerApiRevision == PlayerApiRevision.CURRENT
     else -> false
   }
 }
