@@ -11,7 +11,7 @@ data class GameConfig(
     val touch: Boolean = false,
     val fps60: Boolean = false,
     val experimental: Boolean = false,
-    val aliasHeadroom: Int = -1,
+    val aliasHeadroom: Int = ALIAS_AUTO,
     val sharedFont: String = "",
     val mtReplay: Boolean = false,
 )

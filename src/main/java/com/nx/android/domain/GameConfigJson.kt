@@ -26,7 +26,7 @@ object GameConfigJson {
         touch = o.optBoolean("touch"),
         fps60 = o.optBoolean("fps60"),
         experimental = o.optBoolean("exp"),
-        aliasHeadroom = o.optInt("alias", -1),
+        aliasHeadroom = o.optInt("alias", ALIAS_AUTO),
         sharedFont = o.optString("font", ""),
         mtReplay = o.optBoolean("mt", false),
     )
