@@ -176,8 +176,8 @@ class LibraryOperationCoordinator @Inject constructor(
     private fun workspaceInUse(entry: GameEntry, workspace: File?): Boolean {
         if (workspace == null) return false
         return repository.packsOf(entry).any { pack ->
-            val packed = LibraryFileScanner.portFromPack(pack)?.romfsAt ?: ""
-            GameCleanup.packReadsWorkspace(packed, workspace)
+            val romfsAt = LibraryFileScanner.portFromPack(pack)?.romfsAt ?: ""
+            GameCleanup.packReadsWorkspace(romfsAt, workspace)
         }
     }
 

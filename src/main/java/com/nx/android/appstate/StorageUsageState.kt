@@ -67,17 +67,17 @@ class StorageUsageState @Inject constructor(
                         val earlier = prior[candidate.id]
                         // Parts are matched by role and path together, so a moved path is treated
                         // as a new part.
-                        val bytes =
+                        val earlierParts =
                             earlier?.parts?.associateBy { it.role to it.path }.orEmpty()
                         // The fingerprint is only kept when the part set is unchanged
                         val carry =
                             earlier != null &&
                                 earlier.parts.size == candidate.parts.size &&
-                                candidate.parts.all { (bytes[it.role to it.path] != null) }
+                                candidate.parts.all { (earlierParts[it.role to it.path] != null) }
                         candidate.copy(
                             parts =
                                 candidate.parts.map { part ->
-                                    val prev = bytes[part.role to part.path]
+                                    val prev = earlierParts[part.role to part.path]
                                     // A part keeps its earlier measurement only if it is still
                                     // PENDING and was previously DONE or PARTIAL, so a rescan does
                                     // not show it as unmeasured.

@@ -20,10 +20,10 @@ object GameConfigMigration {
             if (g.titleId in configs) continue
             // The legacy key is the last path element, so "/x/game.nsp" gives "game.nsp". A game
             // without a source path is skipped.
-            val sha = g.sourcePath?.let { File(it).name } ?: continue
+            val legacyKey = g.sourcePath?.let { File(it).name } ?: continue
             // The entry is removed here, so a later game with the same file name finds nothing to
             // move.
-            val cfg = configs.remove(sha) ?: continue
+            val cfg = configs.remove(legacyKey) ?: continue
             configs[g.titleId] = cfg
             moved = true
         }

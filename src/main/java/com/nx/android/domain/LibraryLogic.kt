@@ -25,11 +25,11 @@ object LibraryLogic {
         return GameStatus.NOT_PORTED
     }
 
-    private fun building(e: GameEntry, mapped: String, startedAt: Long): Boolean {
+    private fun building(e: GameEntry, portGameFile: String, startedAt: Long): Boolean {
         // An empty port path matches nothing here, so only the work file's timestamp can mark the
         // entry as building.
-        if (mapped.isNotEmpty()) {
-            if (e.sourcePath == mapped || e.pack?.pack?.absolutePath == mapped) return true
+        if (portGameFile.isNotEmpty()) {
+            if (e.sourcePath == portGameFile || e.pack?.pack?.absolutePath == portGameFile) return true
         }
         // With no path match and no work file, the entry is never building.
         val w = e.work ?: return false
@@ -85,11 +85,11 @@ object LibraryLogic {
     }
 
     // pack 全序:status rank → 修改时间 → internal 优先 → 文件名。
-    private fun comparePacks(a: Ported, aInt: Boolean, b: Ported, bInt: Boolean): Int {
+    private fun comparePacks(a: Ported, aInternal: Boolean, b: Ported, bInternal: Boolean): Int {
         (statusRank(a.status) - statusRank(b.status)).let { if (it != 0) return it }
         (a.pack.lastModified() - b.pack.lastModified()).let { if (it != 0L) return if (it > 0) 1 else -1 }
         // Reached only when rank and modification time tie. The internal copy ranks higher.
-        if (aInt != bInt) return if (aInt) 1 else -1
+        if (aInternal != bInternal) return if (aInternal) 1 else -1
         // The name is the last tie-break. Equal names give 0, so preferPack keeps the current
         // pack.
         return a.pack.name.compareTo(b.pack.name)
