@@ -11,6 +11,7 @@ import com.nx.android.data.AppLog
 import com.nx.android.data.PortRunner
 import com.nx.android.data.PrefsStore
 import com.nx.android.domain.DoctorOutput
+import com.nx.android.domain.EnvCheck
 import com.nx.android.domain.ObFacts
 import com.nx.android.domain.ObStep
 import com.nx.android.domain.OnboardingLogic
@@ -201,7 +202,7 @@ class OnboardingState @Inject constructor(
             if (!readable(p)) { keysOk = false; keysDetail = locale.str(R.string.onb_keys_unreadable, p); return@doctor }
             val rows = DoctorOutput.rows(buf.toString())
             if (rows == null) { keysOk = false; keysDetail = locale.str(R.string.onb_check_no_output); return@doctor }
-            val key = DoctorOutput.row(rows, "prod.keys")
+            val key = DoctorOutput.row(rows, EnvCheck.KEYS_ROW)
             if (key == null) { keysOk = false; keysDetail = locale.str(R.string.onb_check_no_keys); return@doctor }
             // A missing "ok" field reads as false, and a missing detail reads as an empty string.
             keysOk = key.optBoolean("ok")

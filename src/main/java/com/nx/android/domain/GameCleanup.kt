@@ -58,7 +58,7 @@ object GameCleanup {
      * `<work_root>/<TID>_build`, or null when the title id is null or blank.
      */
     fun workspaceOf(titleId: String?, workRoot: File): File? =
-        titleId?.takeIf { it.isNotBlank() }?.let { File(workRoot, "${it.uppercase(Locale.US)}_build") }
+        titleId?.takeIf { it.isNotBlank() }?.let { File(workRoot, "${it.uppercase(Locale.US)}${GameIdentity.WORK_SUFFIX}") }
 
     /**
      * Whether the pack's RomFS path [romfsAt] lies inside [workspace].

@@ -39,5 +39,5 @@ data class GameEntry(
 
     /** The pack carries its own RomFS as a real folder. */
     val romfsInside: Boolean
-        get() = pack != null && File(pack.pack, "RomFS").isDirectory
+        get() = pack != null && File(pack.pack, PortablePack.ROMFS).isDirectory
 }
