@@ -1,3 +1,5 @@
+@file:JvmName("SaveRepositoryKt")
+
 package com.nx.android.domain.saves
 
 interface SaveRepository {
@@ -9,3 +11,8 @@ interface SaveRepository {
     fun suggestedPackageName(titleId: String, gameName: String): String
     fun titleIdInPackage(name: String): String?
 }
+
+/**
+ * Stored without a leading dot.
+ */
+const val SAVE_PACKAGE_EXTENSION = "zip"
