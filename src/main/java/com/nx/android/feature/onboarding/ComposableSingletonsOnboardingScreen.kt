@@ -9,8 +9,8 @@ internal object ComposableSingletonsOnboardingScreen {
      * Each lambda pins one ObStep and pairs it with previewActions, so a step renders without live
      * state.
      */
-    val lambda2048472557: @Composable () -> Unit = { OnboardingContent(previewState(ObStep.WELCOME), previewActions()) }
-    val lambda1721683042: @Composable () -> Unit = { OnboardingContent(previewState(ObStep.ENV), previewActions()) }
-    val lambda754044595: @Composable () -> Unit = { OnboardingContent(previewState(ObStep.KEYS), previewActions()) }
-    val lambda1149857601: @Composable () -> Unit = { OnboardingContent(previewState(ObStep.DONE), previewActions()) }
+    val welcomePreview: @Composable () -> Unit = { OnboardingContent(previewState(ObStep.WELCOME), previewActions()) }
+    val envPreview: @Composable () -> Unit = { OnboardingContent(previewState(ObStep.ENV), previewActions()) }
+    val keysPreview: @Composable () -> Unit = { OnboardingContent(previewState(ObStep.KEYS), previewActions()) }
+    val donePreview: @Composable () -> Unit = { OnboardingContent(previewState(ObStep.DONE), previewActions()) }
 }

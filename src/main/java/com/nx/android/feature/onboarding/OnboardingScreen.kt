@@ -154,16 +154,16 @@ fun OnboardingContent(state: OnboardingUiState, actions: OnboardingActions) {
 
 @Preview(showBackground = true, name = "Onboarding — welcome")
 @Composable
-private fun OnboardingWelcomePreview() = PreviewSurface(ComposableSingletonsOnboardingScreen.lambda2048472557)
+private fun OnboardingWelcomePreview() = PreviewSurface(ComposableSingletonsOnboardingScreen.welcomePreview)
 
 @Preview(showBackground = true, name = "Onboarding — runtime")
 @Composable
-private fun OnboardingEnvPreview() = PreviewSurface(ComposableSingletonsOnboardingScreen.lambda1721683042)
+private fun OnboardingEnvPreview() = PreviewSurface(ComposableSingletonsOnboardingScreen.envPreview)
 
 @Preview(showBackground = true, name = "Onboarding — keys")
 @Composable
-private fun OnboardingKeysPreview() = PreviewSurface(ComposableSingletonsOnboardingScreen.lambda754044595)
+private fun OnboardingKeysPreview() = PreviewSurface(ComposableSingletonsOnboardingScreen.keysPreview)
 
 @Preview(showBackground = true, name = "Onboarding — done")
 @Composable
-private fun OnboardingDonePreview() = PreviewSurface(ComposableSingletonsOnboardingScreen.lambda1149857601)
+private fun OnboardingDonePreview() = PreviewSurface(ComposableSingletonsOnboardingScreen.donePreview)
