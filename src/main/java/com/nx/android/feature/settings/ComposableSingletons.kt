@@ -9,5 +9,5 @@ internal object ComposableSingletons {
     /**
      * Held in a val, so every caller shares one lambda instance.
      */
-    val lambda: @Composable () -> Unit = { StatusDot(NxPalette.ready) }
+    val readyDot: @Composable () -> Unit = { StatusDot(NxPalette.ready) }
 }

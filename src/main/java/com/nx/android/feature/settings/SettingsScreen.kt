@@ -275,7 +275,7 @@ private fun DriversSection(
             label = d.label,
             value = null,
             hint = listOfNotNull(d.vendor.ifEmpty { null }, d.library.name).joinToString(" · "),
-            status = ComposableSingletons.lambda,
+            status = ComposableSingletons.readyDot,
             action = {
                 if (d.shipped) {
                     Hint(stringResource(R.string.driver_builtin), fontSize = 11.sp)
