@@ -147,7 +147,7 @@ fun FilePickerScreen(
                         count = entries.size,
                         key = FilePickerItemKey({ it.file.path }, entries),
                         span = FilePickerItemSpan({ _, _ -> GridItemSpan(1) }, entries),
-                        contentType = FilePickerItemContentType(FilePickerItemKeyDefault, entries),
+                        contentType = FilePickerItemContentType(FilePickerItemContentTypeDefault, entries),
                     ) { itemContent.invoke(this, it) }
                 }
             }
