@@ -67,7 +67,7 @@ fun DriverScreen(
   val t = LocalAppLocale.current
 
   // Tapping the dimmed backdrop closes the screen.
-  androidx.compose.foundation.layout.Box(
+  Box(
     modifier =
       Modifier
         .fillMaxSize()
