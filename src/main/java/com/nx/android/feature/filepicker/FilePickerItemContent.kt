@@ -18,9 +18,6 @@ internal class FilePickerItemContent(
         index: Int,
     ) {
         val entry = items[index]
-        val dir = entry.isDirectory
-        val name = entry.file.name
-        val actionable = entry.actionable
         // A selection is shown only when current is a file. While current is a directory, no tile
         // is selected.
         val selected = entry.file == current.value && !currentIsDir
@@ -34,9 +31,9 @@ internal class FilePickerItemContent(
                 }
             }
         PickerTile(
-            label = name,
-            directory = dir,
-            actionable = actionable,
+            label = entry.file.name,
+            directory = entry.isDirectory,
+            actionable = entry.actionable,
             picked = selected,
             onClick = onClick,
         )
