@@ -42,6 +42,6 @@ data class EnvironmentCheckUiState(
     /** Profiles import in progress. */
     val importingProfiles: Boolean = false,
 
-    // Keys package update:
+    // Profiles package update:
     val packageUpdate: ProfilesPackage.Update = ProfilesPackage.Update.Idle,
 )
