@@ -3,6 +3,7 @@ package com.nx.android.feature.storage
 import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.nx.android.domain.StorageUsage
 import com.nx.android.domain.StorageUsageController
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -70,7 +71,7 @@ class StorageViewModel @Inject constructor(
         job = viewModelScope.launch {
             usage.load()
             usage.prepare()
-            delay(400)   // short delay before scanning
+            delay(StorageUsage.SCAN_GATE_MS)   // short delay before scanning
             if (!visible || !foreground) return@launch   // hidden or backgrounded meanwhile
             usage.scan()
         }
