@@ -9,8 +9,8 @@ import com.nx.android.R
 /**
  * Shared label for the dialog's OK button, read from resources so it follows the app locale.
  */
-internal val `lambda-1`: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.common_ok)) }
+internal val okButtonLabel: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.common_ok)) }
 
-internal val `lambda-2`: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.editor_reset_layout)) }
+internal val resetLayoutButtonLabel: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.editor_reset_layout)) }
 
-internal val `lambda-3`: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.common_cancel)) }
+internal val cancelButtonLabel: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.common_cancel)) }

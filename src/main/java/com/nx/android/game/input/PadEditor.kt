@@ -215,7 +215,7 @@ fun PadEditor(
                     confirmButton = {
                         TextButton(onClick = {
                             onSizeCommit(dialogCtl, scale); dialogCtl = -1
-                        }, content = `lambda-1`)
+                        }, content = okButtonLabel)
                     },
                     dismissButton = {
                         Row(
@@ -227,10 +227,10 @@ fun PadEditor(
                             TextButton(onClick = {
                                 scale = 1f
                                 onSizePreview(dialogCtl, 1f)
-                            }, content = `lambda-2`)
+                            }, content = resetLayoutButtonLabel)
                             TextButton(onClick = {
                                 onSizeCancel(dialogCtl); dialogCtl = -1
-                            }, content = `lambda-3`)
+                            }, content = cancelButtonLabel)
                         }
                     },
                     title = { Text(padControlName(ctl)) },
