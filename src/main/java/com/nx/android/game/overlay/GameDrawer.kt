@@ -66,7 +66,7 @@ fun GameDrawer(
     open: Boolean,
     onOpenChange: (Boolean) -> Unit,
     fgSettings: FrameGenSettings?,
-    onOverlayShared: (RatePin) -> Unit,
+    onRatePin: (RatePin) -> Unit,
     motion: () -> Int,
     motionHardware: Boolean,
     onMotionChange: (Boolean, Boolean) -> Unit,
@@ -91,7 +91,7 @@ fun GameDrawer(
     onResetLayout: () -> Unit,
     extSupported: () -> Boolean,
     extOn: () -> Boolean,
-    onExtHint: () -> Boolean,
+    extAttached: () -> Boolean,
     onExternal: (Boolean) -> Unit,
     cheatsOn: () -> Boolean,
     onCheatsMaster: (Boolean) -> Unit,
@@ -124,7 +124,7 @@ fun GameDrawer(
         pollGameState(
             open, rateOk, motionHardware, audioOk, turboOk, extSupported, cheatsOk, cheatsOn,
             status, ratePin, motion, motionState, audioId, turbo, tick, context, audioDevices,
-            pads, padsState, onExtHint, extAvailable, cheats, cheatsMaster,
+            pads, padsState, extAttached, extAvailable, cheats, cheatsMaster,
         )
     }
     if (!open) return
@@ -157,7 +157,7 @@ fun GameDrawer(
                 Text(stringResource(tab.label), style = MaterialTheme.typography.titleMedium, color = NxPalette.cream)
                 Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
                     when (tab) {
-                        DrawerTab.PERF -> PerfTab(rateOk, ratePin.value, onOverlayShared, turboOk, turbo.value,
+                        DrawerTab.PERF -> PerfTab(rateOk, ratePin.value, onRatePin, turboOk, turbo.value,
                             { turbo.value = it; runCatching { Native.gpuTurboSet(it) } },
                             extSupported(), extOn(), extAvailable.value, onExternal)
                         DrawerTab.HUD -> HudTab(hudStats(), onHudStats, hudFields(), onHudField, hudFahrenheit(),
