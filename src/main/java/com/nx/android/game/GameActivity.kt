@@ -964,9 +964,9 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
         runCatching { Native.motionGet() }.getOrDefault(0)
 
     /** Saves the motion knobs and pushes them into the engine. */
-    private fun saveMotion(proxy: Boolean, petForward: Boolean) {
-        motionSettings?.save(MotionKnobs(proxy, petForward))
-        runCatching { Native.motionSet(proxy, petForward) }
+    private fun saveMotion(on: Boolean, raw: Boolean) {
+        motionSettings?.save(MotionKnobs(on, raw))
+        runCatching { Native.motionSet(on, raw) }
     }
 
     /** Called from the engine: 1 toggles the drawer, 2 closes it, 3 asks for
