@@ -746,7 +746,7 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
         if (externalDisplay != null) return
         // Bit 4 of the front-end capabilities marks external display support.
         externalSupported = (runCatching { Native.frontCaps() }
-            .getOrDefault(0) and 4) != 0
+            .getOrDefault(0) and Native.FRONT_CAPS_EXTERNAL) != 0
         externalDisplay = ExternalDisplay(this, object : ExternalDisplay.Listener {
             override fun surfaceChanged(surface: Surface, w: Int, h: Int) {
                 runCatching { Native.externalSurface(surface) }

@@ -113,7 +113,7 @@ object HudSampler {
         val pj = lastJiffies; val pm = lastMs
         lastJiffies = jiffies; lastMs = now
         if (pj < 0 || pm == 0L) return null
-        val cpuSec = (jiffies - pj) / 100f     // USER_HZ
+        val cpuSec = (jiffies - pj) / USER_HZ.toFloat()
         val wallSec = ((now - pm).coerceAtLeast(1)) / 1000f
         return cpuSec / wallSec / cores().coerceAtLeast(1) * 100f
     }

@@ -248,7 +248,7 @@ fun PadEditor(
                                     scale = it
                                     onSizePreview(dialogCtl, it)
                                 },
-                                valueRange = 0.5f..2.0f, steps = SCALE_STEPS,
+                                valueRange = PAD_SIZE_MIN..PAD_SIZE_MAX, steps = SCALE_STEPS,
                             )
                         }
                     },

@@ -152,9 +152,9 @@ class PadRouter {
                     val o = if (isR) 2 else 0
                     knob[o] = kx; knob[o + 1] = ky
                     // toInt truncates toward zero, so a full deflection gives ±32767 (STICK_MAX).
-                    val sx = (kx * 32767f).toInt()
+                    val sx = (kx * STICK_MAX).toInt()
                     // Screen y grows downwards, so both sticks report Y negated.
-                    val sy = (-ky * 32767f).toInt()
+                    val sy = (-ky * STICK_MAX).toInt()
                     // With two fingers on one stick, the last in the batch wins.
                     if (isR) { rxi = sx; ryi = sy } else { lxi = sx; lyi = sy }
                 }
