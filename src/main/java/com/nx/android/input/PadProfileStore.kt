@@ -115,8 +115,8 @@ class PadProfileStore(private val file: File) {
             val cal = entry.optJSONObject("calibration")
             val calibration = if (cal != null) {
                 PadCalibration(
-                    deadzone = cal.optDouble("deadzone", 0.12f.toDouble()).toFloat(),
-                    trigger = cal.optDouble("trigger", 0.5).toFloat(),
+                    deadzone = cal.optDouble("deadzone", PadCalibration.DEFAULT_DEADZONE.toDouble()).toFloat(),
+                    trigger = cal.optDouble("trigger", PadCalibration.DEFAULT_TRIGGER.toDouble()).toFloat(),
                 )
             } else {
                 PadCalibration()

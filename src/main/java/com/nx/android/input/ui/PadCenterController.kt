@@ -85,11 +85,11 @@ class PadCenterController(
         val info = device(deviceId) ?: return false
         // scan codes 308/307 and, without a scan code, key codes 100 (BUTTON_Y) / 99 (BUTTON_X)
         val code: Boolean = when {
-            scanCode == 308 -> true
-            scanCode == 307 -> false
+            scanCode == PadMapping.Scan.WEST -> true
+            scanCode == PadMapping.Scan.NORTH -> false
             // A scan code of 0 means no scan code was reported, so the key code decides.
-            scanCode == 0 && keyCode == 100 -> true
-            scanCode == 0 && keyCode == 99 -> false
+            scanCode == 0 && keyCode == PadMapping.Key.BUTTON_Y -> true
+            scanCode == 0 && keyCode == PadMapping.Key.BUTTON_X -> false
             else -> {
                 // unknown key: the probe stays open
                 AppLog.line("pad: the probe does not know that key (scan=$scanCode key=$keyCode)")
@@ -142,7 +142,7 @@ class PadCenterController(
 
     /** The stick deadzone from the saved calibration, or the default. */
     fun deadzoneOf(info: GamepadScan.Info): Float =
-        profiles[info.profileKey]?.calibration?.deadzone ?: 0.12f
+        profiles[info.profileKey]?.calibration?.deadzone ?: PadCalibration.DEFAULT_DEADZONE
 
     private fun save(profile: PadProfileStore.Profile) {
         // A new map replaces the old one, keyed by profile key, so the state property receives a
@@ -178,7 +178,7 @@ fun vibratePad(context: android.content.Context, info: GamepadScan.Info) {
         ?.getInputDevice(info.id)
     // From SDK 31 the input device exposes a VibratorManager; older releases use the deprecated
     // vibrator property.
-    val vibrator: android.os.Vibrator? = if (android.os.Build.VERSION.SDK_INT >= 31) {
+    val vibrator: android.os.Vibrator? = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
         input?.vibratorManager?.defaultVibrator
     } else {
         @Suppress("DEPRECATION") input?.vibrator
