@@ -11,32 +11,20 @@ object PadAxes {
     /** Number of analogue axis slots. */
     const val COUNT = 12
 
-    /** `AXIS_Z` (0x0b). */
-    private const val AXIS_Z = 11
-
-    /** `AXIS_RX` (0x0c). */
-    private const val AXIS_RX = 12
-
-    /** `AXIS_RY` (0x0d). */
-    private const val AXIS_RY = 13
-
-    /** `AXIS_RZ` (0x0e). */
-    private const val AXIS_RZ =14
-
     /** The Android axis read into each slot. */
     val SLOT_AXES = intArrayOf(
         MotionEvent.AXIS_X,          // 0: left stick X
         MotionEvent.AXIS_Y,          // 1: left stick Y
-       AXIS_Z,                     // 2: Z
-        AXIS_RZ,                     // 3: RZ
+        MotionEvent.AXIS_Z,          // 2: Z
+        MotionEvent.AXIS_RZ,         // 3: RZ
         MotionEvent.AXIS_LTRIGGER,   // 4: left trigger
         MotionEvent.AXIS_RTRIGGER,   // 5: right trigger
         MotionEvent.AXIS_HAT_X,      // 6: hat X
         MotionEvent.AXIS_HAT_Y,      // 7: hat Y
        MotionEvent.AXIS_BRAKE,      // 8: brake
       MotionEvent.AXIS_GAS,        // 9: gas
-        AXIS_RX,                     // 10: RX
-       AXIS_RY,                     // 11: RY
+        MotionEvent.AXIS_RX,         // 10: RX
+        MotionEvent.AXIS_RY,         // 11: RY
    )
 
     /** Read the current value of every slotted axis from a [MotionEvent]. */
@@ -69,9 +57,9 @@ object PadAxes {
          * RX/RY count as a stick only when both are reported with a negative minimum, e.g. -1..1.
          * A 0..1 range on either leaves this false.
          */
-        val rxStick = byAxis[AXIS_RX]?.min?.let { it < 0f } == true &&
-            byAxis[AXIS_RY]?.min?.let { it < 0f } == true
-        val (z, rz) = byAxis[AXIS_Z] to byAxis[AXIS_RZ]
+        val rxStick = byAxis[MotionEvent.AXIS_RX]?.min?.let { it < 0f } == true &&
+            byAxis[MotionEvent.AXIS_RY]?.min?.let { it < 0f } == true
+        val (z, rz) = byAxis[MotionEvent.AXIS_Z] to byAxis[MotionEvent.AXIS_RZ]
         /**
          * Z/RZ count as triggers only when both are reported and both ranges lie within 0..1. Z at
          * 0..1 with RZ at -1..1 gives false, as does Z alone.
