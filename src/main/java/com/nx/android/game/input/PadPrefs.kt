@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 /** Tiny string/bool store. */
 class PadPrefs(ctx: Context) {
     private val prefs: SharedPreferences =
-        ctx.getSharedPreferences("nx2a.pad", Context.MODE_PRIVATE)
+        ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
     fun str(key: String, def: String = ""): String = prefs.getString(key, def) ?: def
 
@@ -23,7 +23,6 @@ class PadPrefs(ctx: Context) {
     fun put(key: String, value: Boolean): Unit = prefs.edit().putBoolean(key, value).apply()
 
     companion object {
-        // Must match the file name passed to getSharedPreferences above.
         const val FILE = "nx2a.pad"
     }
 }
