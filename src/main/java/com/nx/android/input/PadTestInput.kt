@@ -100,27 +100,27 @@ object PadTestInput {
 
         // Keyed by axis id. Only joystick-source ranges count, so other axes read as 0.
         val ranges = device.motionRanges.filter { it.isFromSource(InputDevice.SOURCE_JOYSTICK) }.associateBy { it.axis }
-        var leftX = updateValue(deadzone, ranges, event, MotionEvent.AXIS_X)
-        var leftY = updateValue(deadzone, ranges, event, MotionEvent.AXIS_Y)
+        var leftX = deadzonedValue(deadzone, ranges, event, MotionEvent.AXIS_X)
+        var leftY = deadzonedValue(deadzone, ranges, event, MotionEvent.AXIS_Y)
 
         // Right stick: use the detected roles when known, otherwise assume
         // RX/RY when the device reports AXIS_RX and Z/RZ when it does not.
         val roles = GamepadScan.devices.value.find { it.id == device.id }?.roles
         // Without detected roles, a device reporting AXIS_RX is read as RX/RY and any other as
         // Z/RZ; both axes of the right stick follow the same choice.
-        val rightX = if (roles?.rxStick ?: ranges.containsKey(MotionEvent.AXIS_RX)) {
+        val rightXAxis = if (roles?.rxStick ?: ranges.containsKey(MotionEvent.AXIS_RX)) {
             MotionEvent.AXIS_RX
         } else {
             MotionEvent.AXIS_Z
         }
-        val rightY = if (roles?.rxStick ?: ranges.containsKey(MotionEvent.AXIS_RX)) {
+        val rightYAxis = if (roles?.rxStick ?: ranges.containsKey(MotionEvent.AXIS_RX)) {
             MotionEvent.AXIS_RY
         } else {
             MotionEvent.AXIS_RZ
         }
 
-        var rx = updateValue(deadzone, ranges, event, rightX)
-        var ry = updateValue(deadzone, ranges, event, rightY)
+        var rx = deadzonedValue(deadzone, ranges, event, rightXAxis)
+        var ry = deadzonedValue(deadzone, ranges, event, rightYAxis)
 
         val hx = axisValue(ranges, event, MotionEvent.AXIS_HAT_X)
         val hy = axisValue(ranges, event, MotionEvent.AXIS_HAT_Y)
@@ -155,7 +155,7 @@ object PadTestInput {
     }
 
     // Axis value with values inside the deadzone reported as 0.
-    private fun updateValue(deadzone: Float, ranges: Map<Int, InputDevice.MotionRange>, event: MotionEvent, axis: Int): Float {
+    private fun deadzonedValue(deadzone: Float, ranges: Map<Int, InputDevice.MotionRange>, event: MotionEvent, axis: Int): Float {
         val v = axisValue(ranges, event, axis)
         // The bounds are strict, so the edge value is kept: with deadzone 0.1, 0.05 becomes 0 but
         // -0.1 is reported. With deadzone 0 nothing is zeroed.
