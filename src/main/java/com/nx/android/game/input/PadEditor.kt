@@ -108,7 +108,7 @@ fun PadEditor(
                     // conversion (x corrected by w/h), both consistent.
                     val dragSlop = DRAG_SLOP * h
                     // Guards the division against a zero height.
-                    val axT = if (h > 0f) w / h else 1f
+                    val aspect = if (h > 0f) w / h else 1f
                     // cx/cy are the size anchor; the button centers on them too.
                     // The drag is keyed to wherever the finger first lands (not
                     // the control's center).
@@ -154,7 +154,7 @@ fun PadEditor(
                             // px-fraction space, clamped per axis by padDragPos
                             // (x with the w/h aspect correction).
                             anchorX = padDragPos((change.position.x + grabOffsetX) / h,
-                                ctl.hw, axT)
+                                ctl.hw, aspect)
                             // cy is already a fraction of h, so y needs no aspect correction.
                             anchorY = padDragPos(
                                 (change.position.y + grabOffsetY) / h,
