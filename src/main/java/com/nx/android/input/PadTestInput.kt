@@ -83,12 +83,11 @@ object PadTestInput {
 
         val current = mutableStates.value[device.id]
             ?: PadTestState(device.id, device.name)
-        val updated = mutableStates.value + (device.id to current.copy(
+        mutableStates.value = mutableStates.value + (device.id to current.copy(
             pressed = set + (axisDirections[device.id] ?: emptySet()),
             eventCount = current.eventCount + 1,
             name = device.name
         ))
-        mutableStates.value = updated
     }
 
     fun onMotion(event: MotionEvent, deadzone: Float = 0f) {
@@ -137,7 +136,7 @@ object PadTestInput {
         val current = mutableStates.value[device.id]
             ?: PadTestState(device.id, device.name)
         val keys = keyPressed[device.id] ?: emptySet()
-        val updated = mutableStates.value + (device.id to current.copy(
+        mutableStates.value = mutableStates.value + (device.id to current.copy(
             pressed = keys + dpadDirections,
             leftX = leftX,
             leftY = leftY,
@@ -146,7 +145,6 @@ object PadTestInput {
             eventCount = current.eventCount + 1,
             name = device.name
         ))
-        mutableStates.value = updated
     }
 
     private fun axisValue(ranges: Map<Int, InputDevice.MotionRange>, event: MotionEvent, axis: Int): Float {
