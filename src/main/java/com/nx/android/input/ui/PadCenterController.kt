@@ -84,7 +84,7 @@ class PadCenterController(
         // An id missing from the device list also leaves the probe open.
         val info = device(deviceId) ?: return false
         // scan codes 308/307 and, without a scan code, key codes 100 (BUTTON_Y) / 99 (BUTTON_X)
-        val code: Boolean = when {
+        val printCoded: Boolean = when {
             scanCode == PadMapping.Scan.WEST -> true
             scanCode == PadMapping.Scan.NORTH -> false
             // A scan code of 0 means no scan code was reported, so the key code decides.
@@ -100,10 +100,10 @@ class PadCenterController(
         // unchanged and returns early.
         probing = false
         AppLog.line(
-            "pad: the probe says " + (if (code) "by label" else "by position") +
+            "pad: the probe says " + (if (printCoded) "by label" else "by position") +
                 " (${info.profileKey})",
         )
-        setPrintCoded(info, code)
+        setPrintCoded(info, printCoded)
         return true
     }
 
