@@ -1186,11 +1186,11 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
             if (e.action == KeyEvent.ACTION_DOWN) {
                  // This is checked only with the drawer shut, but an open editor still takes
                  // precedence in the when below.
-                 val pauseProbe = !drawerOpen && hostPanelUp()
+                 val hostPanelOpen = !drawerOpen && hostPanelUp()
                  when {
                      editorOpen -> closeEditor()
                      drawerOpen -> drawerOpen = false
-                     pauseProbe -> Native.key(e.deviceId, e.source, e.keyCode, e.action, e.metaState, e.repeatCount)
+                     hostPanelOpen -> Native.key(e.deviceId, e.source, e.keyCode, e.action, e.metaState, e.repeatCount)
                      else -> openDrawer()
                  }
              }
