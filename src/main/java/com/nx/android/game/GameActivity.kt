@@ -202,7 +202,7 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
      */
     private var padPlayers: PadPlayers? = null
     private lateinit var padController: PadCenterController
-    private var screenBlank: android.view.View? = null
+    private var screenBlank: View? = null
     private var externalDisplay: ExternalDisplay? = null
 
     /**
@@ -218,7 +218,7 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
         /**
          * SupervisorJob keeps one failed prepare job from cancelling the scope for later ones.
          */
-        private val prepareScope = CoroutineScope(SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
+        private val prepareScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         private var prepareJob: kotlinx.coroutines.Job? = null
         var preparePhase by mutableStateOf(PreparePhase.IDLE)
             internal set
@@ -251,14 +251,14 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
 
     private var rateSettings: RateSettings? = null
 
-    private var motionSettings: com.nx.android.data.MotionSettings? = null
+    private var motionSettings: MotionSettings? = null
 
     /**
      * When this is null, cheatsOn reports off, because null == true is false.
      */
     private var cheatSettings: CheatSettings? = null
 
-    private var fgSettings: com.nx.android.data.FrameGenSettings? = null
+    private var fgSettings: FrameGenSettings? = null
 
     private var paused by mutableStateOf(false)
     private var drawerOpen by mutableStateOf(false)
@@ -340,7 +340,7 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
         ctrlListener = listener
         // Callbacks are posted to the main looper, so ctrlDevices is touched from the main thread
         // by these callbacks.
-        runCatching { inputManager.registerInputDeviceListener(listener, android.os.Handler(android.os.Looper.getMainLooper())) }
+        runCatching { inputManager.registerInputDeviceListener(listener, Handler(Looper.getMainLooper())) }
     }
 
     private fun loadPadProfiles() {
@@ -465,7 +465,7 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
                 // With a blank name, both the title and its spacer are skipped, so the phase
                 // content starts at the top of the column.
                 if (name.isNotBlank()) {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = name,
                         color = Color.White,
                         maxLines = 1,
@@ -479,7 +479,7 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
                     PreparePhase.RUNNING -> {
                         CircularProgressIndicator(color = NxPalette.cream)
                         Spacer(Modifier.height(14.dp))
-                        androidx.compose.material3.Text(
+                        Text(
                             text = stringResource(R.string.runtime_rebuilding),
                             color = Color.White.copy(alpha = 0.75f),
                             style = MaterialTheme.typography.bodyMedium
@@ -487,7 +487,7 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
                         // The current step line is omitted while blank, so the hint follows the
                         // rebuilding label directly.
                         if (prepareStep.isNotBlank()) {
-                            androidx.compose.material3.Text(
+                            Text(
                                 text = prepareStep,
                                 color = Color.White.copy(alpha = 0.5f),
                                 maxLines = 2,
@@ -495,7 +495,7 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
                             )
                         }
                         Spacer(Modifier.height(10.dp))
-                        androidx.compose.material3.Text(
+                        Text(
                             text = stringResource(R.string.runtime_rebuild_hint),
                             color = Color.White.copy(alpha = 0.5f),
                             textAlign = TextAlign.Center,
@@ -503,7 +503,7 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
                         )
                     }
                     PreparePhase.FAILED -> {
-                        androidx.compose.material3.Text(
+                        Text(
                             text = prepareReason.ifBlank {
                                 stringResource(R.string.runtime_update_failed)
                             },
@@ -829,7 +829,7 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
         if (!dir.isDirectory) return
         val cleared = CheatRepo.clearToggles(dir, build)
         if (cleared) {
-            com.nx.android.data.AppLog.line("cheats: this session starts with all cheats off ($build)")
+            AppLog.line("cheats: this session starts with all cheats off ($build)")
         }
     }
 
@@ -892,7 +892,7 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
         // the fetch runs returns here.
         if (cheatStatus.download == CheatDownload.DOWNLOADING) return
         cheatStatus = cheatStatus.copy(download = CheatDownload.DOWNLOADING)
-        com.nx.android.data.AppLog.line("cheats: fetching the library's file of $build for $title")
+        AppLog.line("cheats: fetching the library's file of $build for $title")
         lifecycleScope.launch {
             val dir = CheatRepo.dir(filesDir, title)
             val result = withContext(Dispatchers.IO) {
@@ -902,9 +902,9 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
             }
             result.onSuccess {
                 val source = runCatching { CheatRepo.creditFile(dir, build).readText() }.getOrDefault("")
-                com.nx.android.data.AppLog.line("cheats: $build downloaded (${it.length()} bytes) from $source")
+                AppLog.line("cheats: $build downloaded (${it.length()} bytes) from $source")
             }.onFailure {
-                com.nx.android.data.AppLog.line("[RED] cheats: the download failed: ${it.message}")
+                AppLog.line("[RED] cheats: the download failed: ${it.message}")
             }
             // With cheats on, the engine reads the fresh file right away.
             if (result.isSuccess && cheatSettings?.master() == true) {
@@ -934,22 +934,22 @@ class GameActivity : Hilt_GameActivity(), SurfaceHolder.Callback {
 
     private fun saveHudStats(on: Boolean) {
         hudStats = on
-        com.nx.android.data.PrefsStore(this).put("hud.stats", on)
+        PrefsStore(this).put("hud.stats", on)
     }
 
     private fun saveHudDevice(on: Boolean) {
         hudDevice = on
-        com.nx.android.data.PrefsStore(this).put("hud.device", on)
+        PrefsStore(this).put("hud.device", on)
     }
 
     private fun saveHudFields(fields: Set<HudField>) {
         hudFields = fields
-        com.nx.android.data.PrefsStore(this).put("hud.fields", HudField.keys(fields))
+        PrefsStore(this).put("hud.fields", HudField.keys(fields))
     }
 
     private fun saveHudFahrenheit(on: Boolean) {
         hudFahrenheit = on
-        com.nx.android.data.PrefsStore(this).put("hud.temp.f", on)
+        PrefsStore(this).put("hud.temp.f", on)
     }
 
     /** Saves the frame-rate pin and pushes it into the engine. */
