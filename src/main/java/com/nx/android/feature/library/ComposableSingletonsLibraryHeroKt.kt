@@ -23,14 +23,14 @@ internal object ComposableSingletonsLibraryHero {
      * previewGames[0] throws IndexOutOfBoundsException when previewGames is empty, so this lambda
      * needs at least one preview game.
      */
-    internal val `lambda$1471502936`: @Composable () -> Unit =
+    internal val heroBackgroundPreview: @Composable () -> Unit =
         {
             HeroBackground(
                 previewGames[0].entry,
             )
         }
 
-    internal val `lambda$1873015640`: @Composable () -> Unit =
+    internal val heroRowPreview: @Composable () -> Unit =
         {
             Column(
                 modifier =
@@ -59,7 +59,7 @@ internal object ComposableSingletonsLibraryHero {
      * stringResource resolves the badge text from the current composition's resources, so the
      * label follows the active locale.
      */
-    internal val `lambda$-1140175326`: @Composable () -> Unit =
+    internal val importedBadge: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(R.string.lib_pack_imported_badge),

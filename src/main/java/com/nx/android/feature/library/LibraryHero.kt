@@ -110,13 +110,13 @@ internal fun HeroBackground(entry: GameEntry?) {
 @Preview(name = "hero_background", group = "Library")
 @Composable
 private fun HeroBackgroundPreview() {
-    PreviewSurface(ComposableSingletonsLibraryHero.`lambda$1471502936`)
+    PreviewSurface(ComposableSingletonsLibraryHero.heroBackgroundPreview)
 }
 
 @Preview(name = "hero_row", group = "Library")
 @Composable
 private fun HeroRowPreview() {
-    PreviewSurface(ComposableSingletonsLibraryHero.`lambda$1873015640`)
+    PreviewSurface(ComposableSingletonsLibraryHero.heroRowPreview)
 }
 
 /**
@@ -248,7 +248,7 @@ internal fun HeroTile(
                     .padding(6.dp),
                 shape = RoundedCornerShape(50),
                 color = NxPalette.background.copy(alpha = 0.6f),
-                content = ComposableSingletonsLibraryHero.`lambda$-1140175326`,
+                content = ComposableSingletonsLibraryHero.importedBadge,
             )
         }
     }
