@@ -24,7 +24,7 @@ internal object ComposableSingletonsGameDetailScreen {
      * Held as object fields so every recomposition passes the same lambda instance, letting
      * composables that receive it skip when nothing else changed.
      */
-    val lambdaKeyboardArrowDown: @Composable () -> Unit = @Composable {
+    val arrowDownIcon: @Composable () -> Unit = @Composable {
         // A null contentDescription hides the icon from accessibility services, so the adjacent
         // label must carry the meaning. All icons here share the 18.dp size.
         Icon(
@@ -34,7 +34,7 @@ internal object ComposableSingletonsGameDetailScreen {
         )
     }
 
-    val lambdaDescription: @Composable () -> Unit = @Composable {
+    val descriptionIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Filled.Description,
             null,
@@ -42,15 +42,15 @@ internal object ComposableSingletonsGameDetailScreen {
         )
     }
 
-    val lambdaHome: @Composable () -> Unit = @Composable {
+    val homeIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Filled.Home, null, modifier = Modifier.size(18.dp))
     }
 
-    val lambdaSdCard: @Composable () -> Unit = @Composable {
+    val sdCardIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Filled.SdCard, null, modifier = Modifier.size(18.dp))
     }
 
-    val lambdaFolderOpen: @Composable () -> Unit = @Composable {
+    val folderOpenIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Filled.FolderOpen,
             null,
@@ -58,7 +58,7 @@ internal object ComposableSingletonsGameDetailScreen {
         )
     }
 
-    val lambdaCleaningServices: @Composable () -> Unit = @Composable {
+    val clearCacheIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Filled.CleaningServices,
             null,
@@ -69,7 +69,7 @@ internal object ComposableSingletonsGameDetailScreen {
     /**
      * Uses the NxPalette.danger tint instead of the default content color.
      */
-    val lambdaDeleteDanger: @Composable () -> Unit = @Composable {
+    val deleteIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Filled.Delete,
             null,
@@ -78,7 +78,7 @@ internal object ComposableSingletonsGameDetailScreen {
         )
     }
 
-    val lambdaDeleteDangerAlt: @Composable () -> Unit = @Composable {
+    val forgetIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Filled.Delete,
             null,

@@ -247,7 +247,7 @@ private fun GameDetailScreen(
       Box {
         TextButton(onClick = { menuOpen.value = true }) {
           Text(locale.str(R.string.lib_manage))
-          ComposableSingletonsGameDetailScreen.lambdaKeyboardArrowDown()
+          ComposableSingletonsGameDetailScreen.arrowDownIcon()
         }
         DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
           LauncherMenu(
@@ -260,13 +260,13 @@ private fun GameDetailScreen(
     // Where the pack lives: internal storage or a card.
     if (pack != null) {
       TextButton(onClick = { setDetailsShown(detailsShown, !getDetailsShown(detailsShown)) }) {
-        ComposableSingletonsGameDetailScreen.lambdaFolderOpen()
+        ComposableSingletonsGameDetailScreen.folderOpenIcon()
         Text(locale.str(R.string.ui_nav_details))
       }
       if (getDetailsShown(detailsShown)) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-          if (onCard != null) ComposableSingletonsGameDetailScreen.lambdaSdCard()
-          else ComposableSingletonsGameDetailScreen.lambdaHome()
+          if (onCard != null) ComposableSingletonsGameDetailScreen.sdCardIcon()
+          else ComposableSingletonsGameDetailScreen.homeIcon()
           Hint(pack.pack.absolutePath)
         }
       }
@@ -294,9 +294,9 @@ private fun GameDetailScreen(
     AlertDialog(
       onDismissRequest = { setRemovalRequest(removal, null) },
       icon = when (req.kind) {
-        Removal.CACHE -> ComposableSingletonsGameDetailScreen.lambdaCleaningServices
-        Removal.DELETE -> ComposableSingletonsGameDetailScreen.lambdaDeleteDanger
-        Removal.FORGET -> ComposableSingletonsGameDetailScreen.lambdaDeleteDangerAlt
+        Removal.CACHE -> ComposableSingletonsGameDetailScreen.clearCacheIcon
+        Removal.DELETE -> ComposableSingletonsGameDetailScreen.deleteIcon
+        Removal.FORGET -> ComposableSingletonsGameDetailScreen.forgetIcon
       },
       title = { removalTitle(locale, req) },
       text = {
