@@ -242,7 +242,7 @@ private fun GameDetailScreen(
       }
       QuietButton(
         locale.str(if (status == GameStatus.DONE) R.string.lib_run_config else R.string.lib_port_config),
-        { gameDetailScreenLambda36_1_2_0(lib, e, port, onGoBuilds, onClose) },
+        { onConfigClick(lib, e, port, onGoBuilds, onClose) },
       )
       Box {
         TextButton(onClick = { menuOpen.value = true }) {
@@ -334,8 +334,8 @@ private fun GameDetailScreen(
   if (getMoveDialogShown(moveDialog)) {
     AlertDialog(
       onDismissRequest = { setMoveDialogShown(moveDialog, false) },
-      title = { gameDetailScreenLambda40(locale) },
-      text = { gameDetailScreenLambda41(cards, moveDialog, picked) },
+      title = { volumeChoiceTitle(locale) },
+      text = { volumeChoiceList(cards, moveDialog, picked) },
       confirmButton = {},
       dismissButton = { cancelButton(moveDialog, locale) },
     )
@@ -343,10 +343,10 @@ private fun GameDetailScreen(
   getPickedFile(picked)?.let { dest ->
     AlertDialog(
       onDismissRequest = { setPickedFile(picked, null) },
-      title = { gameDetailScreenLambda37_3(locale, onCard) },
-      text = { gameDetailScreenLambda37_4(locale, onCard, dest) },
+      title = { moveConfirmTitle(locale, onCard) },
+      text = { moveConfirmText(locale, onCard, dest) },
       confirmButton = {
-        TextButton(onClick = { gameDetailScreenLambda37_1_0_0(dest, scope, picked, moving, moveProgress, actions, locale, lib, e) }) {
+        TextButton(onClick = { onMoveConfirm(dest, scope, picked, moving, moveProgress, actions, locale, lib, e) }) {
           Text(locale.str(R.string.lib_pack_move_confirm), color = NxPalette.building)
         }
       },
@@ -575,13 +575,13 @@ private fun ColumnScope.LauncherMenu(
     androidx.compose.material3.DropdownMenuItem(
         text = { Text(locale.str(R.string.main_share_log)) },
         onClick = {
-            gameDetailScreenLambda36_1_0_1_2_1_0(ported, actions, locale, menuOpen, entry, scope, context)
+            onShareLogClick(ported, actions, locale, menuOpen, entry, scope, context)
         },
         leadingIcon = { Icon(imageVector = Icons.Outlined.Share, contentDescription = null) },
     )
     androidx.compose.material3.DropdownMenuItem(
         text = { Text(locale.str(R.string.lib_pin_shortcut)) },
-        onClick = { gameDetailScreenLambda36_1_0_1_2_3_0(actions, entry, menuOpen) },
+        onClick = { onPinShortcutClick(actions, entry, menuOpen) },
         leadingIcon = { Icon(Icons.Outlined.PushPin, contentDescription = null) },
     )
     // Moving is offered only when there is a target to move to.
@@ -589,7 +589,7 @@ private fun ColumnScope.LauncherMenu(
         // The menu is closed before askMove runs, so it is already dismissed however the move
         // request turns out. Export and removal follow the same order.
         androidx.compose.material3.DropdownMenuItem(
-            text = { gameDetailScreenLambda36_1_0_1_2_4(locale, moveTarget) },
+            text = { moveItemText(locale, moveTarget) },
             onClick = {
                 menuOpen.value = false
                 askMove(state, entry, actions, locale, moveTarget, folders, moveRequest, moveDialog)
@@ -655,7 +655,7 @@ private fun ColumnScope.LauncherMenu(
     }
 }
 
-private fun gameDetailScreenLambda36_1_0_1_2_1_0(
+private fun onShareLogClick(
     ported: Ported?,
     actions: AppActions,
     locale: AppLocale,
@@ -674,7 +674,7 @@ private fun gameDetailScreenLambda36_1_0_1_2_1_0(
     }
 }
 
-private fun gameDetailScreenLambda36_1_0_1_2_3_0(
+private fun onPinShortcutClick(
     actions: AppActions,
     entry: GameEntry,
     moreMenuOpen: MutableState<Boolean>,
@@ -685,7 +685,7 @@ private fun gameDetailScreenLambda36_1_0_1_2_3_0(
 }
 
 @Composable
-private fun gameDetailScreenLambda36_1_0_1_2_4(locale: AppLocale, linked: Pair<String, File>?) {
+private fun moveItemText(locale: AppLocale, linked: Pair<String, File>?) {
     // A pack that lives on a card (its volume and folder in the pair) moves back; otherwise to a card.
     Text(
         if (linked != null) {
@@ -696,7 +696,7 @@ private fun gameDetailScreenLambda36_1_0_1_2_4(locale: AppLocale, linked: Pair<S
     )
 }
 
-private fun gameDetailScreenLambda36_1_2_0(
+private fun onConfigClick(
     library: LibraryState,
     entry: GameEntry,
     port: PortState,
@@ -712,7 +712,7 @@ private fun gameDetailScreenLambda36_1_2_0(
 }
 
 @Composable
-private fun gameDetailScreenLambda37_3(locale: AppLocale, linked: Pair<String, File>?) {
+private fun moveConfirmTitle(locale: AppLocale, linked: Pair<String, File>?) {
     // Same rule as the button label: a non-null pair means the pack is moving back.
     Text(
         if (linked != null) {
@@ -724,7 +724,7 @@ private fun gameDetailScreenLambda37_3(locale: AppLocale, linked: Pair<String, F
 }
 
 @Composable
-private fun gameDetailScreenLambda37_4(
+private fun moveConfirmText(
     locale: AppLocale,
     linked: Pair<String, File>?,
     dest: File,
@@ -747,7 +747,7 @@ private fun gameDetailScreenLambda37_4(
     }
 }
 
-private fun gameDetailScreenLambda37_1_0_0(
+private fun onMoveConfirm(
     dest: File,
     scope: CoroutineScope,
     selected: MutableState<File?>,
@@ -772,12 +772,12 @@ private fun gameDetailScreenLambda37_1_0_0(
 }
 
 @Composable
-fun gameDetailScreenLambda40(locale: AppLocale) {
+fun volumeChoiceTitle(locale: AppLocale) {
     Text(locale.str(R.string.lib_pack_choose_volume_title))
 }
 
 @Composable
-fun gameDetailScreenLambda41(
+fun volumeChoiceList(
     volumes: List<Pair<String, File>>,
     choosingVolume: MutableState<Boolean>,
     pendingArtifact: MutableState<File?>,
