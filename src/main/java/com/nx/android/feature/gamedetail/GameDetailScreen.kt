@@ -787,7 +787,7 @@ fun volumeChoiceList(
         // leaves the column empty.
         for ((label, dir) in volumes) {
             TextButton(
-                onClick = { confirmRemoval(dir, choosingVolume, pendingArtifact) },
+                onClick = { chooseMoveVolume(dir, choosingVolume, pendingArtifact) },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text(label) }
         }
@@ -996,7 +996,7 @@ private fun shareGameLog(
     }
 }
 
-private fun confirmRemoval(
+private fun chooseMoveVolume(
     file: File,
     showDialog: MutableState<Boolean>,
     selectedFile: MutableState<File?>,
