@@ -206,8 +206,8 @@ private fun GameDetailScreen(
   val moveDialog = remember { mutableStateOf(false) }
   val moving = remember { mutableStateOf(false) }
   val moveProgress = remember { mutableStateOf<PackMover.Progress?>(null) }
-  val porting = remember { mutableStateOf(false) }
-  val portProgress = remember { mutableStateOf<PortablePack.Progress?>(null) }
+  val exporting = remember { mutableStateOf(false) }
+  val exportProgress = remember { mutableStateOf<PortablePack.Progress?>(null) }
   // The cards' ports folders, and the one holding the pack when it lives on a card.
   val cards = remember { StorageVolumes.removablePortsDirs(context) }
   val onCard = cards.firstOrNull { it.second == pack?.pack?.parentFile }
@@ -252,7 +252,7 @@ private fun GameDetailScreen(
         DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
           LauncherMenu(
             pack, lib, e, actions, locale, scope, context, menuOpen, onRequest, onCard, cards,
-            pack == null && e.work == null, picked, moveDialog, porting, portProgress, removal,
+            pack == null && e.work == null, picked, moveDialog, exporting, exportProgress, removal,
           )
         }
       }
@@ -276,8 +276,8 @@ private fun GameDetailScreen(
       LinearProgressIndicator(progress = { p?.fraction ?: 0f }, modifier = Modifier.fillMaxWidth())
       Hint(p?.let { locale.str(R.string.lib_pack_move_progress, it.files, it.totalFiles) } ?: locale.str(R.string.lib_pack_moving))
     }
-    if (getPorting(porting)) {
-      val p = getPortProgress(portProgress)
+    if (getExporting(exporting)) {
+      val p = getExportProgress(exportProgress)
       LinearProgressIndicator(progress = { p?.fraction ?: 0f }, modifier = Modifier.fillMaxWidth())
       Hint(p?.let { locale.str(R.string.lib_pack_export_progress, it.files, it.totalFiles) } ?: locale.str(R.string.lib_pack_export_working))
     }
@@ -532,13 +532,13 @@ private fun getRemoving(s: MutableState<Boolean>): Boolean = s.value
 
 private fun setRemoving(s: MutableState<Boolean>, v: Boolean) = run { s.value = v }
 
-private fun getPorting(s: MutableState<Boolean>): Boolean = s.value
+private fun getExporting(s: MutableState<Boolean>): Boolean = s.value
 
-private fun setPorting(s: MutableState<Boolean>, v: Boolean) = run { s.value = v }
+private fun setExporting(s: MutableState<Boolean>, v: Boolean) = run { s.value = v }
 
-private fun getPortProgress(s: MutableState<PortablePack.Progress?>): PortablePack.Progress? = s.value
+private fun getExportProgress(s: MutableState<PortablePack.Progress?>): PortablePack.Progress? = s.value
 
-private fun setPortProgress(s: MutableState<PortablePack.Progress?>, v: PortablePack.Progress?) = run { s.value = v }
+private fun setExportProgress(s: MutableState<PortablePack.Progress?>, v: PortablePack.Progress?) = run { s.value = v }
 
 private fun isBusy(s: MutableState<Boolean>): Boolean = s.value
 
@@ -566,7 +566,7 @@ private fun ColumnScope.LauncherMenu(
     configOnly: Boolean,
     moveRequest: MutableState<File?>,
     moveDialog: MutableState<Boolean>,
-    exportRequest: MutableState<Boolean>,
+    exporting: MutableState<Boolean>,
     exportProgress: MutableState<PortablePack.Progress?>,
     removalRequest: MutableState<RemovalRequest?>,
 ) {
@@ -604,7 +604,7 @@ private fun ColumnScope.LauncherMenu(
             text = { Text(locale.str(R.string.lib_pack_export_action)) },
             onClick = {
                 menuOpen.value = false
-                askExport(picker, locale, scope, exportRequest, exportProgress, actions, state, entry)
+                askExport(picker, locale, scope, exporting, exportProgress, actions, state, entry)
             },
             leadingIcon = { Icon(Icons.Outlined.Archive, contentDescription = null) },
         )
@@ -910,15 +910,15 @@ private fun doExport(
 ) {
     // The export is shown as running and any old progress is cleared before the background work
     // starts.
-    setPorting(exporting, true)
-    setPortProgress(progress, null)
+    setExporting(exporting, true)
+    setExportProgress(progress, null)
     scope.launch {
         // The export runs off the main thread and publishes its progress to the screen state.
         val result = withContext(Dispatchers.IO) {
             exportGamePack(state, entry, target, progress)
         }
-        setPorting(exporting, false)
-        setPortProgress(progress, null)
+        setExporting(exporting, false)
+        setExportProgress(progress, null)
         actions.onToast(
             if (result.ok) locale.str(R.string.lib_pack_export_done, result.folder)
             else locale.str(R.string.lib_pack_export_failed, result.failure ?: "")
