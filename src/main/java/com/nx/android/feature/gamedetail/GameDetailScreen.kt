@@ -485,7 +485,7 @@ private fun askMove(
     entry: GameEntry,
     actions: AppActions,
     loc: AppLocale,
-    pack: Pair<String, File>?,
+    onCard: Pair<String, File>?,
     cards: List<Pair<String, File>>,
     picked: MutableState<File?>,
     moveDialog: MutableState<Boolean>,
@@ -493,9 +493,9 @@ private fun askMove(
     // A blocked move shows its reason and returns before any destination is chosen.
     lib.moveBlocked(entry)?.let { actions.onToast(loc.str(removeBlockedText(it))); return }
     when {
-        // With a pack present, the destination is always the internal ports directory and the card
+        // With the pack on a card, the destination is always the internal ports directory and the card
         // list is ignored.
-        pack != null -> setPickedFile(picked, lib.internalPortsDir())
+        onCard != null -> setPickedFile(picked, lib.internalPortsDir())
         cards.isEmpty() -> actions.onToast(loc.str(R.string.lib_pack_no_card))
         // A single card is picked directly; two or more open the choice dialog.
         cards.size == 1 -> setPickedFile(picked, cards[0].second)
@@ -561,8 +561,8 @@ private fun ColumnScope.LauncherMenu(
     context: Context,
     menuOpen: MutableState<Boolean>,
     picker: (PickerRequest) -> Unit,
-    moveTarget: Pair<String, File>?,
-    folders: List<Pair<String, File>>,
+    onCard: Pair<String, File>?,
+    cards: List<Pair<String, File>>,
     configOnly: Boolean,
     moveRequest: MutableState<File?>,
     moveDialog: MutableState<Boolean>,
@@ -585,14 +585,14 @@ private fun ColumnScope.LauncherMenu(
         leadingIcon = { Icon(Icons.Outlined.PushPin, contentDescription = null) },
     )
     // Moving is offered only when there is a target to move to.
-    if (!entry.isImported && (moveTarget != null || folders.isNotEmpty())) {
+    if (!entry.isImported && (onCard != null || cards.isNotEmpty())) {
         // The menu is closed before askMove runs, so it is already dismissed however the move
         // request turns out. Export and removal follow the same order.
         androidx.compose.material3.DropdownMenuItem(
-            text = { moveItemText(locale, moveTarget) },
+            text = { moveItemText(locale, onCard) },
             onClick = {
                 menuOpen.value = false
-                askMove(state, entry, actions, locale, moveTarget, folders, moveRequest, moveDialog)
+                askMove(state, entry, actions, locale, onCard, cards, moveRequest, moveDialog)
             },
             leadingIcon = { Icon(Icons.Outlined.DriveFileMove, contentDescription = null) },
         )
@@ -685,10 +685,10 @@ private fun onPinShortcutClick(
 }
 
 @Composable
-private fun moveItemText(locale: AppLocale, linked: Pair<String, File>?) {
+private fun moveItemText(locale: AppLocale, onCard: Pair<String, File>?) {
     // A pack that lives on a card (its volume and folder in the pair) moves back; otherwise to a card.
     Text(
-        if (linked != null) {
+        if (onCard != null) {
             locale.str(R.string.lib_pack_move_back)
         } else {
             locale.str(R.string.lib_pack_move_to_card)
@@ -712,10 +712,10 @@ private fun onConfigClick(
 }
 
 @Composable
-private fun moveConfirmTitle(locale: AppLocale, linked: Pair<String, File>?) {
+private fun moveConfirmTitle(locale: AppLocale, onCard: Pair<String, File>?) {
     // Same rule as the button label: a non-null pair means the pack is moving back.
     Text(
-        if (linked != null) {
+        if (onCard != null) {
             locale.str(R.string.lib_pack_move_back_title)
         } else {
             locale.str(R.string.lib_pack_move_title)
@@ -726,12 +726,12 @@ private fun moveConfirmTitle(locale: AppLocale, linked: Pair<String, File>?) {
 @Composable
 private fun moveConfirmText(
     locale: AppLocale,
-    linked: Pair<String, File>?,
+    onCard: Pair<String, File>?,
     dest: File,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(
-            text = if (linked != null) {
+            text = if (onCard != null) {
                 locale.str(R.string.lib_pack_move_back_text)
             } else {
                 locale.str(R.string.lib_pack_move_text)
