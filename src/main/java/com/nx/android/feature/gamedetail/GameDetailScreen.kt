@@ -670,7 +670,7 @@ private fun onShareLogClick(
     if (ported == null) {
         actions.onToast(locale.str(R.string.lib_artifact_missing))
     } else {
-        shareGameLog(actions, locale, entry, scope, context, ported)
+        shareLog(actions, locale, entry, scope, context, ported)
     }
 }
 
@@ -898,7 +898,7 @@ private fun doMove(
     }
 }
 
-private fun doExport(
+private fun doPackExport(
     scope: CoroutineScope,
     exporting: MutableState<Boolean>,
     progress: MutableState<PortablePack.Progress?>,
@@ -944,7 +944,7 @@ private fun askExport(
             extensions = emptySet(),
             initial = File("/storage"),
             title = locale.str(R.string.lib_pack_export_pick),
-            onPicked = { target -> doExport(scope, exporting, progress, actions, locale, state, entry, target) },
+            onPicked = { target -> doPackExport(scope, exporting, progress, actions, locale, state, entry, target) },
         ),
     )
 }
@@ -953,7 +953,7 @@ private fun askExport(
  * Build the game's log bundle off the main thread and open the system share sheet for it.
  * Without storage permission there is no log to share.
  */
-private fun shareGameLog(
+private fun shareLog(
     actions: AppActions,
     locale: AppLocale,
     entry: GameEntry,
