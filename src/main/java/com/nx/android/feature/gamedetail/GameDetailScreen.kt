@@ -32,6 +32,7 @@ import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -572,14 +573,14 @@ private fun ColumnScope.LauncherMenu(
 ) {
     // menuOpen is passed to the share-log action instead of being cleared here, so closing the menu is
     // left to that call. The same holds for pin shortcut below.
-    androidx.compose.material3.DropdownMenuItem(
+    DropdownMenuItem(
         text = { Text(locale.str(R.string.main_share_log)) },
         onClick = {
             onShareLogClick(ported, actions, locale, menuOpen, entry, scope, context)
         },
         leadingIcon = { Icon(imageVector = Icons.Outlined.Share, contentDescription = null) },
     )
-    androidx.compose.material3.DropdownMenuItem(
+    DropdownMenuItem(
         text = { Text(locale.str(R.string.lib_pin_shortcut)) },
         onClick = { onPinShortcutClick(actions, entry, menuOpen) },
         leadingIcon = { Icon(Icons.Outlined.PushPin, contentDescription = null) },
@@ -588,7 +589,7 @@ private fun ColumnScope.LauncherMenu(
     if (!entry.isImported && (onCard != null || cards.isNotEmpty())) {
         // The menu is closed before askMove runs, so it is already dismissed however the move
         // request turns out. Export and removal follow the same order.
-        androidx.compose.material3.DropdownMenuItem(
+        DropdownMenuItem(
             text = { moveItemText(locale, onCard) },
             onClick = {
                 menuOpen.value = false
@@ -600,7 +601,7 @@ private fun ColumnScope.LauncherMenu(
     // Export depends on entry.exportable alone, so it can appear for imported and non-imported
     // entries alike.
     if (entry.exportable) {
-        androidx.compose.material3.DropdownMenuItem(
+        DropdownMenuItem(
             text = { Text(locale.str(R.string.lib_pack_export_action)) },
             onClick = {
                 menuOpen.value = false
@@ -612,7 +613,7 @@ private fun ColumnScope.LauncherMenu(
     // Remove cache is hidden for config-only entries and for imported ones. An imported entry
     // therefore offers only Forget as a removal choice.
     if (!configOnly && !entry.isImported) {
-        androidx.compose.material3.DropdownMenuItem(
+        DropdownMenuItem(
             text = { Text(locale.str(R.string.lib_remove_cache_action)) },
             onClick = {
                 menuOpen.value = false
@@ -625,7 +626,7 @@ private fun ColumnScope.LauncherMenu(
     // removal items is ever shown. Each passes its own Removal kind (FORGET or DELETE) to
     // askRemoval.
     if (entry.isImported) {
-        androidx.compose.material3.DropdownMenuItem(
+        DropdownMenuItem(
             text = {
                 Text(
                     locale.str(R.string.lib_forget_action),
@@ -639,7 +640,7 @@ private fun ColumnScope.LauncherMenu(
             leadingIcon = { Icon(Icons.Outlined.DeleteForever, contentDescription = null) },
         )
     } else {
-        androidx.compose.material3.DropdownMenuItem(
+        DropdownMenuItem(
             text = {
                 Text(
                     locale.str(R.string.lib_remove_action),
