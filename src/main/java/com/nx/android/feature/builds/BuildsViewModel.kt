@@ -166,13 +166,13 @@ class BuildsViewModel @Inject constructor(
     private fun applyProfile(info: GameInfo?) {
         // The first emission at startup has no info yet and stops here.
         if (info == null) return
-        val id = library.buildsTarget ?: return
+        val target = library.buildsTarget ?: return
         // A config given to setTarget takes priority over the one stored in the library.
-        val base = preparedConfig ?: library.configOf(id)
+        val base = preparedConfig ?: library.configOf(target)
         // A null result means the game info needs no experimental option, so nothing is stored and
         // no notice is raised.
         val updated = BuildOptions.withExperimental(base, info) ?: return
-        library.setConfig(id, updated)
+        library.setConfig(target, updated)
         // Keeps the prepared config in step with the stored one, so a later read builds on this
         // result.
         preparedConfig = updated
