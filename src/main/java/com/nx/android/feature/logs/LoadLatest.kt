@@ -21,7 +21,7 @@ suspend fun loadLatest(
 ) {
     val len = withContext(Dispatchers.IO) { measureLength(latestLength) }
     // Start at the tail: the last 65536 bytes, or the whole source if it is shorter.
-    val start = (len - 65536L).coerceAtLeast(0L)
+    val start = (len - PAGE_BYTES).coerceAtLeast(0L)
     // For a 100000-byte source, start is 34464, so the chunk covers only the tail.
     val chunk = withContext(Dispatchers.IO) { readChunk(readRange, start) }
     content.value = chunk

@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** 日志浮层按字节段读：每段最多 64KB。 */
-private const val PAGE_BYTES = 65536
+internal const val PAGE_BYTES = 65536
 
 /** 模态日志浮层：点空白或关闭返回。支持传入已读文本展示，
  *  也支持分段读取 + 跟随（最新一段）大型日志。 */

@@ -4,4 +4,4 @@ package com.nx.android.feature.logs
 suspend fun readChunk(
     readRange: suspend (Long, Int) -> String,
     start: Long,
-): String = readRange(start, 65536)
+): String = readRange(start, PAGE_BYTES)

@@ -1,4 +1,4 @@
 package com.nx.android.feature.logs
 
 /** Reads up to 65536 bytes starting at byte offset [start]. */
-suspend fun readLatest(readRange: suspend (Long, Int) -> String, start: Long): String = readRange(start, 65536)
+suspend fun readLatest(readRange: suspend (Long, Int) -> String, start: Long): String = readRange(start, PAGE_BYTES)
