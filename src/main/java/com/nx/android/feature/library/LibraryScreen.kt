@@ -102,7 +102,7 @@ fun LibraryScreen(
         }
     }
 
-    val details = LibraryActions(
+    val libraryActions = LibraryActions(
         onSelect = { i ->
             if (i == heroIdx) {
                 // getOrNull passes null when the index is outside the list.
@@ -135,9 +135,9 @@ fun LibraryScreen(
     fun runMainAction() {
         entries.getOrNull(heroIdx)?.let { e ->
             when (mainActionOf(lib.statusOf(e))) {
-                MainAction.VIEW_BUILD -> details.onViewBuild(e)
-                MainAction.RUN -> details.onRun(e)
-                MainAction.BUILD -> details.onBuild(e)
+                MainAction.VIEW_BUILD -> libraryActions.onViewBuild(e)
+                MainAction.RUN -> libraryActions.onRun(e)
+                MainAction.BUILD -> libraryActions.onBuild(e)
             }
         }
     }
@@ -146,7 +146,7 @@ fun LibraryScreen(
         NavKey.Right -> moveHero(1)
         NavKey.Confirm -> runMainAction()
         // Menu behaves like tapping the hero, so it selects the hero's game.
-        NavKey.Menu -> details.onSelect(heroIdx)
+        NavKey.Menu -> libraryActions.onSelect(heroIdx)
         else -> Unit
     } }
 
@@ -157,7 +157,7 @@ fun LibraryScreen(
         statusOf = { lib.statusOf(it) },
         profileOf = { lib.profileOf(it) },
         portProgress = port.progress,
-        actions = details,
+        actions = libraryActions,
         navActive = navActive,
         padConnected = padConnected,
     )
