@@ -101,7 +101,7 @@ fun EmptyShelf() {
         ) {
             // Rotation only changes drawing, not layout, so the tilted corners can spill past the
             // Row. The two tilts mirror each other at -11 and +11 degrees.
-            EmptyCard(card, (-11f), alpha = 0.55f)
+            EmptyCard(card, -11f, alpha = 0.55f)
             EmptySlot(slot)
             EmptyCard(card, 11f, alpha = 0.55f)
         }
@@ -245,5 +245,5 @@ fun FormatChip(text: String) {
 @Preview(name = "EmptyCopy/Left", showBackground = true)
 @Composable
 private fun FormatChipsPreview() {
-    PreviewSurface { EmptyCopy(Alignment.Start, androidx.compose.ui.text.style.TextAlign.Start) }
+    PreviewSurface { EmptyCopy(Alignment.Start, TextAlign.Start) }
 }
