@@ -80,15 +80,15 @@ fun coverColors(name: String): List<Color> {
     // 0.24–0.42. Bits 11 give red 0.18 + 3 × 0.05 = 0.33. String.hashCode is fixed by the JVM, so
     // a name always gets the same colors.
     val hash = name.hashCode()
-    val c1 = Color(
+    val startColor = Color(
         0.18f + ((hash shr 0) and 3) * 0.05f,
         0.18f + ((hash shr 2) and 3) * 0.05f,
         0.24f + ((hash shr 4) and 3) * 0.06f,
     )
-    val c2 = Color(
+    val endColor = Color(
         0.18f + ((hash shr 8) and 3) * 0.05f,
         0.18f + ((hash shr 10) and 3) * 0.05f,
         0.24f + ((hash shr 12) and 3) * 0.06f,
     )
-    return listOf(c1, c2)
+    return listOf(startColor, endColor)
 }
