@@ -781,14 +781,14 @@ fun volumeChoiceTitle(locale: AppLocale) {
 fun volumeChoiceList(
     volumes: List<Pair<String, File>>,
     choosingVolume: MutableState<Boolean>,
-    pendingArtifact: MutableState<File?>,
+    picked: MutableState<File?>,
 ) {
     Column {
         // One full-width button per volume, labelled by the pair's first item; an empty list
         // leaves the column empty.
         for ((label, dir) in volumes) {
             TextButton(
-                onClick = { chooseMoveVolume(dir, choosingVolume, pendingArtifact) },
+                onClick = { chooseMoveVolume(dir, choosingVolume, picked) },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text(label) }
         }
