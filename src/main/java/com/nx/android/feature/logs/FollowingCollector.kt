@@ -11,11 +11,11 @@ internal class FollowingCollector(
     private val following: MutableState<Boolean>,
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {
-        val (lastIndex, total) = value
+        val (position, total) = value
         if (total > 0) {
             // With total 100, positions 76 and above keep following; position 75 or below stops
             // it.
-            following.value = lastIndex >= total - 24
+            following.value = position >= total - 24
         }
     }
 }
